@@ -1,0 +1,5 @@
+package jp.taldatia.superloudtrial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
