@@ -1225,7 +1225,7 @@ public class PlayerService extends Service {
 				}
 			}
 			break;
-		case R.id.opt_status_bar:
+		case 702:
 			envGEQ.getParameters();
 			if (envGEQ.getUseStatusBar()) {
 				setStatusBar();

@@ -227,6 +227,7 @@ public final class R {
         public static final int next_button_45=0x7f06001b;
         public static final int opt_auto=0x7f060030;
         public static final int opt_shuffle=0x7f06002f;
+        public static final int opt_songsel=0x7f060057;
         public static final int past_btn=0x7f06004a;
         public static final int play_button_42=0x7f06003a;
         public static final int play_button_45=0x7f06001a;

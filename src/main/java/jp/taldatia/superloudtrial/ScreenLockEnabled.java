@@ -231,7 +231,8 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 		if(imgMng == null) {
 			imgMng = new apImgMng();
 		}
-		apBitmap bmp = getAlbumArtBitmap(this, albumNum, 2);
+		apBitmap bmp = getAlbumArtBitmap(this, imgMng, albumNumOld, albumNum, 2, ALBUM_ART_W_45, ALBUM_ART_H_45);
+		albumNumOld = albumNum;
 		if(bmp != null) {
 			if(bmp.img != null) {
 				iv.setImageBitmap(bmp.img);
@@ -240,29 +241,35 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 	}
 
 
-	public apBitmap getAlbumArtBitmap(Activity ctx, int albumNum, int mngfor) {
+	/**
+	 * Shared with apWidget: each caller keeps its own imgMng and the album number of its previous
+	 * call; w by h is the decode size.
+	 */
+	public static apBitmap getAlbumArtBitmap(Context ctx, apImgMng imgMng, int albumNumOld, int albumNum, int mngfor, int w, int h) {
 
 		apBitmap img = null;
 		String	albumart = null;
 		boolean	found = false;
-		int		albumArtW = ALBUM_ART_W_45;
-		int		albumArtH = ALBUM_ART_H_45;
+		int		albumArtW = w;
+		int		albumArtH = h;
 
 		if(imgMng == null) {
 			imgMng = new apImgMng();
 		}
 
 		if(imgMng != null) {
-			// The name lookup and cache purge for this group run only when the album number
-			// differs from the previous call.
+			// The cache purge for this group runs only when the album number differs from the
+			// previous call; the name is looked up every time, so the same album finds its held
+			// art again.
 			if(albumNumOld != albumNum) {
-				// 0 or below (no album, or an unparsable ID giving -1) leaves albumart null and
-				// falls through to the default image.
 				if(albumNum > 0) {
 					imgMng.delMngfor(mngfor);
-					albumart = RowExpand.getAlbumArtName(ctx, albumNum);
 				}
-				albumNumOld = albumNum;
+			}
+			// 0 or below (no album, or an unparsable ID giving -1) leaves albumart null and
+			// falls through to the default image.
+			if(albumNum > 0) {
+				albumart = RowExpand.getAlbumArtName(ctx, albumNum);
 			}
 
 			// An empty name is treated like no name.
@@ -317,7 +324,7 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 	/**
 	* getAlbumArtResize()
 	*/
-	private int getAlbumArtResize(Context ctx){
+	private static int getAlbumArtResize(Context ctx){
 		int wresize = 2;
 
 		envWithGEQ envGEQ = new envWithGEQ(ctx, 10003);

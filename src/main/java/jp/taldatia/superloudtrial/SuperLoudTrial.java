@@ -1005,6 +1005,77 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         }
         return(rtn);
     }
+
+    /**
+     * Same as SongList.ezStartActivity.
+     */
+    private void ezStartActivity(Class<?> c) {
+    	if (c != null) {
+    		Intent it = new Intent(this, c);
+    		// Brings an existing instance of the target activity to the front instead of stacking
+    		// a new one.
+    		it.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    		startActivity(it);
+    	}
+    }
+
+    /**
+     * Rebuilds the list on a worker thread behind a progress dialog, as SongList.ChangeListExec.
+     */
+    private void ChangeListExec() {
+    	// A reload always re-reads the media store, even after a playback-list sort.
+    	NoMakeCollList = false;
+    	crumCloseByColl();
+    	coll = null;
+    	progress = new progressDLg(this, "Creating Playback List", R.drawable.ic_menu_list_l);
+    	final ProgressDialog dialog = progress.show();
+    	if (dialog.isShowing()) {
+    		new Thread(new Runnable() {
+    			public void run() {
+    				setPlayList();
+    				Runnable r = new Runnable() {
+    					public void run() {
+    						if (progress != null) {
+    							progress.stop();
+    						}
+    						progress = null;
+    					}
+    				};
+    				if (handler != null) {
+    					handler.post(r);
+    				}
+    			}
+    		}).start();
+    	}
+    }
+
+    /**
+     * The current list's name, or the name a new list would get. Same as
+     * SongList.getCurPlaybackListName.
+     */
+    private String getCurPlaybackListName() {
+    	songOrder songorder = new songOrder();
+    	int curNum = songorder.getCurrentOrderNum();
+    	String listName = songorder.inqOrderListName(curNum);
+    	if (listName == null || listName.length() <= 0) {
+    		listName = songorder.getListNameForNew(curNum);
+    	}
+    	return listName;
+    }
+
+    /**
+     * Any failure of the remote call counts as off. Same as Setting.SleepTimerGetStatus.
+     */
+    private boolean SleepTimerGetStatus() {
+    	boolean check = false;
+    	try {
+    		if (playerInterface != null) {
+    			check = playerInterface.SleepTimerGetStatus();
+    		}
+    	} catch (Exception e) {
+    	}
+    	return check;
+    }
     
     /**
      * Position changes made by code are ignored. While dragging, only the time label follows,
