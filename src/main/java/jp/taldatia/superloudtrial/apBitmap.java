@@ -54,6 +54,7 @@ public class apBitmap {
 
 	// Decodes at the largest power-of-two reduction that still leaves enough pixels for the scale.
 	private static void setSampleSize(BitmapFactory.Options opt, int w, int h, int resize) {
+		opt.inSampleSize = 1;
 		if (w > 0 && h > 0 && opt.outWidth > 0 && opt.outHeight > 0 && resize != envConst.ALBUM_ART_RESIZE_NONE) {
 			float s = scale(opt.outWidth, opt.outHeight, w, h, resize);
 			while (opt.inSampleSize * 2 * s <= 1) {
