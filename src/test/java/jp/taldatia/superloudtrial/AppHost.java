@@ -138,6 +138,13 @@ public class AppHost {
 			acted = true;
 		}
 		ActivityController<? extends Activity> top = top();
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+			if (c != top && c.get().isFinishing()) { // finished under the top: already stopped
+				activities.remove(c);
+				c.destroy();
+				acted = true;
+			}
+		}
 		if (top != null && top.get().isFinishing()) {
 			activities.remove(top);
 			top.pause().stop().destroy();
