@@ -426,6 +426,7 @@ public class geqBarCommand {
 		if ((srcNo >= 0) && (dstNo < 0)) {
 			// Copies the source preset's stored values, not the current bar values.
 			dstNo = presetData.addPresetEQ(dstName, presetData.GEQpresetValues[srcNo]);
+			eqName = dstName;
 			PresetSaveAll();
 			resetSpinner(dstNo);
 		} else {
