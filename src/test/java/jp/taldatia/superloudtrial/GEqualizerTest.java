@@ -94,7 +94,7 @@ public class GEqualizerTest {
 
 	/** What is saved, as a fresh envWithGEQ reads it. */
 	static envWithGEQ saved() {
-		envWithGEQ e = new envWithGEQ(app);
+		envWithGEQ e = new envWithGEQ(RuntimeEnvironment.getApplication());
 		e.getParameters();
 		return e;
 	}
