@@ -174,11 +174,12 @@ public class GEqualizerTest {
 
 		// Editing the user's preset changes it in place.
 		drag(a, 531, -3);
-		waitFor(() -> saved().getValues()[0] == -3);
+		// Saving comes before applying: once applied, all is saved.
+		waitFor(() -> ((double[]) last("setEqualizerParam")[4])[0] == -3);
 		d = new geqData(false);
 		assertEquals(2, d.GEQpresetNames.length);
 		assertArrayEquals(new double[] { -3, 0, 6, 0, 0, 0, 0, 0, 0, 0 }, d.GEQpresetValues[1], 0);
-		assertEquals(-3.0, ((double[]) last("setEqualizerParam")[4])[0], 0);
+		assertArrayEquals(d.GEQpresetValues[1], saved().getValues(), 0);
 		assertEquals("User 1", shown(a));
 	}
 

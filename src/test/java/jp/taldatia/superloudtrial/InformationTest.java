@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 37 (About) and 38 (sound-quality help). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +80,14 @@ public class InformationTest {
 		AppHost.idle(50);
 
 		// The help opens over the player; the player is still waiting for the service's answer.
-		Robolectric.buildActivity(SuperLoudTrial.class).create();
+		ActivityController<SuperLoudTrial> player = Robolectric.buildActivity(SuperLoudTrial.class).create();
 		q = Robolectric.buildActivity(InfoQuality.class).create().get();
 		q.findViewById(R.id.eq_mode).performClick();
 		started(SuperLoudTrial.class);
 		assertTrue(q.isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.menu_eq_mode_str), shadowOf(latest()).getTitle());
+		player.destroy();
 	}
 
 	@Test
@@ -97,7 +99,7 @@ public class InformationTest {
 		assertEquals("0.0.0", saved().getMainActivityVerStr());
 
 		// The player acts on that broadcast: the help once per version.
-		Robolectric.buildActivity(SuperLoudTrial.class).create();
+		ActivityController<SuperLoudTrial> player = Robolectric.buildActivity(SuperLoudTrial.class).create();
 		Intent first = new Intent("jp.taldatia.superloudtrial.ACTION_MAIN_FIRST");
 		app.sendBroadcast(first);
 		app.sendBroadcast(first);
@@ -109,5 +111,6 @@ public class InformationTest {
 		}
 		assertEquals(1, shown);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		player.destroy();
 	}
 }
