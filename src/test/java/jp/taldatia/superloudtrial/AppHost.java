@@ -137,14 +137,6 @@ public class AppHost {
 			launch(i);
 			acted = true;
 		}
-		// finished screens under the top one are destroyed as well (they were stopped when covered)
-		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
-			if (c != top() && c.get().isFinishing()) {
-				activities.remove(c);
-				c.destroy();
-				acted = true;
-			}
-		}
 		ActivityController<? extends Activity> top = top();
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
 			if (c != top && c.get().isFinishing()) { // finished under the top: already stopped
