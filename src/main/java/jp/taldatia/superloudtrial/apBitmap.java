@@ -56,6 +56,7 @@ public class apBitmap {
 	private static void setSampleSize(BitmapFactory.Options opt, int w, int h, int resize) {
 		if (w > 0 && h > 0 && opt.outWidth > 0 && opt.outHeight > 0 && resize != envConst.ALBUM_ART_RESIZE_NONE) {
 			float s = scale(opt.outWidth, opt.outHeight, w, h, resize);
+			opt.inSampleSize = 1;
 			while (opt.inSampleSize * 2 * s <= 1) {
 				opt.inSampleSize *= 2;
 			}
