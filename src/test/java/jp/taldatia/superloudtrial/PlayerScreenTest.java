@@ -23,7 +23,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -34,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
-	static final String P = "jp.taldatia.superloudtrial.";
+	static final String P = "jp.taldatia.superloudtrial.", SONG = P + "ACTION_SERVICE_PARAM_SONG_";
 	Application app;
 
 	@Before
@@ -122,43 +122,28 @@ public class PlayerScreenTest {
 		return e;
 	}
 
+	/** The n-th view (from 0, depth first) under root that p accepts, or null. */
+	static View view(View root, Predicate<View> p, int[] n) {
+		if (p.test(root) && n[0]-- == 0) return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = view(((ViewGroup) root).getChildAt(i), p, n);
+			if (v != null) return v;
+		}
+		return null;
+	}
+
 	static <T extends View> T child(View root, Class<T> c) {
-		if (c.isInstance(root)) return c.cast(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T t = child(((ViewGroup) root).getChildAt(i), c);
-				if (t != null) return t;
-			}
-		}
-		return null;
+		return c.cast(view(root, c::isInstance, new int[] {0}));
 	}
 
-	/** The n-th view (from 0) of the class named name under root, counted depth first. */
-	static View named(View root, String name, int[] n) {
-		if (root.getClass().getSimpleName().equals(name) && n[0]-- == 0) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = named(((ViewGroup) root).getChildAt(i), name, n);
-				if (v != null) return v;
-			}
-		}
-		return null;
+	/** A view of the app's own (private) class simpleName. */
+	static View named(View root, String simpleName) {
+		return view(root, v -> v.getClass().getSimpleName().equals(simpleName), new int[] {0});
 	}
 
+	/** The first text view whose text starts with text. */
 	static View find(Dialog d, String text) {
-		return find(d.getWindow().getDecorView(), text);
-	}
-
-	/** The first text view under root whose text starts with text. */
-	static View find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = find(((ViewGroup) root).getChildAt(i), text);
-				if (v != null) return v;
-			}
-		}
-		return null;
+		return view(d.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text), new int[] {0});
 	}
 
 	static void touch(View v, float x, float y) {
@@ -166,8 +151,18 @@ public class PlayerScreenTest {
 		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 	}
 
+	/** Taps the view id and returns the dialog it opens. */
+	static AlertDialog open(Activity a, int id) {
+		a.findViewById(id).performClick();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
 		AppHost.idle(50);
 	}
 
@@ -185,6 +180,21 @@ public class PlayerScreenTest {
 		return (ListView) f.getChildAt(f.getChildCount() - 1);
 	}
 
+	/** The rebuild other screens ask for (ACTION_RELOAD_SONG_LIST); returns the play order it saves. */
+	int[] reload() throws Exception {
+		songOrder.dataFile("playorder").delete();
+		app.sendBroadcast(new Intent(P + "ACTION_RELOAD_SONG_LIST"));
+		waitFor("play order saved", () -> playOrder() != null);
+		AppHost.idle(100);
+		return playOrder();
+	}
+
+	void centreViewOn() {
+		envWithGEQ e = prefs();
+		e.setUseCenterView(true);
+		e.saveParameters();
+	}
+
 	int[] playOrder() {
 		songOrder so = new songOrder();
 		return so.loadOrderForCurrent() ? so.getOrder() : null;
@@ -192,6 +202,18 @@ public class PlayerScreenTest {
 
 	String str(int id) {
 		return app.getString(id);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	int settingId() {
+		return sent("ACTION_SETTING_PARAM").getIntExtra(P + "ACTION_SETTING_PARAM_ID", -1);
+	}
+
+	static int icon(Activity a) {
+		return shadowOf(((ImageView) a.findViewById(R.id.cont_play)).getDrawable()).getCreatedFromResId();
 	}
 
 	// ---- tests
@@ -217,30 +239,25 @@ public class PlayerScreenTest {
 		new FileOutputStream(mp3).close();
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		AppHost.idle(50);
-		envWithGEQ e = prefs();
-		e.setUseCenterView(true);
-		e.saveParameters();
+		centreViewOn();
 		final SuperLoudTrial a = waitingPlayer();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait instanceof ProgressDialog && wait.isShowing());
 		assertNull("the start path waits on getJiniStarted", songList(a).getAdapter());
 		assertFalse(binder().getJiniStarted());
 
-		app.sendBroadcast(new Intent(P + "ACTION_RELOAD_SONG_LIST"));
-		waitFor("play order saved", () -> playOrder() != null);
-		AppHost.idle(100);
-		assertArrayEquals("artist, album, track; mp3 left out", new int[] {1, 2, 3, 4, 5}, playOrder());
+		assertArrayEquals("artist, album, track; mp3 left out", new int[] {1, 2, 3, 4, 5}, reload());
 		assertEquals(5, songList(a).getAdapter().getCount());
-		assertEquals("Playlist 1", ((TextView) a.findViewById(R.id.playbacklist_btn)).getText().toString());
+		assertEquals("Playlist 1", text(a, R.id.playbacklist_btn));
 
-		new File(songOrder.dataFile("playorder").getPath()).delete();
+		songOrder.dataFile("playorder").delete();
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
 		assertEquals(str(R.string.menu_list_order_str), menu.findItem(R.id.sort_btn).getTitle().toString());
 		a.onOptionsItemSelected(menu.findItem(R.id.sort_btn));
 		AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.menu_playback_sort_str), shadowOf(sort).getTitle().toString());
-		subChoice(named(sort.getWindow().getDecorView(), "EQButton", new int[] {0}), str(R.string.pv_sort_by_title_str));
+		subChoice(named(sort.getWindow().getDecorView(), "EQButton"), str(R.string.pv_sort_by_title_str));
 		ok(sort);
 		waitFor("sorted order saved", () -> playOrder() != null);
 		assertArrayEquals(new int[] {1, 2, 3, 1, 4}, new changedPBorder(0).sortOrder);
@@ -256,18 +273,12 @@ public class PlayerScreenTest {
 		so.setOrder(new int[] {4, 2});
 		assertTrue(so.saveOrder(app, null, so.getCurrentOrderNum()));
 		SuperLoudTrial a = waitingPlayer();
-		app.sendBroadcast(new Intent(P + "ACTION_RELOAD_SONG_LIST"));
-		waitFor("play order saved", () -> playOrder() != null);
-		assertArrayEquals(new int[] {2, 4}, playOrder());
-		AppHost.idle(100);
-		assertEquals("Mine", ((TextView) a.findViewById(R.id.playbacklist_btn)).getText().toString());
+		assertArrayEquals(new int[] {2, 4}, reload());
+		assertEquals("Mine", text(a, R.id.playbacklist_btn));
 
 		so.setOrder(new int[] {99});
 		so.saveOrder(app, null, 0);
-		songOrder.dataFile("playorder").delete();
-		app.sendBroadcast(new Intent(P + "ACTION_RELOAD_SONG_LIST"));
-		waitFor("play order saved again", () -> playOrder() != null);
-		assertArrayEquals(new int[] {1, 2, 3, 4, 5}, playOrder());
+		assertArrayEquals("none left: all songs", new int[] {1, 2, 3, 4, 5}, reload());
 	}
 
 	/** Job 7 (B): play, next, prev and the seek bar send the service's commands with the song; behind the check no receiver takes them and nothing plays. */
@@ -281,8 +292,8 @@ public class PlayerScreenTest {
 		play.performClick();
 		Intent i = sent("ACTION_SERVICE_PLAY");
 		assertTrue(i.getBooleanExtra(P + "ACTION_SERVICE_PARAM_USE", false));
-		assertEquals(2, i.getIntExtra(P + "ACTION_SERVICE_PARAM_SONG_ID", -1));
-		assertEquals(0, i.getIntExtra(P + "ACTION_SERVICE_PARAM_SONG_TIMEPOS", -1));
+		assertEquals(2, i.getIntExtra(SONG + "ID", -1));
+		assertEquals(0, i.getIntExtra(SONG + "TIMEPOS", -1));
 		assertEquals(2, prefs().getSongID());
 		a.findViewById(R.id.cont_next).performClick();
 		a.findViewById(R.id.cont_prev).performClick();
@@ -298,9 +309,9 @@ public class PlayerScreenTest {
 		bar.setProgress(30000);
 		l.onStopTrackingTouch(bar);
 		i = sent("ACTION_SERVICE_RESET_POS");
-		assertEquals(2, i.getIntExtra(P + "ACTION_SERVICE_PARAM_SONG_ID", -1));
-		assertEquals(30000, i.getIntExtra(P + "ACTION_SERVICE_PARAM_SONG_TIMEPOS", -1));
-		assertEquals(Row.getTimeStringWithoutSpace(30), ((TextView) a.findViewById(R.id.time_now)).getText().toString());
+		assertEquals(2, i.getIntExtra(SONG + "ID", -1));
+		assertEquals(30000, i.getIntExtra(SONG + "TIMEPOS", -1));
+		assertEquals(Row.getTimeStringWithoutSpace(30), text(a, R.id.time_now));
 
 		for (String c : new String[] {"PLAY", "NEXT", "PREVIOUS", "RESET_POS"}) {
 			for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(P + "ACTION_SERVICE_" + c))) {
@@ -309,7 +320,7 @@ public class PlayerScreenTest {
 		}
 		AppHost.idle(300);
 		assertFalse(binder().nowPlayingSong());
-		assertEquals(R.drawable.cont_play2, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.cont_play2, icon(a));
 	}
 
 	/** Job 8 (B): the player asks the service for the song; none answers behind the check; the service's answer shows title, artist, album, times, art. */
@@ -322,21 +333,21 @@ public class PlayerScreenTest {
 		// the answer as PlayerService.broadcastCurSongInfo2 sends it once its init is OK: the first song of the
 		// order, and the duration, position and playing state its engine has (here none: nothing plays)
 		Intent bc = new Intent(P + "ACTION_SERVICE_CURSONG_INFO_BC");
-		bc.putExtra(P + "ACTION_SERVICE_PARAM_SONG_RESET", false);
-		bc.putExtra(P + "ACTION_SERVICE_PARAM_SONG_ID", 1);
-		bc.putExtra(P + "ACTION_SERVICE_PARAM_SONG_DURATION", (int) binder().getDuration());
-		bc.putExtra(P + "ACTION_SERVICE_PARAM_SONG_USE_TIME", true);
-		bc.putExtra(P + "ACTION_SERVICE_PARAM_SONG_TIMEPOS", (int) binder().getCurrentPlayTime());
-		bc.putExtra(P + "ACTION_SERVICE_PARAM_SONG_PLAYING", binder().nowPlayingSong());
+		bc.putExtra(SONG + "RESET", false);
+		bc.putExtra(SONG + "ID", 1);
+		bc.putExtra(SONG + "DURATION", (int) binder().getDuration());
+		bc.putExtra(SONG + "USE_TIME", true);
+		bc.putExtra(SONG + "TIMEPOS", (int) binder().getCurrentPlayTime());
+		bc.putExtra(SONG + "PLAYING", binder().nowPlayingSong());
 		app.sendBroadcast(bc);
 		AppHost.idle(100);
 		assertEquals("Morning Sine", title.getText().toString());
-		assertEquals("Alpha Tones", ((TextView) a.findViewById(R.id.music_artist)).getText().toString());
-		assertEquals("First Steps", ((TextView) a.findViewById(R.id.music_album)).getText().toString());
+		assertEquals("Alpha Tones", text(a, R.id.music_artist));
+		assertEquals("First Steps", text(a, R.id.music_album));
 		assertTrue(child(a.findViewById(R.id.albumartviewTop), apImage.class).getFileName().endsWith("First Steps/cover.png"));
-		assertEquals(Row.getTimeStringWithoutSpace(0), ((TextView) a.findViewById(R.id.time_now)).getText().toString());
-		assertEquals(Row.getTimeStringWithoutSpace(0), ((TextView) a.findViewById(R.id.time_duration)).getText().toString());
-		assertEquals(R.drawable.cont_play2, shadowOf(((ImageView) a.findViewById(R.id.cont_play)).getDrawable()).getCreatedFromResId());
+		assertEquals(Row.getTimeStringWithoutSpace(0), text(a, R.id.time_now));
+		assertEquals(Row.getTimeStringWithoutSpace(0), text(a, R.id.time_duration));
+		assertEquals(R.drawable.cont_play2, icon(a));
 		AppHost.screenshot(a, "now_playing");
 	}
 
@@ -370,8 +381,7 @@ public class PlayerScreenTest {
 		TextView curve = child(a.findViewById(R.id.eq_wave), TextView.class);
 		assertEquals("Normal", curve.getText().toString());
 
-		a.findViewById(R.id.eq_preset).performClick();
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dlg = open(a, R.id.eq_preset);
 		assertEquals(2, dlg.getListView().getAdapter().getCount());
 		shadowOf(dlg).clickOnItem(1);
 		ok(dlg);
@@ -383,13 +393,11 @@ public class PlayerScreenTest {
 		assertEquals(1, i.getIntExtra(P + "ACTION_SETTING_PARAM_PARAM", -1));
 		assertEquals("Bass", curve.getText().toString());
 
-		a.findViewById(R.id.eq_preset).performClick();
-		dlg = ShadowAlertDialog.getLatestAlertDialog();
+		dlg = open(a, R.id.eq_preset);
 		shadowOf(dlg).clickOnItem(0);
 		AppHost.idle(50);
 		assertEquals("Normal", prefs().getEqName());
-		dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(50);
+		press(dlg, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Cancel restores", "Bass", prefs().getEqName());
 		assertEquals("Bass", curve.getText().toString());
 
@@ -401,11 +409,9 @@ public class PlayerScreenTest {
 	@Test
 	public void eqModeDialogSavesAndSends() throws Exception {
 		SuperLoudTrial a = waitingPlayer();
-		a.findViewById(R.id.eq_mode).performClick();
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dlg = open(a, R.id.eq_mode);
 		assertEquals(str(R.string.menu_eq_mode_str), shadowOf(dlg).getTitle().toString());
-		subChoice(named(dlg.getWindow().getDecorView(), "SubButton", new int[] {0}), str(R.string.menu_eq_mode_fast_str));
-		assertEquals(str(R.string.menu_eq_mode_fast_str), ((TextView) named(dlg.getWindow().getDecorView(), "SubButton", new int[] {0})).getText().toString());
+		subChoice(named(dlg.getWindow().getDecorView(), "SubButton"), str(R.string.menu_eq_mode_fast_str));
 		find(dlg, str(R.string.menu_eq_low_cut_filter_str)).performClick();
 		ok(dlg);
 		envWithGEQ e = prefs();
@@ -415,19 +421,16 @@ public class PlayerScreenTest {
 		assertEquals(R.id.eq_mode, i.getIntExtra(P + "ACTION_SETTING_PARAM_ID", -1));
 		assertEquals(envConst.EQmodeFast, i.getIntExtra(P + "ACTION_SETTING_PARAM_PARAM", -1));
 
-		a.findViewById(R.id.eq_mode).performClick();
-		dlg = ShadowAlertDialog.getLatestAlertDialog();
+		dlg = open(a, R.id.eq_mode);
 		boolean silence = prefs().getUseSilenceDetection();
 		find(dlg, str(R.string.menu_eq_silent_detection_str)).performClick();
 		ok(dlg);
 		assertEquals(!silence, prefs().getUseSilenceDetection());
-		assertEquals("no mode change: screens only reload", 703, sent("ACTION_SETTING_PARAM").getIntExtra(P + "ACTION_SETTING_PARAM_ID", -1));
+		assertEquals("no mode change: screens only reload", 703, settingId());
 
-		a.findViewById(R.id.eq_mode).performClick();
-		dlg = ShadowAlertDialog.getLatestAlertDialog();
-		subChoice(named(dlg.getWindow().getDecorView(), "SubButton", new int[] {0}), str(R.string.menu_eq_mode_better_str));
-		dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(50);
+		dlg = open(a, R.id.eq_mode);
+		subChoice(named(dlg.getWindow().getDecorView(), "SubButton"), str(R.string.menu_eq_mode_better_str));
+		press(dlg, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(envConst.EQmodeFast, prefs().getEQmode());
 	}
 
@@ -435,25 +438,23 @@ public class PlayerScreenTest {
 	@Test
 	public void analyzerDialogSavesAndSends() throws Exception {
 		SuperLoudTrial a = waitingPlayer();
-		a.findViewById(R.id.analyzerTop).performClick();
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dlg = open(a, R.id.analyzerTop);
 		View root = dlg.getWindow().getDecorView();
-		subChoice(named(root, "divCntButton", new int[] {0}), "64");
+		subChoice(named(root, "divCntButton"), "64");
 		boolean snow = prefs().getEqBarViewWithSnow();
 		find(dlg, str(R.string.menu_eq_bar_withsnow_str)).performClick();
 		ok(dlg);
 		envWithGEQ e = prefs();
 		assertEquals(64, e.getEqBarDivCnt());
 		assertEquals(!snow, e.getEqBarViewWithSnow());
-		assertEquals(R.id.analyzerTop, sent("ACTION_SETTING_PARAM").getIntExtra(P + "ACTION_SETTING_PARAM_ID", -1));
+		assertEquals(R.id.analyzerTop, settingId());
 		assertEquals("no bars before the check", 0, ((ViewGroup) a.findViewById(R.id.analyzerTop)).getChildCount());
 
-		a.findViewById(R.id.analyzerTop).performClick();
-		dlg = ShadowAlertDialog.getLatestAlertDialog();
+		dlg = open(a, R.id.analyzerTop);
 		root = dlg.getWindow().getDecorView();
-		subChoice(named(root, "ColorButton", new int[] {0}), str(R.string.menu_eq_bar_off_str));
+		subChoice(named(root, "ColorButton"), str(R.string.menu_eq_bar_off_str));
 		assertFalse(find(dlg, str(R.string.menu_eq_bar_withsnow_str)).isEnabled());
-		assertFalse(named(root, "divCntButton", new int[] {0}).isEnabled());
+		assertFalse(named(root, "divCntButton").isEnabled());
 		ok(dlg);
 		assertEquals(3, prefs().getEqBarViewColor());
 	}
@@ -461,9 +462,7 @@ public class PlayerScreenTest {
 	/** Job 13: the arrows cycle the centre view (saved); tapping a list row restarts that song (B: nothing plays); return shows the player controls. */
 	@Test
 	public void centreViewCyclesAndRowTapPlays() throws Exception {
-		envWithGEQ e = prefs();
-		e.setUseCenterView(true);
-		e.saveParameters();
+		centreViewOn();
 		SuperLoudTrial a = waitingPlayer();
 		View list = a.findViewById(R.id.playbacklistviewTop), art = a.findViewById(R.id.albumartviewTop);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.center_cmd).getVisibility());
@@ -480,11 +479,11 @@ public class PlayerScreenTest {
 		assertEquals(1, prefs().getCenterViewNum());
 		assertEquals(View.VISIBLE, list.getVisibility());
 
-		app.sendBroadcast(new Intent(P + "ACTION_RELOAD_SONG_LIST"));
-		waitFor("list built", () -> songList(a).getAdapter() != null && songList(a).getAdapter().getCount() == 5);
+		reload();
+		assertEquals(5, songList(a).getAdapter().getCount());
 		songList(a).performItemClick(null, 3, 0);
 		Intent i = sent("ACTION_SERVICE_RESTART");
-		assertEquals(4, i.getIntExtra(P + "ACTION_SERVICE_PARAM_SONG_ID", -1));
+		assertEquals(4, i.getIntExtra(SONG + "ID", -1));
 		assertEquals(4, prefs().getSongID());
 		AppHost.idle(300);
 		assertFalse(binder().nowPlayingSong());
