@@ -75,7 +75,7 @@ public class AppHost {
 		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	/** Starts an activity from the given intent (as when the app or the system starts it). */
+	/** Starts an activity from the given intent (as when the app or the system starts it) and returns it. */
 	@SuppressWarnings("unchecked")
 	public static Activity launch(Intent intent) {
 		ActivityController<? extends Activity> top = top();
@@ -89,7 +89,7 @@ public class AppHost {
 		activities.add(c);
 		c.setup().windowFocusChanged(true);
 		idle(200);
-		return current();
+		return c.get();
 	}
 
 	/** The activity on top, or null when every screen has closed. */

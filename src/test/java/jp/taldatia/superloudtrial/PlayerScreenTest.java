@@ -221,9 +221,7 @@ public class PlayerScreenTest {
 	/** Jobs 6, 7, 8, 12 (B): started from the launcher's way in, the player waits for the check, builds no list and closes to activation. */
 	@Test
 	public void playerStopsAtTheCheckBeforeAnythingIsBuilt() throws Exception {
-		int n = AppHost.activities.size();
-		AppHost.launch(new Intent(app, SuperLoudTrial.class));
-		Activity a = AppHost.activities.get(n).get();
+		Activity a = AppHost.launch(new Intent(app, SuperLoudTrial.class));
 		waitFor("activation opened", () -> AppHost.current() instanceof activation);
 		assertTrue(a.isFinishing());
 		assertNull("no play order saved", playOrder());
