@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,12 @@ public class WidgetsSystemTest {
 		AppHost.setUp();
 		app = RuntimeEnvironment.getApplication();
 		awm = shadowOf(AppWidgetManager.getInstance(app));
-		// the widget classes keep their state in statics, which live on from test to test in one JVM
+		resetWidgetStatics();
+	}
+
+	/** The widget classes keep their state in statics, which live on from test to test in one JVM. */
+	@After
+	public void resetWidgetStatics() {
 		apWservice.deleteStaticDatas();
 		ReflectionHelpers.setStaticField(apWservice.class, "id", -1);
 		ReflectionHelpers.setStaticField(apWservice.class, "nowPlaying", false);
