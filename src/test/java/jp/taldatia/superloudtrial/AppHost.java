@@ -118,13 +118,14 @@ public class AppHost {
 		ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
 		boolean acted = false;
 		Intent i;
+		// starts and binds (both recorded here) first: they were made before any stop seen now
+		while ((i = sa.getNextStartedService()) != null) {
+			service(i.getComponent()).withIntent(i).startCommand(0, 0);
+			acted = true;
+		}
 		while ((i = sa.getNextStoppedService()) != null) {
 			ServiceController<? extends Service> s = services.remove(i.getComponent());
 			if (s != null) s.destroy();
-			acted = true;
-		}
-		while ((i = sa.getNextStartedService()) != null) {
-			service(i.getComponent()).withIntent(i).startCommand(0, 0);
 			acted = true;
 		}
 		for (ServiceController<? extends Service> s : new ArrayList<ServiceController<? extends Service>>(services.values())) {
