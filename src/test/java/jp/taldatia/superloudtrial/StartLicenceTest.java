@@ -19,8 +19,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.File;
 
@@ -42,12 +40,6 @@ public class StartLicenceTest {
 	public void setUp() throws Exception {
 		AppHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	/** The text the screen's info page loaded. */
-	static String page(Activity a) {
-		WebView w = (WebView) ((ViewGroup) a.findViewById(R.id.infoviewTop)).getChildAt(0);
-		return shadowOf(w).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Taps buy_btn and checks the store page is asked for; the screen stays. */
@@ -82,7 +74,7 @@ public class StartLicenceTest {
 	public void startScreen() throws Exception {
 		Activity a = AppHost.launch();
 		assertTrue(a instanceof startInfo);
-		String p = page(a);
+		String p = InformationTest.page(a);
 		assertTrue(p, p.contains("<B>SuperLoud Trial</B>") && p.contains("Version : <B>1.0.0</B>")
 				&& p.contains(a.getString(R.string.menu_help_start_msg_str)));
 		AppHost.screenshot(a, "t1_startInfo");
@@ -115,7 +107,7 @@ public class StartLicenceTest {
 	@Test
 	public void activationShowsRefusalAndCancelCloses() throws Exception {
 		Activity a = AppHost.launch(new Intent(app, activation.class));
-		assertTrue(page(a).contains(a.getString(R.string.info_getkey_str)));
+		assertTrue(InformationTest.page(a).contains(a.getString(R.string.info_getkey_str)));
 		a.findViewById(R.id.getkey_btn).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
@@ -145,7 +137,7 @@ public class StartLicenceTest {
 	@Test
 	public void expiredScreen() throws Exception {
 		Activity a = AppHost.launch(new Intent(app, expired.class));
-		String p = page(a);
+		String p = InformationTest.page(a);
 		assertTrue(p, p.contains(a.getString(R.string.menu_help_expired_msg_str)) && p.contains("Version : <B>1.0.0</B>"));
 		AppHost.screenshot(a, "t1_expired");
 		buyOpensStore(a);
