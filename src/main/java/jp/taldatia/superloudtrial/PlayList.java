@@ -900,8 +900,8 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 
 	/**
 	 * Derives the tree levels from the sort keys. It drops _id (4) and track (3), cuts everything
-	 * after the last title (1), and appends title if there is none. Examples: [0,3,2,1,4] gives
-	 * [0,2,1], [1,0] gives [1], and [0,2] gives [0,2,1]. The result is never empty and always ends
+	 * after the first title (1), and appends title if there is none. Examples: [0,3,2,1,4] gives
+	 * [0,2,1], [1,2,3,1,4] gives [1], and [0,2] gives [0,2,1]. The result is never empty and always ends
 	 * with 1.
 	 */
 	private ArrayList<Integer> makeSortLayers()
@@ -925,10 +925,10 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 			}
 		}
 
-		// 最後の title (1) の位置を探す
+		// 最初の title (1) の位置を探す
 		sortOrderCnt = sortOrder.size();
 		int n = sortOrderCnt;
-		for(int i = 0;i < sortOrderCnt;i++)
+		for(int i = 0;i < sortOrderCnt && n == sortOrderCnt;i++)
 		{
 			k = sortOrder.get(i);
 			switch(k)

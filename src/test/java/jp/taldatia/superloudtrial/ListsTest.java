@@ -456,6 +456,12 @@ public class ListsTest {
 		songOrder po = new songOrder();
 		waitFor(() -> po.loadOrderForCurrent() && Arrays.toString(po.getOrder()).equals("[3, 2, 1, 5, 4]"));
 		waitFor(() -> rows(s).startsWith("Bright Note"));
+
+		// the editor shares the search list's order: title first gives a flat list of titles
+		Activity edit = open(PlayList.class);
+		waitFor(() -> count(edit) == 6);
+		assertEquals("All songs\nBright Note Alpha Tones Second Light\nLow Hum Alpha Tones First Steps\n"
+				+ "Morning Sine Alpha Tones First Steps\nSlow Pulse Beta Waves Square Days\nTwo Voices Beta Waves Square Days\n", rows(edit));
 	}
 
 	/** Job 32: Rescan music scans the folder again; the open lists rebuild when the scan ends. */
