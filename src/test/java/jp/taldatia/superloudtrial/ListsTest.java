@@ -457,9 +457,10 @@ public class ListsTest {
 		waitFor(() -> po.loadOrderForCurrent() && Arrays.toString(po.getOrder()).equals("[3, 2, 1, 5, 4]"));
 		waitFor(() -> rows(s).startsWith("Bright Note"));
 
-		// the editor shares the search list's order: title first gives a flat list of titles
-		Activity edit = open(PlayList.class);
-		waitFor(() -> count(edit) == 6);
+		// the editor, opened from the menu, shares the search list's order: title first gives a flat list of titles
+		shadowOf(s).clickMenuItem(49);
+		waitFor(() -> AppHost.current() instanceof PlayList && count(AppHost.current()) == 6);
+		Activity edit = AppHost.current();
 		assertEquals("All songs\nBright Note Alpha Tones Second Light\nLow Hum Alpha Tones First Steps\n"
 				+ "Morning Sine Alpha Tones First Steps\nSlow Pulse Beta Waves Square Days\nTwo Voices Beta Waves Square Days\n", rows(edit));
 	}
