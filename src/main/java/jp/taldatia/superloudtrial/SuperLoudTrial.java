@@ -1846,15 +1846,15 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 
     /**
      * Decodes one song-info broadcast from the service into pending flags, and posts a single
-     * redraw only if something visible changed. Every flag is cleared first, so nothing carries
-     * over from an earlier broadcast.
+     * redraw only if something visible changed. Every pending flag is cleared first, so nothing
+     * carries over from an earlier broadcast; the seek bar's touch flag stays set until the drag
+     * ends or the song changes.
      */
     private void getCurSongInfo(Intent intent) {
     	setDuration = false;
         setSongID = false;
         setButton = false;
         setPlayingTime = false;
-        songProgressTouch = false;
         songReset = intent.getBooleanExtra("jp.taldatia.superloudtrial.ACTION_SERVICE_PARAM_SONG_RESET",false);
         int serviceSongID = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SERVICE_PARAM_SONG_ID",-1);
 		int dura = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SERVICE_PARAM_SONG_DURATION",0);
@@ -2377,11 +2377,11 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
    		switch (cmdId) {
    		case R.id.analyzerTop:
    			{
-   			// These are read before getParameters(), so they hold the values in effect until now.
+   			// These are read after getParameters(), so they hold the newly saved values.
    			// The analyzer restarts only when the mode or the division count changed.
+   		    envGEQ.getParameters();
    			int analyzerMode = envGEQ.getEqBarViewColor();
    			int DivCnt = envGEQ.getEqBarDivCnt();
-   		    envGEQ.getParameters();
    		    if (eqwave != null) {
     			if (analyzerMode != eqwave.getDrawingColor() || DivCnt != eqwave.getDrawingDivCnt()  ) {
     		       	setSamplingBarUse(false);

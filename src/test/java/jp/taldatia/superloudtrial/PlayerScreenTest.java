@@ -303,8 +303,14 @@ public class PlayerScreenTest {
 		l.onStartTrackingTouch(bar);
 		l.onStopTrackingTouch(bar);
 		assertNull("released where it started: no seek", sent("ACTION_SERVICE_RESET_POS"));
+		Intent bc = new Intent(P + "ACTION_SERVICE_CURSONG_INFO_BC").putExtra(SONG + "ID", 2).putExtra(SONG + "DURATION", 60000).putExtra(SONG + "USE_TIME", true);
+		app.sendBroadcast(bc);
+		AppHost.idle(100);
 		l.onStartTrackingTouch(bar);
 		bar.setProgress(30000);
+		app.sendBroadcast(bc.putExtra(SONG + "TIMEPOS", 5000));
+		AppHost.idle(100);
+		assertEquals("the service's time does not move the bar while it is dragged", 30000, bar.getProgress());
 		l.onStopTrackingTouch(bar);
 		i = sent("ACTION_SERVICE_RESET_POS");
 		assertEquals(2, i.getIntExtra(SONG + "ID", -1));
