@@ -426,7 +426,8 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     /**
      * Starts loading the song list once the activity is started, the service is bound, and the
      * player engine reports started. The wait polls every 50 ms and gives up once the handler is
-     * cleared at shutdown. The UI work is then posted to the main thread.
+     * cleared at shutdown. The list is then built on this thread, as ChangeListExec does, and the
+     * UI work is posted to the main thread.
      */
     private void threadForSetPlayList() {
 		// The increment lets onServiceThread start this load only once per start of the activity.
@@ -442,6 +443,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 		        		if (handler == null) return;
 		        		try {Thread.sleep(50, 0);} catch(InterruptedException e) {}
 		        	}
+                    setPlayList();
                     if (handler != null) {
                         handler.post( new Runnable() {
 							public void run() {
@@ -449,7 +451,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 								// longer start the load again.
 								corectlyStarted = true;
 							    setParamPushFlag(R.id.sleep_timer,SleepTimerGetStatus());			    
-						        setPlayList();
 						        createEQwaveView();
                                 setSamplingBarUse(nowPlayingSongInService());
                             	if (startWaitDlg != null) {
