@@ -54,12 +54,14 @@ public class PlayerService extends Service {
 	class runningBroadcastHeadsetControllerTrack extends Thread {
 		public void run() {
 			if (null != pem) {
-				threadBroadcastUseing = true;
 				while (threadBroadcastUseing) {
 					PlayerExecClass.PlayerCmdClass pe;
-					pe = pem.getFirstAndRemove();
-					if (null == pe) {
-						break;
+					synchronized (PlayerService.this) {
+						pe = pem.getFirstAndRemove();
+						if (null == pe) {
+							threadBroadcastUseing = false;
+							return;
+						}
 					}
 					int keycode = pe.Keycode;
 					if (keycode == 0) {
@@ -695,6 +697,10 @@ public class PlayerService extends Service {
 			if (null != sIntentReceiver) {
 				unregisterReceiver(sIntentReceiver);
 			}
+			TelephonyManager tManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+			if (null != tManager) {
+				tManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+			}
 		}
 		if (null != wl) {
 			wl.release();
@@ -1014,7 +1020,7 @@ public class PlayerService extends Service {
 				if (null == path ||
 					0 == path.compareTo("")) {
 				} else {
-					if (inFname.compareTo(path) == 0) {
+					if (path.equals(inFname)) {
 						showToast(this, "Can not Playback a song.");
 						break;
 					}
@@ -1327,7 +1333,7 @@ public class PlayerService extends Service {
 		return( rtn );
 	}
 	
-	private boolean threadBroadcastRtn(int keycode, Intent intent) {
+	private synchronized boolean threadBroadcastRtn(int keycode, Intent intent) {
 		boolean rtn = false;
 		if (ist != (int)pcm_init_st.PCM_INIT_ST_OK) {
 			if (ist == (int)pcm_init_st.PCM_INIT_ST_EXPIRED) {
@@ -1367,6 +1373,7 @@ public class PlayerService extends Service {
 					if (false == threadBroadcastUseing) {
 						runningBroadcastHeadsetControllerTrack threadBroadcast = new runningBroadcastHeadsetControllerTrack();
 						if (null != threadBroadcast) {
+							threadBroadcastUseing = true;
 							threadBroadcast.start();
 						}
 					}
