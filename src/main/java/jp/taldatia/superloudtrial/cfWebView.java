@@ -2,6 +2,7 @@ package jp.taldatia.superloudtrial;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,7 +78,8 @@ public class cfWebView {
     public WebView getView() { return html; }
 
     /**
-     * Null input gives "". If UTF-8 were unsupported, the text would pass through undecoded.
+     * Null input gives "". If UTF-8 were unsupported, or the text holds a '%' not followed by two
+     * hex digits, the text passes through undecoded.
      */
     private String encodeStr(String istr) {
         String ostr = istr;
@@ -85,7 +87,7 @@ public class cfWebView {
             try{
                 ostr = URLDecoder.decode(istr, "UTF-8");
             }
-            catch(UnsupportedEncodingException e){
+            catch(UnsupportedEncodingException | IllegalArgumentException e){
                 ostr = istr;
             }
             if(ostr == null) { ostr = ""; }
@@ -119,9 +121,9 @@ public class cfWebView {
     public void openPage(WebView view, String url) {
         if(url != null){
             // Opens the URL in whichever activity handles ACTION_VIEW for it. Nothing happens
-            // without an Activity.
+            // without an Activity, or when no activity handles the URL.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if(intent != null){ if(Conx != null) { Conx.startActivity(intent); } }
+            if(intent != null){ if(Conx != null) { try { Conx.startActivity(intent); } catch(ActivityNotFoundException e) { } } }
         }
     }
 

@@ -59,6 +59,12 @@ public class InformationTest {
 		assertEquals("market", buy.getData().getScheme());
 		assertFalse(a.isFinishing());
 
+		// a tapped link on a device with no browser: nothing opens, the page stays
+		shadowOf(app).checkActivities(true);
+		WebView w = (WebView) ((LinearLayout) a.findViewById(R.id.infoviewTop)).getChildAt(0);
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, app.getString(R.string.web_page)));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
 		a.findViewById(R.id.close_btn).performClick();
 		started(SuperLoudTrial.class);
 		assertTrue(a.isFinishing());
