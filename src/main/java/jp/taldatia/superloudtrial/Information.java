@@ -30,6 +30,7 @@ public class Information extends Activity implements View.OnClickListener, Servi
 	private IPlayerService playerInterface;
 	private cfWebView html;
 	private	Handler handler;
+	private boolean serviceBound = false;
 
 	/**
 	 * Every field stays null until onCreate or onServiceConnected sets it.
@@ -48,7 +49,7 @@ public class Information extends Activity implements View.OnClickListener, Servi
 		if (intent != null) {
 			// BIND_AUTO_CREATE starts the service if needed. The connection arrives later through
 			// onServiceConnected, which fills the page.
-			bindService(intent, this, BIND_AUTO_CREATE);
+			serviceBound = bindService(intent, this, BIND_AUTO_CREATE);
 		}
 
     	handler = new Handler();
@@ -90,11 +91,10 @@ public class Information extends Activity implements View.OnClickListener, Servi
         super.onDestroy();
         designCommon.cleanupDesignCmdExec(this);
 
-    	// playerInterface is non-null only between onServiceConnected and onServiceDisconnected,
-    	// so unbinding depends on that state.
-    	if (playerInterface != null) {
+    	if (serviceBound) {
     		unbindService(this);
     		playerInterface = null;
+    		serviceBound = false;
     	}
     	// clean for memory leak
     	handler = null;

@@ -282,6 +282,7 @@ public class MyTextButton extends CompoundButton
 			paint.setColor(strWakuColor);
 			paint.setStyle(Paint.Style.STROKE);
 			canvas.drawRoundRect(rOnDraw, 3, 3, paint);
+			paint.setStyle(Paint.Style.FILL);
 		}
 
 		// While pressed, the text is always blue, whatever strColor is.

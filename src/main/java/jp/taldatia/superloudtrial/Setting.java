@@ -40,6 +40,7 @@ implements View.OnClickListener, ServiceConnection{
 	private envWithGEQ envGEQ = null;
 	private IPlayerService playerInterface = null;
 	private boolean inited = false;
+	private boolean serviceBound = false;
 	private Handler handler = null;
 
 	@Override
@@ -52,7 +53,7 @@ implements View.OnClickListener, ServiceConnection{
 		// then the sleep timer helpers return their defaults.
 		Intent intent = new Intent(this, PlayerService.class);
 		if(intent != null){
-			bindService(intent, this, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
 		}
 		// This must come before setContentView, because Android rejects window features requested
 		// after the content is set.
@@ -146,10 +147,10 @@ implements View.OnClickListener, ServiceConnection{
 			this.unregisterReceiver(clr);
 			clr = null;
 		}
-		// Unbinds only while connected; after onServiceDisconnected the unbind is skipped.
-		if(playerInterface != null){
+		if(serviceBound){
 			unbindService(this);
 			playerInterface = null;
+			serviceBound = false;
 		}
 		handler = null;
 	}

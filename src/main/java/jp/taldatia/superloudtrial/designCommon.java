@@ -169,9 +169,9 @@ public class designCommon
 	private static int bmphs[] = new int[bmpbmpMax];
 	private static int bmpbmpCnt = 0;
 	/**
-	 * When the cache is full, the oldest bitmap is recycled and the rest shift down one slot. With
-	 * a maximum of 4, the count drops to 3, entries 1..3 move to 0..2, and the new one goes in at
-	 * index 3.
+	 * When the cache is full, the oldest bitmap is dropped (not recycled: an open screen may still
+	 * show it) and the rest shift down one slot. With a maximum of 4, the count drops to 3, entries
+	 * 1..3 move to 0..2, and the new one goes in at index 3.
 	 */
 	private static boolean addBmpBmp(int param,int w,int h,Bitmap bmp)
 	{
@@ -181,7 +181,6 @@ public class designCommon
 		{
 			if(bmpbmpCnt >= bmpbmpMax)
 			{
-				if(bmpbmps[0] != null)bmpbmps[0].recycle();
 				bmpbmpCnt--;
 				for(int i = 0;i < bmpbmpCnt;i++)
 				{

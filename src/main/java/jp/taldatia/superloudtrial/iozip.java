@@ -23,10 +23,11 @@ public class iozip {
 			&& srcFileSpec != null && srcFileSpec.length() > 0
 			&& dstFileName != null && dstFileName.length() > 0)
 		{
+			ZipInputStream    zin  = null;
+			FileOutputStream  fout = null;
 			try {
 				FileInputStream   fin  = new FileInputStream(zipFileName);
-				ZipInputStream    zin  = new ZipInputStream(fin);
-				FileOutputStream  fout = null;
+				zin  = new ZipInputStream(fin);
 				ZipEntry          ze   = null;
 
 				if (zin != null)
@@ -47,10 +48,6 @@ public class iozip {
 					         
 								if (fout != null)
 								{
-									// Set as soon as the output file opens, so an error during the
-									// copy still returns true.
-									rtn = true;
-									
 									while(true)
 									{
 										int size = zin.read(buffer, 0, buffer.length);
@@ -63,6 +60,8 @@ public class iozip {
 									
 									fout.close();
 									fout = null;
+									// Set only once the whole entry is written and the file closed.
+									rtn = true;
 								}
 							}
 							
@@ -78,7 +77,9 @@ public class iozip {
 					zin = null;
 				}
 			} catch(Exception e) {
-				;;
+				// A failed copy returns false; the streams left open are closed here.
+				try { if (fout != null) fout.close(); } catch(Exception e2) { ; }
+				try { if (zin != null) zin.close(); } catch(Exception e2) { ; }
 			}
 		}
 		return rtn;
