@@ -145,8 +145,8 @@ public class EQWaveView extends SurfaceView
 		if( mLooper != null ){ 			// 初期設定されていて、有効なものだったら
 			if(LastHolder==mHolder ){	// 変更されたのが、有効なインスタンスだったら
 				// The thread starts here, after a size is known, and only for the holder that is
-				// still LastHolder.
-				mLooper.start();		// 描画開始
+				// still LastHolder; a later change for the same surface leaves it running.
+				if( mLooper.getState() == Thread.State.NEW ) mLooper.start();		// 描画開始
 			}
 		}
 	}
@@ -180,10 +180,14 @@ public class EQWaveView extends SurfaceView
 					}catch(InterruptedException e){}
 			}else{	// タイマーストップを伝える
 				// While the timer is off, the flags are cleared again on every pass, and the loop
-				// keeps polling every 30 ms.
-				drawingStart = false;
-				waveTimerSetStartFlag(false);
-				waveTimerStop();	
+				// keeps polling every 30 ms. A start made by setParam since the check is kept.
+				synchronized( this ){
+					if( !timerStart ){
+						drawingStart = false;
+						waveTimerSetStartFlag(false);
+						waveTimerStop();	
+					}
+				}
 			}
 
 			try {
@@ -193,7 +197,7 @@ public class EQWaveView extends SurfaceView
 		// ここを通るときが、破棄されたとき
 	}
 
-	public void setParam( IPlayerService Interface, Handler ih )
+	public synchronized void setParam( IPlayerService Interface, Handler ih )
 	{
 		playerInterface = Interface;
 		redrawCnt = 0;
@@ -438,7 +442,7 @@ public class EQWaveView extends SurfaceView
 			int e = c + wavesDivCnt;
 
         	for ( int s=0; s < wavesDivCnt; s++) {		
-				if( waves[n] != 0 && waves[d] != 0 ) {	//現在の波の値が0でない場合
+				if( (waves[n] + waves[d]) != 0 ) {	//現在の波の値が0でない場合
 					p=waves[n]+waves[d]+0.5f;
 					y=(float)(centerY - p);
 					if ( realPolygon ){
@@ -581,7 +585,7 @@ public class EQWaveView extends SurfaceView
 			} else {
 				int p;
 				for ( int s=0; s < wavesDivCnt; s++) {
-					if( waves[n] != 0 && waves[snown] != 0 ) {
+					if( (waves[n] + waves[snown]) != 0 ) {
 						p=(waves[n]+waves[snown]);
 						r.set( wpos[s], (centerY-p), (wpos[s+1]-plength2), (centerY-WAVE_OFFSET) );	//　バーを　上に
 						canvas.drawRect( r, paint );

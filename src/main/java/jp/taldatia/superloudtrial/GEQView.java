@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Builds the bar column. The bar at abarIDMin is Boost, followed by one bar per frequency with IDs
@@ -62,11 +63,10 @@ public class GEQView {
 		// running. contx must be a GEqualizer.
 		new Thread(){
 			public void run(){
-				if ((geqBars != null) && (stopedBarStatus == false)) {
-					stopedBarStatus = true;
+				if ((geqBars != null) && stopedBarStatus.compareAndSet(false, true)) {
 					GEqualizer act = (GEqualizer)contx;
 					act.changedCurBars(UseBroadcast);
-					stopedBarStatus = false;
+					stopedBarStatus.set(false);
 				}
 			}
 		}.start();
@@ -81,7 +81,7 @@ public class GEQView {
 			}
 		}
 	}
-	private boolean changedBarTimerStart(int ms) {
+	private synchronized boolean changedBarTimerStart(int ms) {
 		if (changedBarTimerProgress != null)  {
 			changedBarTimerStop();
 		}
@@ -102,7 +102,7 @@ public class GEQView {
 		}
 		return changedBarTimerStatus;
 	}
-	private void changedBarTimerStop() {
+	private synchronized void changedBarTimerStop() {
 		if (changedBarTimerProgress != null) {
 			changedBarTimerProgress.cancel();
 			changedBarTimerProgress = null;
@@ -220,7 +220,7 @@ public class GEQView {
 	 */
 	private int focusBarID = -1; 			//フォーカス位置の保持
 	public int SbarIDMin,SbarIDMax;
-	private volatile boolean stopedBarStatus = false;
+	private final AtomicBoolean stopedBarStatus = new AtomicBoolean(false);
 	private boolean changedBarTimerStatus = false;
 	private Timer changedBarTimerProgress = null;
 

@@ -388,6 +388,8 @@ public class analyzerDLg {
 	}
 	//  「色」DLG表示
 	public void changeColor() {
+		// Same rule as the divide count: in mode 3 the color dialog does not open.
+		if (amode==3) return;
 		AlertDialog.Builder dlg = new AlertDialog.Builder(scontext);
 		dlg.setIcon(R.drawable.analyzer);
 		dlg.setTitle(scontext.getString(R.string.menu_eq_bar_str)+" "+scontext.getString(R.string.menu_eq_bar_color_str)); 
@@ -564,8 +566,8 @@ public class analyzerDLg {
 	            	public void onClick(DialogInterface dialog, int whichButton) {
 	            		// The ids are the interval in milliseconds, so the checked id is the new
 	            		// interval. Only 50, 100, 200, 300, 400 and 500 are offered. A stored
-	            		// value such as 150 or 250 leaves no button pre-checked.
-	            		atimeMS=layoutBox.getCheckedRadioButtonId();
+	            		// value such as 150 or 250 leaves no button pre-checked, and is kept.
+	            		if (layoutBox.getCheckedRadioButtonId()!=-1) atimeMS=layoutBox.getCheckedRadioButtonId();
 	            		speedButton.setText(speedStr((int)atimeMS));
 	            }
 			});

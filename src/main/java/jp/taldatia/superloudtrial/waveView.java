@@ -97,8 +97,8 @@ public class waveView extends View {
 			canvas.drawLine(xp0, yp1, xp0, yp0, paint);
 		}
 
-		// Wave
-		{
+		// Wave (an empty array draws the border only)
+		if (n > 0) {
 			// Samples spread evenly from 3 to width - 3: width 103 with five samples gives x = 3,
 			// 27, 51, 75, 100.
 			xp0 = (int) ((fx1 - fx0) * (0) / (n - 1) + fx0);

@@ -16,11 +16,13 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -435,15 +437,21 @@ public class PlayerScreenTest {
 	/** Job 12: analyzerDLg saves the bar settings and sends analyzerTop; choosing "off" greys the rest; the bars themselves wait for the check (B). */
 	@Test
 	public void analyzerDialogSavesAndSends() throws Exception {
+		envWithGEQ e = prefs();
+		e.setEqBarTimerMS(250);
+		e.saveParameters();
 		SuperLoudTrial a = waitingPlayer();
 		AlertDialog dlg = open(a, R.id.analyzerTop);
 		View root = dlg.getWindow().getDecorView();
 		subChoice(named(root, "divCntButton"), "64");
+		touch(named(root, "SpeedButton"), 1, 1);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		boolean snow = prefs().getEqBarViewWithSnow();
 		find(dlg, str(R.string.menu_eq_bar_withsnow_str)).performClick();
 		ok(dlg);
-		envWithGEQ e = prefs();
+		e = prefs();
 		assertEquals(64, e.getEqBarDivCnt());
+		assertEquals("a speed not offered stays when none is picked", 250, e.getEqBarTimerMS());
 		assertEquals(!snow, e.getEqBarViewWithSnow());
 		assertEquals(R.id.analyzerTop, settingId());
 		assertEquals("no bars before the check", 0, ((ViewGroup) a.findViewById(R.id.analyzerTop)).getChildCount());
@@ -455,6 +463,14 @@ public class PlayerScreenTest {
 		assertFalse(named(root, "divCntButton").isEnabled());
 		ok(dlg);
 		assertEquals(3, prefs().getEqBarViewColor());
+
+		// The bars' surface may change more than once (the player builds them only after the check).
+		EQWaveView bars = new EQWaveView(a);
+		SurfaceHolder h = bars.getHolder();
+		bars.surfaceCreated(h);
+		bars.surfaceChanged(h, PixelFormat.TRANSPARENT, 320, 100);
+		bars.surfaceChanged(h, PixelFormat.TRANSPARENT, 320, 200);
+		bars.surfaceDestroyed(h);
 	}
 
 	/** Job 13: the arrows cycle the centre view (saved); tapping a list row restarts that song (B: nothing plays); return shows the player controls. */
