@@ -63,6 +63,7 @@ public class GEqualizer extends Activity
 	
 	private Handler handler = null;
 	private boolean inited = false;
+	private boolean serviceBound = false;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -82,7 +83,7 @@ public class GEqualizer extends Activity
 		// The bars are built from onServiceConnected, so without this bind the bars never appear.
 		Intent intent = new Intent(this, PlayerService.class);
 		if(intent != null){
-			bindService(intent, this, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
 		}
 		
 		ensureInflaterFactory();
@@ -168,9 +169,10 @@ public class GEqualizer extends Activity
 	   		clr = null;
 		}
 		
-	    if(playerInterface != null){
+	    if(serviceBound){
 	    	this.unbindService(this);
 	   		playerInterface = null;
+	    	serviceBound = false;
 	    }
 	    if(GEQparts != null){
 	    	if(GEQparts.slider != null){
@@ -261,10 +263,10 @@ public class GEqualizer extends Activity
 		}
 		FrameLayout volume_cent_top = (FrameLayout)findViewById(R.id.center_volumeTop);
 		if(volume_cent_top != null){
-			float lpw = (float)1.0;
-			float rpw = (float)1.0;
+			float lpw = (float)envGEQ.getVolumeLeft();
+			float rpw = (float)envGEQ.getVolumeRight();
 			// playerInterface may still be null this early. Any exception leaves both channels at
-			// 1.0, which is the centered balance.
+			// the stored balance.
 			try{
 				double[] subVol = playerInterface.getVolume();
 				if(subVol != null){
@@ -481,7 +483,7 @@ public class GEqualizer extends Activity
 		{
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, handler, vg, menus);
-			GEQparts.resetSliderBtnColor(param);
+			if(GEQparts != null) GEQparts.resetSliderBtnColor(param);
 		}
 		break;
 		// 501 reloads the presets and selects the preset at position param. A non-zero param2 also

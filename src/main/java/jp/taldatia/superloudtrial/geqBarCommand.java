@@ -175,8 +175,8 @@ public class geqBarCommand {
 
 	/**
 	 * Inverse of getBoostValueFromGEQView. The result is cut to one decimal by truncating toward
-	 * zero after adding 0.1. With default 1.0 and min 0.5, a boost of 0.75 gives 6.0, then 60.1,
-	 * then 60, then 6.0.
+	 * zero after adding 0.1 away from zero. With default 1.0 and min 0.5, a boost of 0.75 gives
+	 * 6.0, then 60.1, then 60, then 6.0; a boost giving -6.0 gives -60.1, then -60, then -6.0.
 	 */
 	public static double getBoostValueForGEQView(envWithGEQ envGEQ, IPlayerService playerInterface) {
 		double eqbstDef = 0;
@@ -197,7 +197,7 @@ public class geqBarCommand {
 		} else {
 			value = (eqbstDef-value)*12.d/(eqbstDef-eqbstMin);
 		}
-		int    intVal = (int)(value*10.d+0.1);
+		int    intVal = (int)(value*10.d+((value<0.d) ? -0.1 : 0.1));
 
 		return((double)intVal/10.d);
 	}
@@ -423,7 +423,7 @@ public class geqBarCommand {
 		int srcNo = presetData.getNumFromPresetEQForce(srcName);
 		int dstNo = presetData.getNumFromPresetEQForce(dstName);
 
-		if ((srcNo >= 0) && (dstNo < 0)) {
+		if ((srcNo >= 0) && (dstNo < 0) && dstName.length()>0) {
 			// Copies the source preset's stored values, not the current bar values.
 			dstNo = presetData.addPresetEQ(dstName, presetData.GEQpresetValues[srcNo]);
 			eqName = dstName;

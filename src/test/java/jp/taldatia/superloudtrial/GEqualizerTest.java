@@ -181,6 +181,16 @@ public class GEqualizerTest {
 		assertArrayEquals(new double[] { -3, 0, 6, 0, 0, 0, 0, 0, 0, 0 }, d.GEQpresetValues[1], 0);
 		assertArrayEquals(d.GEQpresetValues[1], saved().getValues(), 0);
 		assertEquals("User 1", shown(a));
+
+		// A design change that reaches the screen before its bars are built (no service bound) restyles it.
+		a.finish();
+		AppHost.idle(100);
+		shadowOf(app).declareComponentUnbindable(player);
+		GEqualizer b = (GEqualizer) AppHost.launch(new Intent(app, GEqualizer.class));
+		Setting.SLsendBroadcast(app, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", 114, saved().getBackgroundDesign());
+		AppHost.idle(100);
+		assertNull(b.findViewById(GEqualizer.GEQ_BAR_EQ1));
+		assertFalse(b.isFinishing());
 	}
 
 	@Test
@@ -246,6 +256,15 @@ public class GEqualizerTest {
 		assertArrayEquals(new double[] { 1.0, 0.3 }, engine().getVolume(), 1e-6);
 		assertEquals(1.0, saved().getVolumeLeft(), 1e-9);
 		assertEquals(0.3, saved().getVolumeRight(), 1e-9);
+
+		// Back on the screen the boost reads as the -6 it was set to, so moving a band leaves it alone.
+		a.finish();
+		AppHost.idle(100);
+		GEqualizer b = open();
+		calls.clear();
+		drag(b, 533, 3);
+		waitFor(() -> "User 1".equals(shown(b)));
+		assertNull(last("eqSetBoost"));
 	}
 
 	static View knob(Activity a, int top) {
