@@ -68,6 +68,7 @@ public class EQmodeSelectDLg {
 							// change() returns early when the name already matches, so OK after a
 							// tap does no extra work.
 							change(curnumnum);
+							dlg = null; //毎回呼び出しでも動作するように
 						}
 					});
 			dlg.setNegativeButton(

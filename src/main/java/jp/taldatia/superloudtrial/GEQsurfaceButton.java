@@ -84,8 +84,9 @@ public class GEQsurfaceButton extends View {
 		    canvas.drawRoundRect(borderRect,adjustx,adjustx,paint);
 		}
 		paint.setColor(strColor);
+		paint.setStyle(Paint.Style.FILL);
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-		canvas.drawText(Str, sX, sY, paint);
+		if(Str != null) canvas.drawText(Str, sX, sY, paint);
 	}
 	
 	public void setStrColor(int sColor) {

@@ -44,6 +44,7 @@ public class GEQvbarView extends View {
 	public double BarMax;
 	private double BarPos;
 	private double oldBarPos;
+	private double downBarPos;
 	private Paint mPaint = new Paint();
 	/**
 	 * Cached by onDraw. calcPos reads these, so they stay 0 until the bar has been drawn once.
@@ -139,6 +140,7 @@ public class GEQvbarView extends View {
         case MotionEvent.ACTION_DOWN:
         	offsetX = offsetY = 0;
         	oldBarPos = BarPos;
+        	downBarPos = BarPos;
         	downed = true;
         	// ACTION_DOWN falls through into the move handling so that calcPos records the grab
         	// offset and places the knob on the first touch.
@@ -156,7 +158,7 @@ public class GEQvbarView extends View {
            break;
         case MotionEvent.ACTION_OUTSIDE:
         case MotionEvent.ACTION_CANCEL:
-        	BarPos = oldBarPos;
+        	BarPos = downBarPos;
         	invalidate();
         	endBarAct();
         	break;

@@ -100,12 +100,15 @@ public class VolumeView extends View {
             // y is negated because screen y grows downward. The result is in -180 to 180.
             double dang = (Math.atan2(-y, x)*180/Math.PI); // 範囲は-180～180 yは逆
 
-            double sa = maxAng - minAng;
+            // Measured from the lower of the two angles, so angleMin may be greater than angleMax.
+            double loAng = (minAng < maxAng)?minAng:maxAng;
+            double hiAng = (minAng > maxAng)?minAng:maxAng;
+            double sa = hiAng - loAng;
             // A quarter of the unused arc on each side still counts as a touch and is clamped to
-            // the end. Example: sa 270 gives sa4 22.5, so -22.5 to 292.5 from minAng is accepted.
+            // the end. Example: sa 270 gives sa4 22.5, so -22.5 to 292.5 from loAng is accepted.
             double sa4 = (360 - sa) / 4;
 
-            dang -= minAng;
+            dang -= loAng;
             if( dang < -sa4 ) {
                 dang += 360;
             }
@@ -116,11 +119,11 @@ public class VolumeView extends View {
             // Touches deeper in the gap return false and are not consumed.
             rtn = (dang >= -sa4 && dang <= (sa+sa4)) ? true : false;
             if( rtn ) {
-                dang += minAng;
-                if(dang < minAng) {
-                    dang = minAng;
-                } else if(dang > maxAng) {
-                    dang = maxAng;
+                dang += loAng;
+                if(dang < loAng) {
+                    dang = loAng;
+                } else if(dang > hiAng) {
+                    dang = hiAng;
                 }
     
                 // 変更があれば、コールバックをリクエスト
