@@ -582,10 +582,10 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         }
         FrameLayout centerVolumeFrame = (FrameLayout)findViewById(R.id.center_volumeTop);
         if (centerVolumeFrame != null) {
-            float leftVolume = 1.0f;
-        	float rightVolume = 1.0f;
+            float leftVolume = (float)envGEQ.getVolumeLeft();
+        	float rightVolume = (float)envGEQ.getVolumeRight();
     		// At onCreate the service is normally not bound yet. The call then throws, the error
-    		// is ignored, and both channels stay at 1.0, which is centred.
+    		// is ignored, and both channels keep the stored balance.
     		try {
                 double[] subVol = playerInterface.getVolume();
                 if (subVol != null) {
