@@ -8,8 +8,11 @@ package stubs;
  * laid out as <Artist>/<Album>/<NN Title>.<ext>: artist, album, track and title come from those names,
  * the duration from the WAV header (0 for other formats), an album's art is the png/jpg in its folder.
  * It scans in onCreate and again on ACTION_MEDIA_MOUNTED (file: data), then broadcasts
- * ACTION_MEDIA_SCANNER_FINISHED with the storage root's file URI. A rescan keeps the rows (and _id) of
- * files still there, adds new files and drops gone ones.
+ * ACTION_MEDIA_SCANNER_FINISHED with the storage root's file URI. On MediaStore's "scan_file" call (what
+ * MediaScannerConnection sends for a path) it scans the Music folder again, whatever the path, and, as
+ * Android's scanner does for a path, broadcasts nothing and answers with a Bundle (no EXTRA_STREAM Uri:
+ * a folder has no row here). A rescan keeps the rows (and _id) of files still there, adds new files and
+ * drops gone ones.
  */
 
 import java.io.File;
@@ -30,6 +33,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -58,6 +62,13 @@ public class MediaStoreProvider extends ContentProvider {
 		filter.addDataScheme("file");
 		getContext().registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
 		return true;
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) return null;
+		scan();
+		return new Bundle();
 	}
 
 	@Override

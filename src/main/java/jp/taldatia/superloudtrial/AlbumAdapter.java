@@ -184,8 +184,8 @@ public class AlbumAdapter extends BaseAdapter {
         	else {
         		// BigArtでは行内の各アルバムのtagを比較する
         		LinearLayout layout = (LinearLayout) convertView;
-        		// Each cell's saTag2 is compared with the album at s+i; a recycled row with more
-        		// cells than this row's albums is rebuilt.
+        		// Each cell's saTag2 is compared with the album at s+i; a recycled row whose cell
+        		// count differs from this row's albums is rebuilt.
         		int cnt = layout.getChildCount();
         		int myNum = position;
         		int acnt = coll.size();
@@ -198,7 +198,7 @@ public class AlbumAdapter extends BaseAdapter {
         		if( e>=acnt ) {
         			e = acnt-1;
         		}
-        		if( cnt <= e-s+1) {
+        		if( cnt == e-s+1) {
         			int i=0;
         			s = myNum * x_cnt;
 	        		for (i=0; i<cnt; i++) {

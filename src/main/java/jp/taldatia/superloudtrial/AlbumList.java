@@ -50,6 +50,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 	private ListView songListView = null;
 	
 	private IPlayerService pInterface = null;
+	private boolean serviceBound = false;
 
 	private boolean inited = false;
 	
@@ -85,7 +86,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
         // サービスへのインテントを取得し，サービスにバインド
         Intent sintent = new Intent(this, PlayerService.class); 
         if (null != sintent) {
-            bindService(sintent, this, Context.BIND_AUTO_CREATE);                
+            serviceBound = bindService(sintent, this, Context.BIND_AUTO_CREATE);                
         }
 
         // Installed before setContentView and menu inflation so the icon menu view can be captured
@@ -122,11 +123,10 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 			clr = null;
 		}
 		
-		// Unbinding happens only while connected. After onServiceDisconnected, pInterface is null
-		// and this step is skipped.
-		if (pInterface != null) {
+		if (serviceBound) {
 		    unbindService(this);
 		    pInterface = null;
+		    serviceBound = false;
 		}
 		envGEQ = null;
 		vg = null;
@@ -386,7 +386,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 		}
 	}
     
-    private void listRecalc(String CurAlbumName)
+    private void listRecalc(final String CurAlbumName)
 	{
         String oldStr1 = "";
         String oldStr2 = "";
@@ -396,9 +396,9 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
         
         AlbumClass ac = null;
         
-		// Albums is the same list the adapter was built with, so clearing and refilling it here
-		// changes the adapter's data in place.
-		Albums.clear();
+		// Albums is the same list the adapter was built with, so the albums are gathered in found
+		// and moved into Albums on the main thread, where the list reads them.
+		final ArrayList<AlbumClass> found = new ArrayList<AlbumClass>();
 		
 		Uri		media = Media.EXTERNAL_CONTENT_URI;
 		String [] 	columns = {
@@ -446,7 +446,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 								albumIdStr = cursor.getString(3);
 								ac.idAlbum = (albumIdStr != null)
 									? RowExpand.parseIntFromStr(albumIdStr): 0;
-								Albums.add(ac);
+								found.add(ac);
 							}
 						}
 					}
@@ -483,7 +483,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 									albumIdStr = cursor.getString(3);
 									ac.idAlbum = (albumIdStr != null)
 										? RowExpand.parseIntFromStr(albumIdStr) : 0;
-									Albums.add(ac);
+									found.add(ac);
 								}
 							}
 						}
@@ -492,30 +492,25 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 			}
 			cursor.close();
 		}
-		int cnt = Albums.size();
+		int cnt = found.size();
+		// choices runs parallel to Albums, one "Artist: Album" string per entry. CurAlbumName
+		// is matched against these strings, and when there are no albums choices is null.
+		final String[] names = (cnt > 0) ? new String[cnt] : null;
 		if (cnt > 0) {
 			AlbumClass alc = null;
-	        // choices runs parallel to Albums, one "Artist: Album" string per entry. CurAlbumName
-	        // is matched against these strings, and when there are no albums choices is null.
-	        choices = new String[cnt];
-	        if (choices != null) {
+	        if (names != null) {
 	        	for (int i = 0; i < cnt; i++) {
-	        		alc = Albums.get(i);
+	        		alc = found.get(i);
 	        		if (alc != null) {
-	        			choices[i] = alc.Artist + ": " + alc.Album;
+	        			names[i] = alc.Artist + ": " + alc.Album;
 	        		}
 	        	}
 	        }
-		} else {
-			choices = null;
 		}
-		
-		// Falls back to 0, the first album, when the saved name is not in the new list.
-		this.curnumnum = getCurAlbumNum(CurAlbumName);
         
         if (albumAdap != null) {
-	        // UI changes are posted to the main thread through handler, because listRecalc runs on
-	        // worker threads as well.
+	        // The list, choices and UI changes are posted to the main thread through handler,
+	        // because listRecalc runs on worker threads as well.
 	        new Thread(new Runnable()
 	        {
 	    		public void run() 
@@ -525,6 +520,11 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 		            	{
 		    				public void run() 
 		    				{
+		    					Albums.clear();
+		    					Albums.addAll(found);
+		    					choices = names;
+		    					// Falls back to 0, the first album, when the saved name is not in the new list.
+		    					curnumnum = getCurAlbumNum(CurAlbumName);
 		        	            albumAdap.setParentListView(songListView);
 		        	            albumAdap.setSelection(curnumnum);
 		        	            songListView.setAdapter(albumAdap);

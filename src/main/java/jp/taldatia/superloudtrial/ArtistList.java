@@ -50,6 +50,7 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
     private ArtistAdapter           artistAdap     = null;
     private ListView                songListView   = null;
     private IPlayerService          playerInterface= null;
+    private boolean                 serviceBound   = false;
     private boolean                 inited         = false;
     private Handler                 handler        = null;
     private envWithGEQ              envGEQ         = null;
@@ -80,7 +81,7 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
         if (intent != null) {
             // makeArtistList needs playerInterface for its format filter, so the list is built
             // from onServiceConnected, not from here.
-            bindService(intent, this, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
         }
 
         // LayoutInflater accepts only one factory, so this must run before any inflation that the
@@ -118,10 +119,10 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
             unregisterReceiver(clr); //リスナーを消す
             clr = null;
         }
-        // Unbinding is skipped while playerInterface is null.
-        if (playerInterface != null) {
+        if (serviceBound) {
             unbindService(this); //残っていたら、サービスを断ち切る
             playerInterface = null;
+            serviceBound = false;
         }
         envGEQ = null;
         vg     = null;

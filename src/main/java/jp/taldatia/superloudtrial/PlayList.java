@@ -62,6 +62,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 	private Button listName = null;
 	private String ListNameStr = null;
 	private IPlayerService playerInterface = null;
+	private boolean serviceBound = false;
 	private audioForms forms  = null;
 	private boolean inited = false;
 	private Handler handler = null;
@@ -96,7 +97,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		
 		Intent intent = new Intent(this, PlayerService.class);
 		if(intent != null)
-			bindService(intent, this, BIND_AUTO_CREATE);
+			serviceBound = bindService(intent, this, BIND_AUTO_CREATE);
 
 		//Theme
 		ensureInflaterFactory();
@@ -146,10 +147,11 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 			clr = null;
 		}
 
-		if(playerInterface != null)
+		if(serviceBound)
 		{
 			unbindService(this);
 			playerInterface = null;
+			serviceBound = false;
 		}
 		forms = null;
 		envGEQ = null;
@@ -385,7 +387,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 						return;
 					for(int i = 0;i < allcnt;i++)
 					{
-						if(ids[i].id >= 0 && ids[i].checked == true)
+						if(ids[i].dataFor == 4 && ids[i].checked == true)
 							allCheckedCnt++;
 					}
 

@@ -75,6 +75,7 @@ public class SearchList extends Activity
 	private Button searchBtn = null;
 	private Button copyBtn = null;
 	private IPlayerService playerInterface = null;
+	private boolean serviceBound = false;
 	private Handler handler = null;
 	private apImgMng imgMng = null;
 	private envWithGEQ envGEQ = null;
@@ -105,7 +106,7 @@ public class SearchList extends Activity
         menus = null;
         
         Intent intent = new Intent(this, PlayerService.class);  // Binder取得先サービス
-        if(intent != null) this.bindService(intent, this, Context.BIND_AUTO_CREATE); // Binder取得＆再生サービス接続
+        if(intent != null) serviceBound = this.bindService(intent, this, Context.BIND_AUTO_CREATE); // Binder取得＆再生サービス接続
         
 		// Only one factory can be set on a LayoutInflater. It has to be in place before any menu
 		// view is inflated.
@@ -162,9 +163,10 @@ public class SearchList extends Activity
 			// The field is cleared so the receiver cannot be unregistered twice.
 			clr = null;
 		}
-		if(playerInterface != null) {
+		if(serviceBound) {
 			unbindService(this);
 			playerInterface = null;
+			serviceBound = false;
 		}
 		searchTxt = null;
 		searchBtn = null;
@@ -824,8 +826,8 @@ public class SearchList extends Activity
 	 * プログレスダイアログを表示しながら、別スレッドで再生リストを作成する。
 	 */
     private void playbackListSort(ArrayList<RowExpand> coll, boolean readAll){
-    	// This is the same list the adapter was built on in playbackListView. Filling it on the
-    	// worker thread is what changes the rows the ListView shows.
+    	// This is the same list the adapter was built on in playbackListView. The worker thread
+    	// fills a list of its own, which is moved into it on the main thread.
     	pblsColl = coll; // スレッドから参照するため、内部変数に記録する。
     	progress = new progressDLg(this, "Creating Playback List", R.drawable.ic_menu_list_l);
 		final ProgressDialog dialog = progress.show();
@@ -835,14 +837,16 @@ public class SearchList extends Activity
     		Thread thread = new Thread(){
     			@Override
                 public void run(){
-    				if(pblsColl == null) pblsColl = new ArrayList<RowExpand>();
-    				else if(pblsColl.size() > 0) pblsColl.clear();
-    				makeAllPlayList(pblsColl, editOrderNum);	// コレクション作成
+    				final ArrayList<RowExpand> found = new ArrayList<RowExpand>();
+    				makeAllPlayList(found, editOrderNum);	// コレクション作成
     				
-    				// View updates are posted back through the handler created in onCreate. The
-    				// dismiss is guarded in case the dialog is already gone.
+    				// The list and view updates are posted back through the handler created in
+    				// onCreate. The dismiss is guarded in case the dialog is already gone.
     				handler.post(new Runnable(){
     					public void run(){
+    						if(pblsColl == null) pblsColl = new ArrayList<RowExpand>();
+    						else if(pblsColl.size() > 0) pblsColl.clear();
+    						pblsColl.addAll(found);
     						if(dialog.isShowing()) dialog.dismiss();
     						if(songListView != null) songListView.invalidateViews();	// 一度ビューの中身を変更しておく。
     						setCopyBtnDesignWithCheck();

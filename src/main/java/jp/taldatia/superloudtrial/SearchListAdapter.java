@@ -279,9 +279,9 @@ public class SearchListAdapter extends BaseAdapter
 		exp = exp ? false : true;
 		rw.setExpand(exp);				// toggle
 		int snum = getMyVisibleNum(rw);
-		// getMyVisibleNum gives 0 both for the first row and for a row not in coll. Either way
-		// only the flag changes and coll is left as is.
-		if((coll == null) || (snum <= 0)){
+		// getMyVisibleNum gives -1 for a row not in coll; then only the flag changes and coll is
+		// left as is.
+		if((coll == null) || (snum < 0)){
 			return;
 		}
 		if(exp == true){			// expand on
@@ -325,7 +325,7 @@ public class SearchListAdapter extends BaseAdapter
 	 * Matches by reference, not equals, so rw must be the very instance held in coll.
 	 */
 	private int getMyVisibleNum(RowExpand rw){
-		int snum = 0;
+		int snum = -1;
 		int n = coll.size();
 		if(n > 0){
 			for(int i = 0 ; i < n ; i++){
@@ -356,9 +356,9 @@ public class SearchListAdapter extends BaseAdapter
     			Check3Box cb = (Check3Box) buttonView;
     			RowExpand rw = cb.getLink();
     			
-    			// Only the tapped row is written. Parent states are recomputed from their children
-    			// by get3Check on the redraw.
-    			rw.setChecked(isChecked);
+    			// The tapped row and all its descendants are written. Parent states are recomputed
+    			// from their children by get3Check on the redraw.
+    			set3CheckedChildren(rw, isChecked);
     			
     			checkedAfterRtn();
     			listviewRedraw();
@@ -366,6 +366,19 @@ public class SearchListAdapter extends BaseAdapter
     	});
     	 
 		parent.addView(ncBox);
+	}
+	
+	/**
+	 * Sets the check of rw and of every row below it, shown or not.
+	 */
+	private void set3CheckedChildren(RowExpand rw, boolean isChecked){
+		ArrayList<RowExpand> children = rw.getChildren();
+		int n = children != null ? children.size(): 0;
+		rw.setChecked(isChecked);
+		for(int i = 0 ; i < n ; i++){
+			RowExpand r = children.get(i);
+			if(r != null) set3CheckedChildren(r, isChecked);
+		}
 	}
 	
 	/**

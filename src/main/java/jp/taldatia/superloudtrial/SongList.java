@@ -51,6 +51,7 @@ public class SongList extends Activity
 
 	//----------------------------------------------------------------------
 	private IPlayerService playerInterface = null;
+	private boolean serviceBound = false;
 	private boolean isConnected_ = false;
 
 	private Handler mHandler = null;
@@ -101,7 +102,7 @@ public class SongList extends Activity
 		{	//サービスに接続する
 			Intent intent = new Intent(this, PlayerService.class);
 			if (intent != null) {
-				bindService(intent, this, BIND_AUTO_CREATE);
+				serviceBound = bindService(intent, this, BIND_AUTO_CREATE);
 			}
 		}
 
@@ -436,9 +437,10 @@ public class SongList extends Activity
     	super.onDestroy();
     	designCommon.cleanupDesignCmdExec(this);
 
-		if (playerInterface != null) {
+		if (serviceBound) {
 			unbindService(this);
 			playerInterface = null;
+			serviceBound = false;
 		}
 		forms = null;
 		inited = false;
@@ -938,9 +940,9 @@ public class SongList extends Activity
 				SuperLoudTrial.setRequestedOrientationStop(this);
 				new Thread() {
 					public void run() {
-				    	makeAllPlayList(pblsColl);
+				    	int cnt = makeAllPlayList(pblsColl);
 
-				    	makeAndSaveSongList(pblsColl.size());
+				    	makeAndSaveSongList(cnt);
 
 						if (mHandler != null) {
 							mHandler.post(new Runnable() {
@@ -1151,7 +1153,9 @@ public class SongList extends Activity
 		    	//サービスに接続する
 	   			Intent si = getPlayerServiceIntent();
 	   			if (si != null) {
-		   			bindService(si, this, BIND_AUTO_CREATE);
+		   			if (bindService(si, this, BIND_AUTO_CREATE)) {
+		   				serviceBound = true;
+		   			}
 	   			}
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -12,6 +13,7 @@ import android.os.Environment;
  */
 public class mediaScanDlg {
 	private Context scontext;
+	private MediaScannerConnection scanConn = null;
 
 	mediaScanDlg(Context context) {
 		scontext = context;
@@ -39,8 +41,19 @@ public class mediaScanDlg {
 	 
     // asks the media scanner to rescan external storage
     private void mediaScan() {
-        // The root of external storage is sent as a file URI with ACTION_MEDIA_MOUNTED.
-        scontext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                + Environment.getExternalStorageDirectory())));
+        // The root of external storage is handed to the media scanner; once it is scanned the
+        // lists are told, as the service tells them after the scanner's finished broadcast.
+        final String root = Environment.getExternalStorageDirectory().getPath();
+        scanConn = new MediaScannerConnection(scontext, new MediaScannerConnection.MediaScannerConnectionClient() {
+            public void onMediaScannerConnected() {
+                scanConn.scanFile(root, null);
+            }
+            public void onScanCompleted(String path, Uri uri) {
+                scanConn.disconnect();
+                AlbumArtsClass.clean();
+                scontext.sendBroadcast(new Intent(envConst.ACTION_MUSIC_SCANNER_FINISHED));
+            }
+        });
+        scanConn.connect();
     }
 }

@@ -48,6 +48,7 @@ public class selectList extends Activity implements View.OnClickListener,Service
 	 private PlayListSelectAdapter listAdap = null;
 	 private ListView songListView = null;
 	 private IPlayerService playerInterface = null;
+	 private boolean serviceBound = false;
 	 private boolean inited = false;
 	 private Handler handler = null;
 	 private envWithGEQ envGEQ = null;
@@ -77,7 +78,7 @@ public class selectList extends Activity implements View.OnClickListener,Service
 		 // lists, listName and songListView are ready first.
 		 it = new Intent(this,PlayerService.class);
 		 if (it != null) {
-			 this.bindService(it, this,
+			 serviceBound = this.bindService(it, this,
 					 this.BIND_AUTO_CREATE);
 		 }
 
@@ -133,9 +134,10 @@ public class selectList extends Activity implements View.OnClickListener,Service
 			 this.unregisterReceiver(clr);
 			 clr = null;
 		 }
-		 if (playerInterface != null) {
+		 if (serviceBound) {
 			 this.unbindService(this);
 			 playerInterface = null;
+			 serviceBound = false;
 		 }
 		 envGEQ = null;
 		 vg = null;

@@ -288,13 +288,27 @@ public class ListsTest {
 		Activity a = open(AlbumList.class);
 		waitFor(() -> count(a) == 3);
 		assertEquals("Alpha Tones First Steps\nAlpha Tones Second Light\nBeta Waves Square Days\n", rows(a));
+		// after a scan the list is read again on a worker thread; the shown list changes on the main thread only
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		File added = new File(music, "Gamma Rays/New Age/01 Fresh Tone.wav");
+		added.getParentFile().mkdirs();
+		Files.copy(new File(music, "Beta Waves/Square Days/01 Two Voices.wav").toPath(), added.toPath());
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.fromFile(Environment.getExternalStorageDirectory())));
+		AppHost.idle(100);
+		Field clr = AlbumList.class.getDeclaredField("clr");
+		clr.setAccessible(true);
+		((BroadcastReceiver) clr.get(a)).onReceive(app, new Intent(PKG + "ACTION_MUSIC_SCANNER_FINISHED"));
+		Thread.sleep(500);
+		assertEquals(3, count(a));
+		waitFor(() -> count(a) == 4);
+		assertTrue(rows(a).endsWith("Gamma Rays New Age\n"));
 		click(a, R.id.SORT_BY_ARTIST);
 		assertFalse(prefs().getAlbumListSortByArtist());
 		click(a, R.id.big_art);
 		assertTrue(prefs().getAlbumListUseBigArt());
 		click(a, R.id.big_art);
-		waitFor(() -> count(a) == 3);
-		tapRow(a, 1);
+		waitFor(() -> count(a) == 4);
+		tapRow(a, 2);
 		click(a, R.id.setup_btn);
 		songOrder so = load(10001);
 		assertEquals("Alpha Tones: Second Light", so.getListName());
@@ -390,8 +404,11 @@ public class ListsTest {
 		box.setText("  alpha  LIGHT ");
 		click(a, R.id.searchBtn);
 		waitFor(() -> count(a) == 1);
+		// the search reads MediaStore on a worker thread; the shown rows change on the main thread only
 		box.setText("it's");
-		click(a, R.id.searchBtn);
+		a.findViewById(R.id.searchBtn).performClick();
+		Thread.sleep(500);
+		assertEquals(1, count(a));
 		waitFor(() -> count(a) == 0);
 		box.setText("alpha light");
 		click(a, R.id.searchBtn);
@@ -482,25 +499,25 @@ public class ListsTest {
 		while (((settingRow) list(set).getAdapter().getItem(i)).getID() != 121) i++;
 		tapRow(set, i);
 		ok(dialog());
-		assertEquals(1, sent(Intent.ACTION_MEDIA_MOUNTED));
-		assertEquals(1, sent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+		// the app hands the storage root to the media scanner (no protected broadcast); the scanner
+		// scans it and broadcasts nothing, and the app tells the open lists once the scan is done
+		waitFor(() -> sent(PKG + "ACTION_MUSIC_SCANNER_FINISHED") == 1);
+		assertEquals(0, sent(Intent.ACTION_MEDIA_MOUNTED));
 		android.database.Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[]{"title"}, "artist == 'Gamma Rays'", null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Fresh Tone", c.getString(0));
 		c.close();
-
-		// behind the licence check the service has not registered its scanner receiver, so it
-		// passes nothing on; its receiver, as registered once the engine starts, tells the lists
-		assertEquals(0, sent(PKG + "ACTION_MUSIC_SCANNER_FINISHED"));
-		Intent finished = null;
-		for (Intent in : shadowOf(app).getBroadcastIntents()) if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(in.getAction())) finished = in;
-		Field f = PlayerService.class.getDeclaredField("sIntentReceiver");
-		f.setAccessible(true);
-		((BroadcastReceiver) f.get(AppHost.service(new ComponentName(app, PlayerService.class)).get())).onReceive(app, finished);
-		assertEquals(1, sent(PKG + "ACTION_MUSIC_SCANNER_FINISHED"));
 		waitFor(() -> count(artists) == 3 && count(edit) == 4);
 		assertEquals("Alpha Tones\nBeta Waves\nGamma Rays\n", rows(artists));
 		assertTrue(rows(edit).endsWith("Gamma Rays\n"));
+
+		// the scanner's finished broadcast after a scan of its own reaches the lists through the
+		// service's receiver, as registered once the engine starts
+		Field f = PlayerService.class.getDeclaredField("sIntentReceiver");
+		f.setAccessible(true);
+		((BroadcastReceiver) f.get(AppHost.service(new ComponentName(app, PlayerService.class)).get())).onReceive(app,
+				new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, android.net.Uri.fromFile(Environment.getExternalStorageDirectory())));
+		assertEquals(2, sent(PKG + "ACTION_MUSIC_SCANNER_FINISHED"));
 	}
 }
