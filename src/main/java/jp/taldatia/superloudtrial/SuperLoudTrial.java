@@ -1461,8 +1461,8 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 		    	setRequestedOrientationStop(this);
        	        Thread thread = new Thread() {
     				public void run () {
-    	    			makeAllPlayList(pblsColl);
-    	        		makeAndSaveSongList(pblsColl.size());
+    	    			int cnt = makeAllPlayList(pblsColl);
+    	        		makeAndSaveSongList(cnt);
     	    		    if (handler != null) {
     	        		    handler.post(new Runnable(){
     	    					public void run() {
