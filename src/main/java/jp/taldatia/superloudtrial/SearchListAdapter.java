@@ -358,7 +358,7 @@ public class SearchListAdapter extends BaseAdapter
     			
     			// The tapped row and all its descendants are written. Parent states are recomputed
     			// from their children by get3Check on the redraw.
-    			set3CheckedChildren(rw, isChecked);
+    			SongExpandAdapter.set3CheckedChildren(rw, isChecked);
     			
     			checkedAfterRtn();
     			listviewRedraw();
@@ -366,19 +366,6 @@ public class SearchListAdapter extends BaseAdapter
     	});
     	 
 		parent.addView(ncBox);
-	}
-	
-	/**
-	 * Sets the check of rw and of every row below it, shown or not.
-	 */
-	private void set3CheckedChildren(RowExpand rw, boolean isChecked){
-		ArrayList<RowExpand> children = rw.getChildren();
-		int n = children != null ? children.size(): 0;
-		rw.setChecked(isChecked);
-		for(int i = 0 ; i < n ; i++){
-			RowExpand r = children.get(i);
-			if(r != null) set3CheckedChildren(r, isChecked);
-		}
 	}
 	
 	/**

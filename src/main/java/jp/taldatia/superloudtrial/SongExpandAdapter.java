@@ -437,7 +437,7 @@ public class SongExpandAdapter  extends BaseAdapter {
 	 * @param rw RowExpand
 	 * @param isChecked チェック状態
 	 */
-	private void set3CheckedChildren(RowExpand rw, boolean isChecked) {
+	static void set3CheckedChildren(RowExpand rw, boolean isChecked) {
 		// Reaches all descendants, including ones not currently in the list.
 		ArrayList<RowExpand> rwArray = rw.getChildren();
 		rw.setChecked(isChecked);

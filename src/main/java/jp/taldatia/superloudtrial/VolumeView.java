@@ -101,8 +101,8 @@ public class VolumeView extends View {
             double dang = (Math.atan2(-y, x)*180/Math.PI); // 範囲は-180～180 yは逆
 
             // Measured from the lower of the two angles, so angleMin may be greater than angleMax.
-            double loAng = (minAng < maxAng)?minAng:maxAng;
-            double hiAng = (minAng > maxAng)?minAng:maxAng;
+            double loAng = Math.min(minAng, maxAng);
+            double hiAng = Math.max(minAng, maxAng);
             double sa = hiAng - loAng;
             // A quarter of the unused arc on each side still counts as a touch and is clamped to
             // the end. Example: sa 270 gives sa4 22.5, so -22.5 to 292.5 from loAng is accepted.
