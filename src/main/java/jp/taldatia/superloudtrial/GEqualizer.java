@@ -213,7 +213,7 @@ public class GEqualizer extends Activity
 			GEQparts = new GEQView(act, parent,
 					   bw, bh,
 					   GEQ_BAR_FIRST, GEQ_BAR_LAST,
-					   -12.0, 12.0, envGEQ.getHzs(), envGEQ);
+					   envConst.minDecibel, envConst.maxDecibel, envGEQ.getHzs(), envGEQ);
 		}
 		
 		FrameLayout presetNameTop = (FrameLayout)findViewById(R.id.eq_preset_nameTop);
@@ -374,8 +374,8 @@ public class GEqualizer extends Activity
 				MenuCmd.execCommand();
 			}
 			break;
-		// 601 must match the id used in onCreateOptionsMenu and onOptionsItemSelected.
-		case 601:
+		// MENU_PLAYER must match the id used in onCreateOptionsMenu and onOptionsItemSelected.
+		case envConst.MENU_PLAYER:
 			ezStartActivity(SuperLoudTrial.class);
 			break;
 		case R.id.settingTop:
@@ -437,7 +437,7 @@ public class GEqualizer extends Activity
 
 		int param = envGEQ.getBackgroundDesign();
         
-        setMenuOne(menu, 601, R.string.menu_player_str, param);
+        setMenuOne(menu, envConst.MENU_PLAYER, R.string.menu_player_str, param);
         
         setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, param);
 
@@ -465,7 +465,7 @@ public class GEqualizer extends Activity
         final int id = item.getItemId();
         switch(id) {
         case R.id.settingTop:
-		case 601:
+		case envConst.MENU_PLAYER:
 			execCmd(id);
 			break;
         default:
@@ -479,16 +479,16 @@ public class GEqualizer extends Activity
 	private void setSettingParam(int id, int param, int param2)
 	{
 		switch(id){
-		case 114:
+		case envConst.MENU_BACKGROUND_COLOR:
 		{
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, handler, vg, menus);
 			if(GEQparts != null) GEQparts.resetSliderBtnColor(param);
 		}
 		break;
-		// 501 reloads the presets and selects the preset at position param. A non-zero param2 also
-		// pushes that preset's values into the bars.
-		case 501:
+		// CHANGED_EQ_MODE_POS reloads the presets and selects the preset at position param. A
+		// non-zero param2 also pushes that preset's values into the bars.
+		case envConst.CHANGED_EQ_MODE_POS:
 			{
 				envGEQ.getParameters();
 				presetData = new geqData(false);
@@ -496,9 +496,9 @@ public class GEqualizer extends Activity
 			}
 			break;
 		// For these ids only the stored parameters are reloaded.
-		case 67:
-		case 702:
-		case 703:
+		case envConst.MENU_CENTER_VIEW:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 		case R.id.eq_mode:
 		case R.id.opt_shuffle:
 		case R.id.opt_auto:
