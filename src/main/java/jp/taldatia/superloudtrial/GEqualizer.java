@@ -216,7 +216,7 @@ public class GEqualizer extends Activity
 					   envConst.minDecibel, envConst.maxDecibel, envGEQ.getHzs(), envGEQ);
 		}
 		
-		FrameLayout presetNameTop = (FrameLayout)findViewById(R.id.eq_preset_nameTop);
+		FrameLayout presetNameTop = findViewById(R.id.eq_preset_nameTop);
 		if(presetNameTop != null){
 			presetNameView = new MyTextView(act, presetNameTop, false);
 		}
@@ -227,41 +227,40 @@ public class GEqualizer extends Activity
 	
 	private LinearLayout getGEQtop()
 	{
-		LinearLayout parent = (LinearLayout)findViewById(R.id.eq_graphic_top);
-		return parent;
+		return findViewById(R.id.eq_graphic_top);
 	}
 
     // UI
 	private void setEtcView(){
-		Button accy = (Button)findViewById(R.id.eq_mode);
-		if(accy != null){
-			accy.setOnClickListener(this);
+		Button btn = findViewById(R.id.eq_mode);
+		if(btn != null){
+			btn.setOnClickListener(this);
 		}
-		accy = (Button)findViewById(R.id.eq_preset);
-		if(accy != null){
-			accy.setOnClickListener(this);
+		btn = findViewById(R.id.eq_preset);
+		if(btn != null){
+			btn.setOnClickListener(this);
 		}
-		accy = (Button)findViewById(R.id.eq_command);
-		if(accy != null){
-			accy.setOnClickListener(this);
+		btn = findViewById(R.id.eq_command);
+		if(btn != null){
+			btn.setOnClickListener(this);
 		}
 	}
 
     private void createVolumesView()
 	{
 		AudioManager maudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		FrameLayout volume_top = (FrameLayout)findViewById(R.id.master_volumeTop);
+		FrameLayout volume_top = findViewById(R.id.master_volumeTop);
 		if(volume_top != null){
 			changedVolume vc = new volumeChanged();
 			if(vc != null){
 		        volumeView = new VolumeView(this, volume_top, 
 		        					-45.0, 225.0,
-		        					(double)maudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0.0, 
-		        					(double)maudioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 
+		        					maudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0.0, 
+		        					maudioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 
 		        					envGEQ, vc);
 			}
 		}
-		FrameLayout volume_cent_top = (FrameLayout)findViewById(R.id.center_volumeTop);
+		FrameLayout volume_cent_top = findViewById(R.id.center_volumeTop);
 		if(volume_cent_top != null){
 			float lpw = (float)envGEQ.getVolumeLeft();
 			float rpw = (float)envGEQ.getVolumeRight();
@@ -280,7 +279,7 @@ public class GEqualizer extends Activity
 				double valueCur = getCenterValue(lpw, rpw);
 		        centerView = new VolumeView(this, volume_cent_top, 
 		        				-45.0, 225.0,
-		        				(double)1, -1.0, valueCur,
+		        				1.0, -1.0, valueCur,
 		        				envGEQ, vc);
 			}
 		}
@@ -301,8 +300,7 @@ public class GEqualizer extends Activity
 			lpw *= (1.0 / rpw);
 			rpw = 1.0;
 		}
-		double valueCur = (rpw - lpw);
-		return(valueCur);
+		return(rpw - lpw);
 	}
 
 	public class volumeChanged extends changedVolume {
@@ -318,16 +316,16 @@ public class GEqualizer extends Activity
 	public class centerChanged extends changedVolume {
 		public void changed(double valueCur, envWithGEQ env)
 		{
-			float lpw = (float)1.0;
-			float rpw = (float)1.0;
+			float lpw = 1.0f;
+			float rpw = 1.0f;
 			if(valueCur < 0){ // to the R
 				rpw += valueCur;
 			}else if(valueCur > 0){ // to the L
 				lpw -= valueCur;
 			}
 			// Rounds each channel to one decimal, so 0.63 becomes 0.6.
-			lpw = (float)((int)(lpw * 10 + 0.5) / 10.0F);
-			rpw = (float)((int)(rpw * 10 + 0.5) / 10.0F);
+			lpw = (int)(lpw * 10 + 0.5) / 10.0F;
+			rpw = (int)(rpw * 10 + 0.5) / 10.0F;
 			try{
 				playerInterface.setVolume(lpw, rpw);
 			}catch(Exception e){}
@@ -347,8 +345,7 @@ public class GEqualizer extends Activity
     // MENU
 	public void onClick(View ti)
 	{
-		final int id = ti.getId();
-		execCmd(id);
+		execCmd(ti.getId());
 	}
 
 	public void execCmd(int id)
@@ -386,7 +383,7 @@ public class GEqualizer extends Activity
 	
 	private void ezStartActivity(Class<?> cl){
 		Intent it;
-		if(cl != null && this != null){
+		if(cl != null){
 			it = new Intent(this, cl);
 	    	if(it != null){
 	    		// Brings an existing instance of the target forward instead of stacking a new one.
@@ -419,7 +416,7 @@ public class GEqualizer extends Activity
 		if(volumeView != null){
 			AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			if(volumeView != null && mgr != null){
-				volumeView.setValue((double)mgr.getStreamVolume(AudioManager.STREAM_MUSIC), true);
+				volumeView.setValue(mgr.getStreamVolume(AudioManager.STREAM_MUSIC), true);
 			}
 		}
 	}
@@ -603,10 +600,10 @@ public class GEqualizer extends Activity
     			finish(); 
     		}else if("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM".equals(action)){
 				// A missing id gives -1, which matches no case in setSettingParam.
-				int xyz       = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM_ID", -1);
-				int xyz_param = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM_PARAM", -1);
-				int xyz_param2 = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM_PARAM2", 0);
-    			setSettingParam(xyz, xyz_param, xyz_param2);
+				int id     = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM_ID", -1);
+				int param  = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM_PARAM", -1);
+				int param2 = intent.getIntExtra("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM_PARAM2", 0);
+    			setSettingParam(id, param, param2);
     		}
     	}
     }
