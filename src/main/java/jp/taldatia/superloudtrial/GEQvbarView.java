@@ -314,9 +314,9 @@ public class GEQvbarView extends View {
 								SLIDER_MIZO_COLOR, sw+2, 
 								SLIDER_MIZO_MAWARI_COLOR);
 				
-				// Only ID 530 gets a translucent backdrop, painted over the ticks and groove but
+				// Only the boost bar gets a translucent backdrop, painted over the ticks and groove but
 				// under the knob.
-				if(getId()==530) drawBoosterShadow(canvas, paint, w, h);
+				if(getId()==GEqualizer.GEQ_BAR_BOOST) drawBoosterShadow(canvas, paint, w, h);
 
 				int imageId = 0;
 				// The knob bitmap is shared through Parent and is built only while Parent.slider
@@ -397,7 +397,7 @@ public class GEQvbarView extends View {
 								SLIDER_MIZO_COLOR, sh+2, 
 								SLIDER_MIZO_MAWARI_COLOR);
 
-				if(getId()==530) drawBoosterShadow(canvas, paint, w, h);
+				if(getId()==GEqualizer.GEQ_BAR_BOOST) drawBoosterShadow(canvas, paint, w, h);
 
 				int imageId = 0;
 				if(Parent.slider==null) {
