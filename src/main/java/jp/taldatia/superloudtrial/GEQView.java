@@ -134,7 +134,7 @@ public class GEQView {
 		}
 	}
 	public double[] geqBarsGetValues() {
-		double[] values = (double[]) null;
+		double[] values = null;
 		int sCnt;
 		if (geqBars != null) {
 			sCnt = 1;
@@ -168,9 +168,9 @@ public class GEQView {
 			if (hzs[i-curID] >= 1000) {
 				// Frequencies from 1000 Hz up are shown in whole kHz, truncated: 12500 gives
 				// "12K". Lower ones stay as is, e.g. 125.
-				lblText = String.valueOf((long)(hzs[i-curID]/1000))+"K";
+				lblText = String.valueOf(hzs[i-curID]/1000)+"K";
 			}else {
-				lblText = String.valueOf((long)hzs[i-curID]);
+				lblText = String.valueOf(hzs[i-curID]);
 			}
 			GEQvbarView sb1 =
 				new GEQvbarView(contx,this,i,minDecibel,maxDecibel,0.0, lblText,w,h);
@@ -195,13 +195,13 @@ public class GEQView {
 		int oldFocusId = focusBarID;
 		focusBarID = fBarID;
 		if ((oldFocusId != focusBarID) && (oldFocusId >= SbarIDMin) && (oldFocusId <= SbarIDMax) ) { 
-			GEQvbarView bar = (GEQvbarView)contx.findViewById(oldFocusId);
+			GEQvbarView bar = contx.findViewById(oldFocusId);
 			if (bar != null) {
 				bar.setSelectFlag(false); //行選択表示終了				
 			}
 		}
 		if ((focusBarID >= SbarIDMin) && (focusBarID <= SbarIDMax) ) { 
-			GEQvbarView bar = (GEQvbarView)contx.findViewById(focusBarID);
+			GEQvbarView bar = contx.findViewById(focusBarID);
 			if (bar != null) {
 				bar.setSelectFlag(true); //行選択表示開始
 			}
