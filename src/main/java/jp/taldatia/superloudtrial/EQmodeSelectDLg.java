@@ -102,12 +102,12 @@ public class EQmodeSelectDLg {
 		if (position >= 0) {
 			final int ckOldEQmodePos = presetData.getNumFromPresetEQ(eqName);
 			double[] values,oldvals;
-			long h;
+			long divCnt;
 			
-			h = envGEQ.getDivideCnt();
+			divCnt = envGEQ.getDivideCnt();
 			// Only the first getDivideCnt() bands are copied, so every preset row needs at least
 			// that many values.
-			values = new double[(int) h];
+			values = new double[(int) divCnt];
 			isChange = nowPlayingSongInService();
 			String tEqName = presetData.getStrFromPresetEQ(position);
 			
@@ -118,7 +118,7 @@ public class EQmodeSelectDLg {
 				int tCurTimeint = 0;
 				
 				eqName = tEqName;
-				for (int i=0; i < h; i++) {
+				for (int i=0; i < divCnt; i++) {
 					values[i] = presetData.GEQpresetValues[position][i];
 				}
 				//変更前のEqualizer値設定を取得
@@ -148,13 +148,13 @@ public class EQmodeSelectDLg {
 
 				Setting.SLsendBroadcast2(context,
 					"jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",
-					501,
+					envConst.CHANGED_EQ_MODE_POS,
 					position,1);
 
 				// A preset with identical values changes only the stored name and never reaches
 				// the player.
 				if (!sameVsl) {
-					setEqualizerParam(h,values);
+					setEqualizerParam(divCnt,values);
 				}
 				if (isEQnewOld){
 					int songID,startTimeint;
@@ -176,12 +176,8 @@ public class EQmodeSelectDLg {
 	 * True only when neither set is all zeros. A null or empty array counts as all zeros.
 	 */
 	public static boolean isBothEQnewOld(envWithGEQ envGEQ,double[] newVals, double[] oldVals) {
-		boolean rtn = false;
-			if (!rtn) {
-				//新・旧イコライザ設定共に0以外の設定か
-				rtn = (! (EQvalAll0(newVals) || EQvalAll0(oldVals)) );
-			}
-		return rtn;
+		//新・旧イコライザ設定共に0以外の設定か
+		return (! (EQvalAll0(newVals) || EQvalAll0(oldVals)) );
 	}
 	/**
 	 * Null is treated like empty. Arrays of different lengths never match, and values are compared
@@ -220,11 +216,11 @@ public class EQmodeSelectDLg {
 	/**
 	 * Nothing is sent without a bound player, and player errors are swallowed.
 	 */
-	private void setEqualizerParam(long h,double[] values) {
+	private void setEqualizerParam(long divCnt,double[] values) {
 		//イコライザ　音量設定
 		try {
 			if (playerInterface != null) 
-				playerInterface.setEqualizerParam(minDecibel,maxDecibel,h,envGEQ.getHzs(),values);
+				playerInterface.setEqualizerParam(minDecibel,maxDecibel,divCnt,envGEQ.getHzs(),values);
 		}catch (Exception ex) {
 			
 		}
@@ -273,12 +269,9 @@ public class EQmodeSelectDLg {
 		}
 	}
 	private boolean resetPosMusicSongID(int songID,int timePos) {
-		boolean rtn=false;
-		
 		SuperLoudTrial.WithEQsendBroadcast(context,
 			"jp.taldatia.superloudtrial.ACTION_SERVICE_RESET_POS", true,songID,timePos,false);
-		rtn=true;
-		return rtn;
+		return true;
 	}
 	private Context 			context 	 = null;
 	private geqData				presetData	 = null;
