@@ -135,7 +135,7 @@ public class geqBarCommand {
 
 			// send geqBars broadcast !
 			Setting.SLsendBroadcast2 (context1, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",
-				                      501,
+				                      envConst.CHANGED_EQ_MODE_POS,
 				                      position, (newBarsMode) ? 1: 0);
 		}
 
@@ -166,9 +166,9 @@ public class geqBarCommand {
 		}
 
 		if (value<=0.0) {
-			value = eqbstDef + (double)(eqbstMax-eqbstDef)*value/(-12.d);
+			value = eqbstDef + (eqbstMax-eqbstDef)*value/(-12.d);
 		} else {
-			value = eqbstDef - (double)(eqbstDef-eqbstMin)*value/12.d;
+			value = eqbstDef - (eqbstDef-eqbstMin)*value/12.d;
 		}
 		return(value);
 	}
@@ -199,7 +199,7 @@ public class geqBarCommand {
 		}
 		int    intVal = (int)(value*10.d+((value<0.d) ? -0.1 : 0.1));
 
-		return((double)intVal/10.d);
+		return(intVal/10.d);
 	}
 
 //----------------------------------------------------------------------------
@@ -326,8 +326,7 @@ public class geqBarCommand {
 				PresetDelete(srcName);
 
 	 			long dividcnt = envGEQ.getDivideCnt();
-	 			double[] pval = new double[(int)dividcnt];
-	 			pval = GEQparts.geqBarsGetValues();
+	 			double[] pval = GEQparts.geqBarsGetValues();
 
 	 			boolean stopAndPlay=false;
 	 			int    tsongID = 0;
@@ -435,7 +434,7 @@ public class geqBarCommand {
 	}
 
 	/**
-	 * Makes the preset at listno current: stores its values with eqName, then sends code 501 with
+	 * Makes the preset at listno current: stores its values with eqName, then sends CHANGED_EQ_MODE_POS with
 	 * index listno and flag 1.
 	 */
 	private void resetSpinner(int listno)
@@ -445,7 +444,7 @@ public class geqBarCommand {
 	    envGEQ.saveParameters();
 		Setting.SLsendBroadcast2 (context,
 		                          "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",
-		                          501,
+		                          envConst.CHANGED_EQ_MODE_POS,
 		                          listno, 1);
 	}
 
@@ -491,16 +490,14 @@ public class geqBarCommand {
 	private static boolean playMusicSongID2(int index, int curtime, boolean sync,
 	                                        envWithGEQ envGEQ, Context context)
 	{
-		boolean rtn = true;
-
 		// The song ID is stored before the play broadcast. The method always returns true.
-		envGEQ.setSongID((int)index);
+		envGEQ.setSongID(index);
 		envGEQ.saveParameters();
 
 		// send playBack broadcast !
 		SuperLoudTrial.WithEQsendBroadcast(context,
-				"jp.taldatia.superloudtrial.ACTION_SERVICE_PLAY", true, (int)index, curtime, sync);
-		return rtn;
+				"jp.taldatia.superloudtrial.ACTION_SERVICE_PLAY", true, index, curtime, sync);
+		return true;
 	}
 
 	private static void stopMusicSong(IPlayerService playerInterface, Context context)
