@@ -107,7 +107,7 @@ public class MyTextView extends View
 		boolean		horizontal;
 
 		// A box taller than it is wide gets text rotated 90 degrees.
-		horizontal = (width >= height) ? true : false;
+		horizontal = (width >= height);
 
 		if( (txt != null) && (txt.length() > 0) )
 		{

@@ -117,7 +117,7 @@ public class VolumeView extends View {
             }
 
             // Touches deeper in the gap return false and are not consumed.
-            rtn = (dang >= -sa4 && dang <= (sa+sa4)) ? true : false;
+            rtn = (dang >= -sa4 && dang <= (sa+sa4));
             if( rtn ) {
                 dang += loAng;
                 if(dang < loAng) {

@@ -48,7 +48,7 @@ public class geqBarCommand {
 		playerInterface = if1;
 		eqName = envGEQ.getEqName();
 		// True when the reported CPU architecture level is 7 or higher.
-		GEarm7 = (envGEQ.getCPUarchitecture()>=7) ? true : false;
+		GEarm7 = (envGEQ.getCPUarchitecture()>=7);
 		// Fixed at construction, so the menu layout in execCommand follows the preset that was
 		// current when this object was created.
 		isSystem = presetData.isSystemFromPresetEQ(eqName);
@@ -81,7 +81,7 @@ public class geqBarCommand {
 		boolean samedata = EQmodeSelectDLg.sameEQnewOld(pval, orgval);
 		// Both boosts are on the view scale (-12..12) here; newbst is converted to the service
 		// scale only after this comparison.
-		boolean sameboost = (newbst==orgbst) ? true : false;
+		boolean sameboost = (newbst==orgbst);
 
 		arm7bothEQnewOld = EQmodeSelectDLg.isBothEQnewOld(envGEQ, pval, orgval);
 
