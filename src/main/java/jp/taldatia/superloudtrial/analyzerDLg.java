@@ -200,7 +200,7 @@ public class analyzerDLg {
 	 */
 	private void colorOnOff(int amode) {
 		boolean flag=false;
-		if (amode!=3)flag=true;
+		if (amode!=envConst.WAVES_DRAWING_COLOR_OFF)flag=true;
 		if (stereoBox!=null)stereoBox.setEnabled(flag);
 		if (divCntButton!=null)divCntButton.setEnabled(flag);
 		if (color2Button!=null)color2Button.setEnabled(flag);
@@ -331,7 +331,7 @@ public class analyzerDLg {
 		scroll.addView(layoutBox);
 		makeOneMethod(layoutBox,0,R.string.menu_eq_bar_on0_str);
 		makeOneMethod(layoutBox,1,R.string.menu_eq_bar_on1_str);
-		makeOneMethod(layoutBox,2,R.string.menu_eq_bar_on2_str);;
+		makeOneMethod(layoutBox,2,R.string.menu_eq_bar_on2_str);
 		makeOneMethod(layoutBox,3,R.string.menu_eq_bar_off_str);
 		// setViewに任意のレイアウトを指定
 		dlg.setView(scroll);
@@ -389,7 +389,7 @@ public class analyzerDLg {
 	//  「色」DLG表示
 	public void changeColor() {
 		// Same rule as the divide count: in mode 3 the color dialog does not open.
-		if (amode==3) return;
+		if (amode==envConst.WAVES_DRAWING_COLOR_OFF) return;
 		AlertDialog.Builder dlg = new AlertDialog.Builder(scontext);
 		dlg.setIcon(R.drawable.analyzer);
 		dlg.setTitle(scontext.getString(R.string.menu_eq_bar_str)+" "+scontext.getString(R.string.menu_eq_bar_color_str)); 
@@ -441,7 +441,7 @@ public class analyzerDLg {
 	public void changedDivCnt() {
 		// Mode 3 turns the analyzer off. The divide count is then irrelevant, so a touch on the
 		// disabled button opens nothing.
-		if (amode!=3) {
+		if (amode!=envConst.WAVES_DRAWING_COLOR_OFF) {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(scontext);
 			dlg.setIcon(R.drawable.analyzer);
 			dlg.setTitle(scontext.getString(R.string.menu_eq_bar_str)+" "+scontext.getString(R.string.menu_eq_bar_divcnt_str)); 
@@ -454,7 +454,7 @@ public class analyzerDLg {
 			scroll.addView(layoutBox);
 			TextView divCntLabel=new TextView(scontext);
 			// The label shows 32 as the default to match the fallback used in finish().
-			divCntLabel.setText("default: "+String.valueOf(32));
+			divCntLabel.setText("default: "+String.valueOf(envConst.WAVES_CNT_DEF));
 			layoutBox.addView(divCntLabel);
 			makeOneDivCnt(layoutBox,8);
 			makeOneDivCnt(layoutBox,16);
@@ -541,7 +541,7 @@ public class analyzerDLg {
 	//  「速度」DLG表示
 	public void changeSpeed() {
 		// Same rule as the divide count: in mode 3 the speed dialog does not open.
-		if (amode!=3) {
+		if (amode!=envConst.WAVES_DRAWING_COLOR_OFF) {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(scontext);
 			dlg.setIcon(R.drawable.analyzer);
 			dlg.setTitle(scontext.getString(R.string.menu_eq_bar_str)+" "+scontext.getString(R.string.menu_eq_bar_speed_str)); 
@@ -590,8 +590,8 @@ public class analyzerDLg {
 			boolean Background,boolean GraphDBenh) {
 		// The divide-count dialog returns -1 when no radio button is checked, so -1 and any other
 		// non-positive value fall back to the default of 32. Values above 128 are capped at 128.
-		if (DivCnt<=0) DivCnt=32;
-		else if (DivCnt>128) DivCnt=128;
+		if (DivCnt<=0) DivCnt=envConst.WAVES_CNT_DEF;
+		else if (DivCnt>envConst.WAVES_CNT_MAX) DivCnt=envConst.WAVES_CNT_MAX;
 		EnvGEQ.setEqBarViewColor(analyzerMode);
 		EnvGEQ.setEqBarViewColor2(color);
 		EnvGEQ.setEqBarTimerMS(TimerMS);
