@@ -365,11 +365,12 @@ public class eqParamDLg {
 			}
 		}
 		// The eq_mode broadcast makes the service stop and restart the song, so it goes out only
-		// when mode or audio cache changed; any other change only asks screens to reload (703).
+		// when mode or audio cache changed; any other change only asks screens to reload
+		// (CHANGED_PARAMETER).
 		if (modeChanged && useBroadcast) {
 			Setting.SLsendBroadcast(scontext, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", R.id.eq_mode, emode);
 		} else if (changed) {
-			Setting.SLsendBroadcast(scontext, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", 703, 0);
+			Setting.SLsendBroadcast(scontext, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", envConst.CHANGED_PARAMETER, 0);
 		}
 	}
 }
