@@ -291,8 +291,7 @@ public class EQWaveView extends SurfaceView
 		int r = Color.red(scolor);
 		int g = Color.green(scolor);
 		int b = Color.blue(scolor);
-		int dcolor = Color.argb(alpfa,r,g,b);
-		return (dcolor);
+		return Color.argb(alpfa,r,g,b);
 	}
 	
 	// 表示色読み出し(Menu表示用)
@@ -308,8 +307,7 @@ public class EQWaveView extends SurfaceView
 	}
 
 	public int getDrawingDivCnt () {
-		int DivCnt = wavesDivCnt;
-		return DivCnt;
+		return wavesDivCnt;
 	}
 
 	//　表示Polygon更新間隔msec
@@ -343,7 +341,7 @@ public class EQWaveView extends SurfaceView
 	}
 
 	private void doDraw(){
-		if( this == null || LastHolder!=mHolder) {
+		if( LastHolder!=mHolder) {
 			redrawCnt--;
 			return;
 		}
@@ -393,7 +391,7 @@ public class EQWaveView extends SurfaceView
 			for ( int s=0; s < wavesDivCnt; s++) {		
 				if( waves[n] != 0 ){	//現在の波の値が0でない場合
 					p=waves[n] + 0.5f;
-					y=(float)(centerY - p);
+					y=centerY - p;
 					if ( realPolygon ){
 						x=wposh[s];
 						// The point count is the counter times the real period over 30 ms. For
@@ -417,7 +415,7 @@ public class EQWaveView extends SurfaceView
 			for ( int s=0; s < wavesDivCnt; s++) {			
 				if( waves[n] != 0 ) {	//現在の波の値が0でない場合
 					p=waves[n];
-					y=(float)(centerY + p);
+					y=centerY + p;
 					if ( realPolygon ){
 						x=wposh[s];
 						num=(int)(waves[c] * real_wavesTimerMS / REAL_SNOW_NEXT_TIME_MSEC);
@@ -444,7 +442,7 @@ public class EQWaveView extends SurfaceView
         	for ( int s=0; s < wavesDivCnt; s++) {		
 				if( (waves[n] + waves[d]) != 0 ) {	//現在の波の値が0でない場合
 					p=waves[n]+waves[d]+0.5f;
-					y=(float)(centerY - p);
+					y=centerY - p;
 					if ( realPolygon ){
 						x=wposh[s];
 						// Mono averages the two channels' counters but stacks the points twice as
@@ -715,11 +713,11 @@ public class EQWaveView extends SurfaceView
 
 				float snow_dist_cnt = 66.666664f;
 			// Snow spacing scales with the bar height: 299/66.67 is about 4.49 px per point.
-			real_snow_distance = (float)waveValueMax / snow_dist_cnt;	//雪の距離(比率)
+			real_snow_distance = waveValueMax / snow_dist_cnt;	//雪の距離(比率)
 			int www = x2 - x1 - (WAVE_OFFSET*2);
 			wpos[0] = x1 + WAVE_OFFSET;
 			for (int i=1; i <= NEWwavesDivCnt; i++) 
-				wpos[i] = wpos[0] + (int)(((float)www * (float)i / (float)NEWwavesDivCnt) + 0.5);
+				wpos[i] = wpos[0] + (int)(((float)www * i / NEWwavesDivCnt) + 0.5);
 
 			// wpos has 129 entries, so the division count must be at most 128. Slots past the
 			// count are zeroed.
@@ -729,7 +727,7 @@ public class EQWaveView extends SurfaceView
 			// Midpoints are used for polygon vertices and snow x positions. For example, wpos 3
 			// and 37 give 20.0.
 			for( int k=0; k < 128; k++ ){		// 各エリアの中点
-				wposh[k] = (float)((float)wpos[k] + (float)wpos[k+1]) / 2;
+				wposh[k] = ((float)wpos[k] + (float)wpos[k+1]) / 2;
 			}
 			oldw = w;
 			oldh = h;
