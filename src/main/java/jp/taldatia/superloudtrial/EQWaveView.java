@@ -623,14 +623,14 @@ public class EQWaveView extends SurfaceView
 						canvas.drawRect( r, paint );
 
 						paint.setColor( waku );
-						float w = paint.getStrokeWidth();
+						float strokeW = paint.getStrokeWidth();
 						paint.setStrokeWidth(2);
 						canvas.drawLine(x1, y1, x1, y3, paint);
 						canvas.drawLine(x1, y3, x2, y3, paint);
 						canvas.drawLine(x2, y3, x2, y1, paint);
 						canvas.drawLine(x2, y1, x1, y1, paint);
 
-						paint.setStrokeWidth(w);
+						paint.setStrokeWidth(strokeW);
 					}
 				//--------------------------------------------------------------
 					// 分割数が少ない時はバー間に隙間を空ける
@@ -648,17 +648,17 @@ public class EQWaveView extends SurfaceView
 					else	snow = false;
 
 					// パターン選択(128分割以上はポリゴン描画)
-					boolean f;
+					boolean realPolygon;
 					// At 128 divisions the slots are too narrow for rectangles, so one filled path
 					// through the slot midpoints is drawn instead.
-					if (wavesDivCnt >= 128) f = true; else f = false;
+					if (wavesDivCnt >= 128) realPolygon = true; else realPolygon = false;
 
 					// 波描画
-					drawBars(canvas, f, waves, wavesDivCnt, centerY, plength, plength2);
+					drawBars(canvas, realPolygon, waves, wavesDivCnt, centerY, plength, plength2);
 
 					// 雪
 					if ( snow ) {
-							drawSnow(canvas,f,waves,wavesDivCnt,centerY, plength+(wavesDivCnt*2),plength+(wavesDivCnt*4));	//　雪の波とカウンターのオフセット
+							drawSnow(canvas,realPolygon,waves,wavesDivCnt,centerY, plength+(wavesDivCnt*2),plength+(wavesDivCnt*4));	//　雪の波とカウンターのオフセット
 					}
 
 					// 中心線
@@ -787,19 +787,19 @@ public class EQWaveView extends SurfaceView
 	}
 
 	private boolean getSamplingBar(){
-		boolean p = false;	// 初期はfalseを返す
+		boolean rtn = false;	// 初期はfalseを返す
 
 		// When the size has changed since the last layout, no sample is requested. This avoids
 		// asking with a stale waveValueMax or division count; doDraw recomputes the layout first.
 		if( (oldw != w) || (oldh != h) )
-			p = false;
+			rtn = false;
 		else
 			try
 			{
 			if( playerInterface != null)
-				p = playerInterface.getSamplingBar(WAVE_CHANNEL,wavesDivCnt,waveValueMax,real_wavesTimerMS,REAL_SNOW_DOWN_TIME_SECOND);
+				rtn = playerInterface.getSamplingBar(WAVE_CHANNEL,wavesDivCnt,waveValueMax,real_wavesTimerMS,REAL_SNOW_DOWN_TIME_SECOND);
 			}catch(Exception e){}
-		return( p );
+		return( rtn );
 	}
 
 	// 	波形サンプリング実行用
