@@ -64,8 +64,8 @@ public class EQWaveView extends SurfaceView
 	// 波形情報
 	private int waves[] = null;
 
-	private int wpos[] = new int[128+1];		// 各エリアの割合座標
-	private float wposh[] = new float[128];		// 各エリアの割合座標中点(描画バー用)
+	private int wpos[] = new int[envConst.WAVES_CNT_MAX+1];		// 各エリアの割合座標
+	private float wposh[] = new float[envConst.WAVES_CNT_MAX];		// 各エリアの割合座標中点(描画バー用)
 
 	// セット情報
 	private IPlayerService playerInterface = null;		// bind情報
@@ -89,7 +89,7 @@ public class EQWaveView extends SurfaceView
 	private int waku = waku1;				// 背景枠
 	private int barColorL = barColorL1;		// 左
 	private int barColorR = barColorR1;		// 右
-	private int snowColors[] = new int[15];	// 雪色配列
+	private int snowColors[] = new int[REAL_SNOW_POINT_MAX];	// 雪色配列
 	private int centerC = centerC1;				// 中央線
 
 	private SurfaceHolder mHolder;		// android.view.SurfaceHolder
@@ -191,7 +191,7 @@ public class EQWaveView extends SurfaceView
 			}
 
 			try {
-				Thread.sleep( 30,0 );	// 最短設定値30mS
+				Thread.sleep( wavesTimerScheduleMinMS,0 );	// 最短設定値30mS
 			}catch(InterruptedException e){}
 		}
 		// ここを通るときが、破棄されたとき
@@ -232,17 +232,17 @@ public class EQWaveView extends SurfaceView
 	// 表示色変更設定
 	public void setDrawingColor (int drawingColorNum) {
 		// Level 3 keeps the previous colors, and drawrtn skips all drawing while it is set.
-		if ((drawingColorNum < 0) || (drawingColorNum > 3)) return;
+		if ((drawingColorNum < 0) || (drawingColorNum > envConst.WAVES_DRAWING_COLOR_OFF)) return;
 		drawColorNum = drawingColorNum;
 
 		switch (drawColorNum) {
-			case 0:
+			case envConst.WAVES_DRAWING_COLOR_0:
 				setColors(96);
 				break;
-			case 1:
+			case envConst.WAVES_DRAWING_COLOR_1:
 				setColors(164);
 				break;
-			case 2:
+			case envConst.WAVES_DRAWING_COLOR_2:
 				setColors(255);
 				break;
 		}
@@ -250,17 +250,17 @@ public class EQWaveView extends SurfaceView
 
 	// オリジナル表示色変更設定
 	public void setDrawingColor2 (int drawingColorNum) {
-		if((drawingColorNum < 0) || (drawingColorNum > 2)) return;	// ３色あり...
+		if((drawingColorNum < 0) || (drawingColorNum > envConst.WAVES_DRAWING_COLOR2_BLACK)) return;	// ３色あり...
 		switch (drawingColorNum) {
-			case 0:
+			case envConst.WAVES_DRAWING_COLOR2_BLUE:
 				barColorL1 = barColorLblue;
 				barColorR1 = barColorRblue;
 				break;
-			case 1:
+			case envConst.WAVES_DRAWING_COLOR2_RED:
 				barColorL1 = barColorLred;
 				barColorR1 = barColorRred;
 				break;
-			case 2:
+			case envConst.WAVES_DRAWING_COLOR2_BLACK:
 				barColorL1 = barColorLblack;
 				barColorR1 = barColorRblack;
 				break;
@@ -279,10 +279,10 @@ public class EQWaveView extends SurfaceView
 		backfill = getColorAlpfa( backfill1, alpfa);
 		waku = getColorAlpfa( waku1, alpfa);
 
-		for (int i=0; i< 15; i++) {
+		for (int i=0; i< REAL_SNOW_POINT_MAX; i++) {
 			// Alpha fades along the snow column. At level 164, entry 0 is 164, entry 7 is 87 and
 			// entry 14 is 10.
-			snowColors[i] = getColorAlpfa(snowColor1, (15 - i) * alpfa / 15);		
+			snowColors[i] = getColorAlpfa(snowColor1, (REAL_SNOW_POINT_MAX - i) * alpfa / REAL_SNOW_POINT_MAX);		
 		}
 	}
 
@@ -610,7 +610,7 @@ public class EQWaveView extends SurfaceView
 
 		if( waves != null && waves.length >= ((wavesDivCnt*2)+1+1)){
 			int cnt = waves[0]+waves[1];
-			if ( ( cnt >= (wavesDivCnt*2) ) && ( drawColorNum != 3 ) ) {	// 概ねのチェックが通らなければ処理スキップ
+			if ( ( cnt >= (wavesDivCnt*2) ) && ( drawColorNum != envConst.WAVES_DRAWING_COLOR_OFF ) ) {	// 概ねのチェックが通らなければ処理スキップ
 					int plength = 2;		// 波パラメータ
 					int plength2 = 0;		// バー間の隙間
 				//-------------------------------------------------------------
@@ -721,12 +721,12 @@ public class EQWaveView extends SurfaceView
 
 			// wpos has 129 entries, so the division count must be at most 128. Slots past the
 			// count are zeroed.
-			for( int k=NEWwavesDivCnt+1; k<128+1; k++ ){
+			for( int k=NEWwavesDivCnt+1; k<envConst.WAVES_CNT_MAX+1; k++ ){
 				wpos[k] = 0;
 			}
 			// Midpoints are used for polygon vertices and snow x positions. For example, wpos 3
 			// and 37 give 20.0.
-			for( int k=0; k < 128; k++ ){		// 各エリアの中点
+			for( int k=0; k < envConst.WAVES_CNT_MAX; k++ ){		// 各エリアの中点
 				wposh[k] = ((float)wpos[k] + (float)wpos[k+1]) / 2;
 			}
 			oldw = w;
