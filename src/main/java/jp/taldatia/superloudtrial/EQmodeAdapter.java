@@ -26,7 +26,6 @@ public class EQmodeAdapter extends BaseAdapter {
 		SelectNum = aSelectNum;
 		BarMin = abarMin;
 		BarMax = abarMax;
-		new geqData(false);
 	}
 
 	public int getCount() {
@@ -46,7 +45,7 @@ public class EQmodeAdapter extends BaseAdapter {
 		int rowColor;
 		// position is expected to be 0..getCount()-1. Unlike getItem, there is no range check
 		// here.
-		String a = coll[position];
+		String name = coll[position];
 		// convertView is never reused and every call builds a fresh row, so a data-set
 		// notification after setSelection is enough to move the highlight.
 		LinearLayout layout = new LinearLayout(ctx);
@@ -73,7 +72,7 @@ public class EQmodeAdapter extends BaseAdapter {
 			//余白
 			aLinearLayoutTxt.setPadding(6, 0, 6, 0);
 			frameParts.addView(aLinearLayoutTxt);
-			setText(aLinearLayoutTxt, a,20f,(position==SelectNum) ? select_color : normal_color,
+			setText(aLinearLayoutTxt, name,20f,(position==SelectNum) ? select_color : normal_color,
 				true);
 
 			// Equalizer値による波形設定
