@@ -38,10 +38,9 @@ public class EQmodeView extends CompoundButton {
 			String str,playerCommand pcmd,
 			int backRes,int bgColor,int wakuColor) {
 		BackRes=backRes;
-		int tHeight = h;
 		X1 = TEXT_AREA_OFFSET + 5;
 		// Label baseline. For h=40: 14+2+((40-(3*2+14))/2) = 16+10 = 26. X1 is 3+5 = 8.
-		Y1 = TEXT_SIZE + 2 + ((tHeight - (TEXT_AREA_OFFSET * 2 + TEXT_SIZE)) / 2);
+		Y1 = TEXT_SIZE + 2 + ((h - (TEXT_AREA_OFFSET * 2 + TEXT_SIZE)) / 2);
 		Str = str;
 		Command = pcmd;
 		WakuColor = wakuColor;
@@ -84,8 +83,8 @@ public class EQmodeView extends CompoundButton {
 		Paint paint = mPaint;
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(WakuColor);
-		rf.set(0, 0, (float) getWidth(), (float) getHeight());
-		canvas.drawRoundRect(rf, (float)5,(float)5, paint);
+		rf.set(0, 0, getWidth(), getHeight());
+		canvas.drawRoundRect(rf, 5,5, paint);
 		// 背景色画像描画
 		dst.left = TEXT_AREA_OFFSET;
 		dst.top =  TEXT_AREA_OFFSET;
