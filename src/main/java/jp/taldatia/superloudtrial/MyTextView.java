@@ -33,11 +33,11 @@ public class MyTextView extends View
 	/**
 	 * The parent's size is copied once here; a later resize of the parent is not picked up.
 	 */
-	public MyTextView(Context context, FrameLayout parent, boolean u)
+	public MyTextView(Context context, FrameLayout parent, boolean shadow)
 	{
 		super(context);
 
-		useShadow = u;
+		useShadow = shadow;
 
 		width = parent.getWidth();
 		height = parent.getHeight();
