@@ -64,8 +64,8 @@ public class EQWaveView extends SurfaceView
 	// 波形情報
 	private int waves[] = null;
 
-	private int wpos[] = new int[128+1];		// 各エリアの割合座標
-	private float wposh[] = new float[128];		// 各エリアの割合座標中点(描画バー用)
+	private int wpos[] = new int[envConst.WAVES_CNT_MAX+1];		// 各エリアの割合座標
+	private float wposh[] = new float[envConst.WAVES_CNT_MAX];		// 各エリアの割合座標中点(描画バー用)
 
 	// セット情報
 	private IPlayerService playerInterface = null;		// bind情報
@@ -89,7 +89,7 @@ public class EQWaveView extends SurfaceView
 	private int waku = waku1;				// 背景枠
 	private int barColorL = barColorL1;		// 左
 	private int barColorR = barColorR1;		// 右
-	private int snowColors[] = new int[15];	// 雪色配列
+	private int snowColors[] = new int[REAL_SNOW_POINT_MAX];	// 雪色配列
 	private int centerC = centerC1;				// 中央線
 
 	private SurfaceHolder mHolder;		// android.view.SurfaceHolder
@@ -191,7 +191,7 @@ public class EQWaveView extends SurfaceView
 			}
 
 			try {
-				Thread.sleep( 30,0 );	// 最短設定値30mS
+				Thread.sleep( wavesTimerScheduleMinMS,0 );	// 最短設定値30mS
 			}catch(InterruptedException e){}
 		}
 		// ここを通るときが、破棄されたとき
@@ -232,17 +232,17 @@ public class EQWaveView extends SurfaceView
 	// 表示色変更設定
 	public void setDrawingColor (int drawingColorNum) {
 		// Level 3 keeps the previous colors, and drawrtn skips all drawing while it is set.
-		if ((drawingColorNum < 0) || (drawingColorNum > 3)) return;
+		if ((drawingColorNum < 0) || (drawingColorNum > envConst.WAVES_DRAWING_COLOR_OFF)) return;
 		drawColorNum = drawingColorNum;
 
 		switch (drawColorNum) {
-			case 0:
+			case envConst.WAVES_DRAWING_COLOR_0:
 				setColors(96);
 				break;
-			case 1:
+			case envConst.WAVES_DRAWING_COLOR_1:
 				setColors(164);
 				break;
-			case 2:
+			case envConst.WAVES_DRAWING_COLOR_2:
 				setColors(255);
 				break;
 		}
@@ -250,17 +250,17 @@ public class EQWaveView extends SurfaceView
 
 	// オリジナル表示色変更設定
 	public void setDrawingColor2 (int drawingColorNum) {
-		if((drawingColorNum < 0) || (drawingColorNum > 2)) return;	// ３色あり...
+		if((drawingColorNum < 0) || (drawingColorNum > envConst.WAVES_DRAWING_COLOR2_BLACK)) return;	// ３色あり...
 		switch (drawingColorNum) {
-			case 0:
+			case envConst.WAVES_DRAWING_COLOR2_BLUE:
 				barColorL1 = barColorLblue;
 				barColorR1 = barColorRblue;
 				break;
-			case 1:
+			case envConst.WAVES_DRAWING_COLOR2_RED:
 				barColorL1 = barColorLred;
 				barColorR1 = barColorRred;
 				break;
-			case 2:
+			case envConst.WAVES_DRAWING_COLOR2_BLACK:
 				barColorL1 = barColorLblack;
 				barColorR1 = barColorRblack;
 				break;
@@ -279,10 +279,10 @@ public class EQWaveView extends SurfaceView
 		backfill = getColorAlpfa( backfill1, alpfa);
 		waku = getColorAlpfa( waku1, alpfa);
 
-		for (int i=0; i< 15; i++) {
+		for (int i=0; i< REAL_SNOW_POINT_MAX; i++) {
 			// Alpha fades along the snow column. At level 164, entry 0 is 164, entry 7 is 87 and
 			// entry 14 is 10.
-			snowColors[i] = getColorAlpfa(snowColor1, (15 - i) * alpfa / 15);		
+			snowColors[i] = getColorAlpfa(snowColor1, (REAL_SNOW_POINT_MAX - i) * alpfa / REAL_SNOW_POINT_MAX);		
 		}
 	}
 
@@ -291,8 +291,7 @@ public class EQWaveView extends SurfaceView
 		int r = Color.red(scolor);
 		int g = Color.green(scolor);
 		int b = Color.blue(scolor);
-		int dcolor = Color.argb(alpfa,r,g,b);
-		return (dcolor);
+		return Color.argb(alpfa,r,g,b);
 	}
 	
 	// 表示色読み出し(Menu表示用)
@@ -308,8 +307,7 @@ public class EQWaveView extends SurfaceView
 	}
 
 	public int getDrawingDivCnt () {
-		int DivCnt = wavesDivCnt;
-		return DivCnt;
+		return wavesDivCnt;
 	}
 
 	//　表示Polygon更新間隔msec
@@ -343,7 +341,7 @@ public class EQWaveView extends SurfaceView
 	}
 
 	private void doDraw(){
-		if( this == null || LastHolder!=mHolder) {
+		if( LastHolder!=mHolder) {
 			redrawCnt--;
 			return;
 		}
@@ -393,7 +391,7 @@ public class EQWaveView extends SurfaceView
 			for ( int s=0; s < wavesDivCnt; s++) {		
 				if( waves[n] != 0 ){	//現在の波の値が0でない場合
 					p=waves[n] + 0.5f;
-					y=(float)(centerY - p);
+					y=centerY - p;
 					if ( realPolygon ){
 						x=wposh[s];
 						// The point count is the counter times the real period over 30 ms. For
@@ -417,7 +415,7 @@ public class EQWaveView extends SurfaceView
 			for ( int s=0; s < wavesDivCnt; s++) {			
 				if( waves[n] != 0 ) {	//現在の波の値が0でない場合
 					p=waves[n];
-					y=(float)(centerY + p);
+					y=centerY + p;
 					if ( realPolygon ){
 						x=wposh[s];
 						num=(int)(waves[c] * real_wavesTimerMS / REAL_SNOW_NEXT_TIME_MSEC);
@@ -444,7 +442,7 @@ public class EQWaveView extends SurfaceView
         	for ( int s=0; s < wavesDivCnt; s++) {		
 				if( (waves[n] + waves[d]) != 0 ) {	//現在の波の値が0でない場合
 					p=waves[n]+waves[d]+0.5f;
-					y=(float)(centerY - p);
+					y=centerY - p;
 					if ( realPolygon ){
 						x=wposh[s];
 						// Mono averages the two channels' counters but stacks the points twice as
@@ -612,7 +610,7 @@ public class EQWaveView extends SurfaceView
 
 		if( waves != null && waves.length >= ((wavesDivCnt*2)+1+1)){
 			int cnt = waves[0]+waves[1];
-			if ( ( cnt >= (wavesDivCnt*2) ) && ( drawColorNum != 3 ) ) {	// 概ねのチェックが通らなければ処理スキップ
+			if ( ( cnt >= (wavesDivCnt*2) ) && ( drawColorNum != envConst.WAVES_DRAWING_COLOR_OFF ) ) {	// 概ねのチェックが通らなければ処理スキップ
 					int plength = 2;		// 波パラメータ
 					int plength2 = 0;		// バー間の隙間
 				//-------------------------------------------------------------
@@ -625,14 +623,14 @@ public class EQWaveView extends SurfaceView
 						canvas.drawRect( r, paint );
 
 						paint.setColor( waku );
-						float w = paint.getStrokeWidth();
+						float strokeW = paint.getStrokeWidth();
 						paint.setStrokeWidth(2);
 						canvas.drawLine(x1, y1, x1, y3, paint);
 						canvas.drawLine(x1, y3, x2, y3, paint);
 						canvas.drawLine(x2, y3, x2, y1, paint);
 						canvas.drawLine(x2, y1, x1, y1, paint);
 
-						paint.setStrokeWidth(w);
+						paint.setStrokeWidth(strokeW);
 					}
 				//--------------------------------------------------------------
 					// 分割数が少ない時はバー間に隙間を空ける
@@ -650,17 +648,17 @@ public class EQWaveView extends SurfaceView
 					else	snow = false;
 
 					// パターン選択(128分割以上はポリゴン描画)
-					boolean f;
+					boolean realPolygon;
 					// At 128 divisions the slots are too narrow for rectangles, so one filled path
 					// through the slot midpoints is drawn instead.
-					if (wavesDivCnt >= 128) f = true; else f = false;
+					if (wavesDivCnt >= 128) realPolygon = true; else realPolygon = false;
 
 					// 波描画
-					drawBars(canvas, f, waves, wavesDivCnt, centerY, plength, plength2);
+					drawBars(canvas, realPolygon, waves, wavesDivCnt, centerY, plength, plength2);
 
 					// 雪
 					if ( snow ) {
-							drawSnow(canvas,f,waves,wavesDivCnt,centerY, plength+(wavesDivCnt*2),plength+(wavesDivCnt*4));	//　雪の波とカウンターのオフセット
+							drawSnow(canvas,realPolygon,waves,wavesDivCnt,centerY, plength+(wavesDivCnt*2),plength+(wavesDivCnt*4));	//　雪の波とカウンターのオフセット
 					}
 
 					// 中心線
@@ -715,21 +713,21 @@ public class EQWaveView extends SurfaceView
 
 				float snow_dist_cnt = 66.666664f;
 			// Snow spacing scales with the bar height: 299/66.67 is about 4.49 px per point.
-			real_snow_distance = (float)waveValueMax / snow_dist_cnt;	//雪の距離(比率)
+			real_snow_distance = waveValueMax / snow_dist_cnt;	//雪の距離(比率)
 			int www = x2 - x1 - (WAVE_OFFSET*2);
 			wpos[0] = x1 + WAVE_OFFSET;
 			for (int i=1; i <= NEWwavesDivCnt; i++) 
-				wpos[i] = wpos[0] + (int)(((float)www * (float)i / (float)NEWwavesDivCnt) + 0.5);
+				wpos[i] = wpos[0] + (int)(((float)www * i / NEWwavesDivCnt) + 0.5);
 
 			// wpos has 129 entries, so the division count must be at most 128. Slots past the
 			// count are zeroed.
-			for( int k=NEWwavesDivCnt+1; k<128+1; k++ ){
+			for( int k=NEWwavesDivCnt+1; k<envConst.WAVES_CNT_MAX+1; k++ ){
 				wpos[k] = 0;
 			}
 			// Midpoints are used for polygon vertices and snow x positions. For example, wpos 3
 			// and 37 give 20.0.
-			for( int k=0; k < 128; k++ ){		// 各エリアの中点
-				wposh[k] = (float)((float)wpos[k] + (float)wpos[k+1]) / 2;
+			for( int k=0; k < envConst.WAVES_CNT_MAX; k++ ){		// 各エリアの中点
+				wposh[k] = ((float)wpos[k] + (float)wpos[k+1]) / 2;
 			}
 			oldw = w;
 			oldh = h;
@@ -789,19 +787,19 @@ public class EQWaveView extends SurfaceView
 	}
 
 	private boolean getSamplingBar(){
-		boolean p = false;	// 初期はfalseを返す
+		boolean rtn = false;	// 初期はfalseを返す
 
 		// When the size has changed since the last layout, no sample is requested. This avoids
 		// asking with a stale waveValueMax or division count; doDraw recomputes the layout first.
 		if( (oldw != w) || (oldh != h) )
-			p = false;
+			rtn = false;
 		else
 			try
 			{
 			if( playerInterface != null)
-				p = playerInterface.getSamplingBar(WAVE_CHANNEL,wavesDivCnt,waveValueMax,real_wavesTimerMS,REAL_SNOW_DOWN_TIME_SECOND);
+				rtn = playerInterface.getSamplingBar(WAVE_CHANNEL,wavesDivCnt,waveValueMax,real_wavesTimerMS,REAL_SNOW_DOWN_TIME_SECOND);
 			}catch(Exception e){}
-		return( p );
+		return( rtn );
 	}
 
 	// 	波形サンプリング実行用

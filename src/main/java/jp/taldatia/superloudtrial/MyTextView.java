@@ -33,11 +33,11 @@ public class MyTextView extends View
 	/**
 	 * The parent's size is copied once here; a later resize of the parent is not picked up.
 	 */
-	public MyTextView(Context context, FrameLayout parent, boolean u)
+	public MyTextView(Context context, FrameLayout parent, boolean shadow)
 	{
 		super(context);
 
-		useShadow = u;
+		useShadow = shadow;
 
 		width = parent.getWidth();
 		height = parent.getHeight();
@@ -107,7 +107,7 @@ public class MyTextView extends View
 		boolean		horizontal;
 
 		// A box taller than it is wide gets text rotated 90 degrees.
-		horizontal = (width >= height) ? true : false;
+		horizontal = (width >= height);
 
 		if( (txt != null) && (txt.length() > 0) )
 		{
