@@ -242,7 +242,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 
     private void playbackListButton() {
         // ソートリストチェックボタン
-        CheckBox albumListSortCB = (CheckBox)findViewById(SORT_BY_ARTIST);
+        CheckBox albumListSortCB = findViewById(SORT_BY_ARTIST);
         if (albumListSortCB != null) {
 	        albumListSortCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    		public void onCheckedChanged(CompoundButton buttonView,
@@ -256,7 +256,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
         }
 
         // Big album art check box
-        CheckBox albumListArtCB = (CheckBox)findViewById(FOR_BIG_ART);
+        CheckBox albumListArtCB = findViewById(FOR_BIG_ART);
         if (albumListArtCB != null) {
         	albumListArtCB.setOnCheckedChangeListener(
 					new CompoundButton.OnCheckedChangeListener() {
@@ -282,7 +282,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
         }
 
         // 選択中」ボタン
-        Button button = (Button) findViewById(LIST_SET);
+        Button button = findViewById(LIST_SET);
         if (button != null) {
         	// Register the onClick listener with the implementation above
         	button.setOnClickListener(this);

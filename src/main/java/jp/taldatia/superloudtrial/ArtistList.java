@@ -209,7 +209,7 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
     private void playbackListButton() {
         Button btn;
 
-        btn = (Button) findViewById(R.id.setup_btn);
+        btn = findViewById(R.id.setup_btn);
         if (btn != null) {
             btn.setOnClickListener(this);
         }

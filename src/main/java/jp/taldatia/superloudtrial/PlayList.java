@@ -170,7 +170,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 	 */
 	public void onServiceConnected(ComponentName cn, IBinder boundService)
 	{
-		playerInterface = IPlayerService.Stub.asInterface((IBinder)boundService);
+		playerInterface = IPlayerService.Stub.asInterface(boundService);
 		// wait for onCreate to finish
 		for(int i = 0;i < 20;i++){
 			try {Thread.sleep(50, 0);} catch (InterruptedException e) {}
@@ -228,7 +228,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
         	ListNameStr = lists.getListNameForNew(editOrderNum);
 
         // リストボタンの表示
-        listName = (Button)findViewById(LIST_NAME);
+        listName = findViewById(LIST_NAME);
         if(listName != null)
         {
             listName.setText(ListNameStr);	// ListNameStr
@@ -303,22 +303,22 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 	private void playbackListButton()
 	{
 		// Setup ボタン連結
-		final Button setup = (Button)findViewById(LIST_SET);
+		final Button setup = findViewById(LIST_SET);
 		if(setup != null)
 			setup.setOnClickListener(this);
 
 		// New ボタン連結
-		final Button _new = (Button)findViewById(LIST_NEW);
+		final Button _new = findViewById(LIST_NEW);
 		if(_new != null)
 			_new.setOnClickListener(this);
 
 		// Save ボタン連結
-		final Button save = (Button)findViewById(LIST_SAVE);
+		final Button save = findViewById(LIST_SAVE);
 		if(save != null)
 			save.setOnClickListener(this);
 
 		// Rename ボタン連結
-		final Button rename = (Button)findViewById(LIST_RENAME);
+		final Button rename = findViewById(LIST_RENAME);
 		if(rename != null)
 			rename.setOnClickListener(this);
 		
@@ -326,7 +326,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		if(paidUse == false)
 		{
 			// new button -> NO
-			final Button nbtn = (Button)findViewById(LIST_NEW);
+			final Button nbtn = findViewById(LIST_NEW);
 			if(nbtn != null)
 				nbtn.setVisibility(View.INVISIBLE);
 		}

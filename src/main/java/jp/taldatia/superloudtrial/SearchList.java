@@ -132,7 +132,7 @@ public class SearchList extends Activity
          */
         searchBox();
         
-        LinearLayout ly = (LinearLayout) findViewById(R.id.searchlistviewTop);
+        LinearLayout ly = findViewById(R.id.searchlistviewTop);
         playbackListView(ly);    
         
 		/*
@@ -231,7 +231,7 @@ public class SearchList extends Activity
 		}
         
 		// テキスト入力編集属性を作成する。
-        searchTxt = (EditText) findViewById(R.id.searchTxt);
+        searchTxt = findViewById(R.id.searchTxt);
 		if(searchTxt != null){
 			searchTxt.setText(ListNameStr);
 	        searchTxt.setSingleLine();
@@ -239,7 +239,7 @@ public class SearchList extends Activity
 		}
 
 		// サーチボタンの設定
-        searchBtn = (Button) findViewById(R.id.searchBtn);
+        searchBtn = findViewById(R.id.searchBtn);
         if(searchBtn != null){
 	        searchBtn.setText(R.string.menu_list_search_str);
 	        searchBtn.setOnClickListener(this);
@@ -317,18 +317,18 @@ public class SearchList extends Activity
 	private void playbackListButton(){
 		Button btn;
 
-		btn = (Button) this.findViewById(R.id.setup_btn);
+		btn = this.findViewById(R.id.setup_btn);
 		if(btn != null){
 			btn.setOnClickListener(this);
 		}
 		// 追加ボタン
-		copyBtn = (Button) this.findViewById(R.id.past_btn);
+		copyBtn = this.findViewById(R.id.past_btn);
 		if(copyBtn != null) {
 			copyBtn.setOnClickListener(this);
 			setCopyBtnDesign(DEACTIVE_TEXT_COLOR);
 		}
 		
-		btn = (Button) this.findViewById(R.id.sort_btn);
+		btn = this.findViewById(R.id.sort_btn);
 		if(btn != null){
 			btn.setOnClickListener(this);
 		}

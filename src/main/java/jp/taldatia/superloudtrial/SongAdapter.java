@@ -145,7 +145,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener {
             	// inflated.
             	if (satag.layoutID != layoutID) {
             		if (satag.apimg != null) {
-                        LinearLayout imageTop = (LinearLayout)convertView.findViewById(R.id.ImageViewTop);
+                        LinearLayout imageTop = convertView.findViewById(R.id.ImageViewTop);
                         if (imageTop != null) {
                     		apBitmap.cleanupView(satag.apimg);
                         	imageTop.removeView(satag.apimg);
@@ -178,7 +178,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener {
         		convertView.setBackgroundColor(BgColor); 
         	}
             if (useAlbumArt) {
-                LinearLayout imageTop = (LinearLayout)convertView.findViewById(R.id.ImageViewTop);
+                LinearLayout imageTop = convertView.findViewById(R.id.ImageViewTop);
                 if (imageTop != null) {
                 	
                 	String fname;
@@ -212,24 +212,24 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener {
                 }
             }
 
-            TextView tv = (TextView)convertView.findViewById(R.id.song_title);
+            TextView tv = convertView.findViewById(R.id.song_title);
             if (tv!=null) {
                 tv.setTextColor(TitleColor);
                 tv.setText(rw.getTitle());
             }
-            TextView tv1 = (TextView)convertView.findViewById(R.id.song_duration);
+            TextView tv1 = convertView.findViewById(R.id.song_duration);
             if (tv1!=null) {
                 tv1.setTextColor(DuraColor);
                 tv1.setText(rw.getDuration());
             }
 
-            TextView tv2 = (TextView)convertView.findViewById(R.id.song_artist);
+            TextView tv2 = convertView.findViewById(R.id.song_artist);
             if (tv2!=null) {
                 tv2.setTextColor(ArtistColor);
                 tv2.setText(rw.getArtist());
             }
 
-            TextView tv3 = (TextView)convertView.findViewById(R.id.song_album);
+            TextView tv3 = convertView.findViewById(R.id.song_album);
             if (tv3!=null) {
                 tv3.setTextColor(AlbumColor);
                 tv3.setText(rw.getAlbum());
@@ -290,13 +290,13 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener {
     public void initButton(View convertView) {
     	drawPlayButton(convertView);
     	ImageView btn;
-        btn =(ImageView)convertView.findViewById(R.id.cont_prev);
+        btn = convertView.findViewById(R.id.cont_prev);
         if (btn != null)
         	btn.setOnClickListener(this);
-        btn =(ImageView)convertView.findViewById(R.id.cont_play);
+        btn = convertView.findViewById(R.id.cont_play);
         if (btn != null)
         	btn.setOnClickListener(this);
-        btn =(ImageView)convertView.findViewById(R.id.cont_next);
+        btn = convertView.findViewById(R.id.cont_next);
         if (btn != null)
         	btn.setOnClickListener(this);
     }
@@ -379,7 +379,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     private void drawPlayButton(View convertView) {
-        ImageView im1 =(ImageView)convertView.findViewById(R.id.cont_play);
+        ImageView im1 = convertView.findViewById(R.id.cont_play);
     	int drawn_playbtn_id;
     	if (nowPlaying()) {
             drawn_playbtn_id = R.drawable.cont_pause2;

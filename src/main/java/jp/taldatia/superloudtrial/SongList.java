@@ -239,7 +239,7 @@ public class SongList extends Activity
 	 * タイトル部分を作成する
 	 */
 	private void setSongListName() {
-		TextView txt = (TextView)findViewById(R.id.title);
+		TextView txt = findViewById(R.id.title);
 		if (txt != null) {
 			songOrder songorder = new songOrder();
 			int curNum = songorder.getCurrentOrderNum();
@@ -257,17 +257,17 @@ public class SongList extends Activity
 	 */
 	private void setSongListButtons() {
 		//画面の一番下の段のボタンの割り付けと定義
-	    Button btn = (Button)findViewById(LIST_SET);
+	    Button btn = findViewById(LIST_SET);
 	    if (btn != null) {
 	    	btn.setOnClickListener(this);
 	    }
-	    btn = (Button)findViewById(GO_PLAYER);
+	    btn = findViewById(GO_PLAYER);
 	    if (btn != null) {
 	    	btn.setOnClickListener(this);
 	    }
 
 	    //アルバムアート
-	    CheckBox cb = (CheckBox)findViewById(WITH_ALBUM_ART);
+	    CheckBox cb = findViewById(WITH_ALBUM_ART);
 	    if (cb != null) {
 	    	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -297,7 +297,7 @@ public class SongList extends Activity
 	 */
 	private void changedWithAlbumArt(boolean withArt) {
 
-		CheckBox cb = (CheckBox)findViewById(WITH_ALBUM_ART);
+		CheckBox cb = findViewById(WITH_ALBUM_ART);
 	    if (cb != null) {
 	    	cb.setChecked(withArt);
 	    }
@@ -308,7 +308,7 @@ public class SongList extends Activity
 	 * @return
 	 */
 	private EQListView createSongListView() {
-	    LinearLayout parent = (LinearLayout)findViewById(PLAYER_PLAY_LIST);
+	    LinearLayout parent = findViewById(PLAYER_PLAY_LIST);
 	    songListView = new EQListView(this);
 		if (songListView != null && parent != null) {
 
@@ -543,7 +543,7 @@ public class SongList extends Activity
     		mHandler.post(new Runnable() {
     			public void run() {
     				
-					LinearLayout parent = (LinearLayout)findViewById(PLAYER_PLAY_LIST);
+					LinearLayout parent = findViewById(PLAYER_PLAY_LIST);
 					if (parent != null) {
 						parent.invalidate();
 					}
@@ -637,7 +637,7 @@ public class SongList extends Activity
      */
 	private void setPlayList() {
 
-		sPlaybacklistList = (Button)findViewById(R.id.playbacklist_btn);
+		sPlaybacklistList = findViewById(R.id.playbacklist_btn);
 
 		int cnt = 0;
 		// Reentry guard: only the first caller builds the list. The counter goes back to 0 in
@@ -1519,7 +1519,7 @@ public class SongList extends Activity
 							tmpView = (View) constructor.newInstance(new Object[] {context, attrs});
 
 							vg = (ViewGroup) tmpView;
-							designCommon.setMenuBgDesign((ViewGroup)vg, envGEQ.getBackgroundDesign());
+							designCommon.setMenuBgDesign(vg, envGEQ.getBackgroundDesign());
 							return tmpView;
 
 						} catch (ClassNotFoundException e) {

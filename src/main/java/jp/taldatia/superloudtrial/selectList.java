@@ -214,7 +214,7 @@ public class selectList extends Activity implements View.OnClickListener,Service
 
 	 private void playbackListButton() {
 		 Button btn;
-		 btn = (Button)this.findViewById(LIST_SET);
+		 btn = this.findViewById(LIST_SET);
 		 if (btn != null) {
 			 btn.setOnClickListener(this);
 		 }
