@@ -1082,7 +1082,7 @@ public class SongList extends Activity
 			//再生一覧から再生に移る
 			ezStartActivity(SuperLoudTrial.class);
 
-		} else if (id == 60) {
+		} else if (id == envConst.MENU_EXIT) {
 			//全て終了する
 			this.finish();
 
@@ -1090,19 +1090,19 @@ public class SongList extends Activity
 			//再生リスト選択画面
 			ezStartActivity(selectList.class);
 
-		} else if (id == 47) {
+		} else if (id == envConst.MENU_PLAYBACK_ARTIST) {
 			//アーティストから選択
 			ezStartActivity(ArtistList.class);
 
-		} else if (id == 48) {
+		} else if (id == envConst.MENU_PLAYBACK_ALBUM) {
 			//アルバムから選択
 			ezStartActivity(AlbumList.class);
 
-		} else if (id == 49) {
+		} else if (id == envConst.MENU_PLAYBACK_EDIT) {
 			//プレイリストから選択
 			ezStartActivity(PlayList.class);
 
-		} else if (id == 50) {
+		} else if (id == envConst.MENU_PLAYBACK_SEARCH) {
 			//検索
 			ezStartActivity(SearchList.class);
 
@@ -1122,11 +1122,11 @@ public class SongList extends Activity
 			//設定画面
 			ezStartActivity(Setting.class);
 
-		} else if (id == 15) {
+		} else if (id == envConst.MENU_HELP) {
 			//情報画面
 			ezStartActivity(Information.class);
 
-		} else if (id == 601) {
+		} else if (id == envConst.MENU_PLAYER) {
 			ezStartActivity(SuperLoudTrial.class);
 
 		}
@@ -1222,10 +1222,10 @@ public class SongList extends Activity
 
 		int param = envGEQ.getBackgroundDesign();
 		// These ids must match the cases in onOptionsItemSelected and execCommand.
-		setMenuOne(menu, 49, R.string.menu_list_edit_str, param);
-		setMenuOne(menu, 47, R.string.menu_list_artist_str, param);
-		setMenuOne(menu, 48, R.string.menu_list_album_str, param);
-		setMenuOne(menu, 50, R.string.menu_list_search_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_ARTIST, R.string.menu_list_artist_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_ALBUM, R.string.menu_list_album_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_SEARCH, R.string.menu_list_search_str, param);
 		setMenuOne(menu, R.id.sort_btn, R.string.menu_list_order_str, param);
 		setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, param);
 
@@ -1260,11 +1260,11 @@ public class SongList extends Activity
 
 		boolean ret = false;
 		switch (item.getItemId()) {
-		case 15:
-		case 49:
-		case 47:
-		case 48:
-		case 50:
+		case envConst.MENU_HELP:
+		case envConst.MENU_PLAYBACK_EDIT:
+		case envConst.MENU_PLAYBACK_ARTIST:
+		case envConst.MENU_PLAYBACK_ALBUM:
+		case envConst.MENU_PLAYBACK_SEARCH:
 		case R.id.sort_btn:
 		case R.id.settingTop:
 		case R.id.playbacklist_btn:
@@ -1307,7 +1307,7 @@ public class SongList extends Activity
 	 */
 	private void setSettingParam(int cmdId, int param) {
 		switch (cmdId) {
-		case 67:
+		case envConst.MENU_CENTER_VIEW:
 			envGEQ.getParameters();
 			// The list activity closes itself when the center view setting is on.
 			if (envGEQ.getUseCenterView()) {
@@ -1315,7 +1315,7 @@ public class SongList extends Activity
 			}
 			break;
 
-		case 114:
+		case envConst.MENU_BACKGROUND_COLOR:
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, mHandler, vg, menus);
 
@@ -1327,9 +1327,9 @@ public class SongList extends Activity
 			}
 			break;
 
-		case 501:
-		case 702:
-		case 703:
+		case envConst.CHANGED_EQ_MODE_POS:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 		case R.id.eq_mode:
 		case R.id.analyzerTop:
 		case R.id.sleep_timer:
@@ -1440,7 +1440,7 @@ public class SongList extends Activity
     	    	ChangeListExec();
 
     		} else if ("jp.taldatia.superloudtrial.ACTION_ALL_FINISHED".equals(action)) {
-    			execCommand(60);
+    			execCommand(envConst.MENU_EXIT);
 
     		} else if ("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM".equals(action)) {
     			// A missing extra yields -1, which matches no case in setSettingParam.
