@@ -318,25 +318,25 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 		case R.id.playbacklist_btn:
 			ezStartActivity(selectList.class);
 			break;
-		case 47:	// artist list
+		case envConst.MENU_PLAYBACK_ARTIST:	// artist list
 			ezStartActivity(ArtistList.class);
 			break;
-		case 48:	// album list
+		case envConst.MENU_PLAYBACK_ALBUM:	// album list
 			ezStartActivity(AlbumList.class);
 			break;
-		case 70:	// song list
+		case envConst.MENU_PLAYBACK_SONGS:	// song list
 			// With the center view on, the song list command does nothing.
 			if (!envGEQ.getUseCenterView()) {
 				ezStartActivity(SongList.class);
 			}
 			break;
-		case 49:	// play list edit
+		case envConst.MENU_PLAYBACK_EDIT:	// play list edit
 			ezStartActivity(PlayList.class);
 			break;
-		case 50:	// search
+		case envConst.MENU_PLAYBACK_SEARCH:	// search
 			ezStartActivity(SearchList.class);
 			break;
-		case 601:	// now playing
+		case envConst.MENU_PLAYER:	// now playing
 			ezStartActivity(SuperLoudTrial.class);
 			break;
 		case R.id.setup_btn:	// 選択中のリスト登録から
@@ -632,17 +632,17 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 		super.onCreateOptionsMenu(menu);		
 		int param = envGEQ.getBackgroundDesign();
 		setMenuOne(menu, R.id.playbacklist_btn, R.string.menu_playback_select_str, param);
-		// Item 49 comes second when the center view is used. Otherwise song list item 70 takes
-		// that place and 49 moves after search.
+		// The edit item comes second when the center view is used. Otherwise the song list item
+		// takes that place and the edit item moves after search.
 		if (envGEQ.getUseCenterView()) {
-			setMenuOne(menu, 49, R.string.menu_list_edit_str, param);
+			setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, param);
 		} else {
-			setMenuOne(menu, 70, R.string.menu_list_songs_str, param);
+			setMenuOne(menu, envConst.MENU_PLAYBACK_SONGS, R.string.menu_list_songs_str, param);
 		}
-		setMenuOne(menu, 47, R.string.menu_list_artist_str, param);
-		setMenuOne(menu, 50, R.string.menu_list_search_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_ARTIST, R.string.menu_list_artist_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_SEARCH, R.string.menu_list_search_str, param);
 		if (!envGEQ.getUseCenterView()) {
-			setMenuOne(menu, 49, R.string.menu_list_edit_str, param);
+			setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, param);
 		}
 		setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, param);
 		return true;
@@ -667,15 +667,15 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean r = false;
 		int id = item.getItemId();
-		// 601 is not listed, so it goes to the default handler.
+		// MENU_PLAYER is not listed, so it goes to the default handler.
 		switch (id) {
 		case R.id.settingTop:
 		case R.id.playbacklist_btn:
-		case 47:
-		case 48:
-		case 70:
-		case 49:
-		case 50:
+		case envConst.MENU_PLAYBACK_ARTIST:
+		case envConst.MENU_PLAYBACK_ALBUM:
+		case envConst.MENU_PLAYBACK_SONGS:
+		case envConst.MENU_PLAYBACK_EDIT:
+		case envConst.MENU_PLAYBACK_SEARCH:
 			commandExec(id);
 			r = true;
 			break;
@@ -688,14 +688,14 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 
 	private void setSettingParam(int cmdId, int param) {
 		switch (cmdId) {
-		// A skin change reapplies the design to the captured menu view and menu items. 702 and 703
+		// A skin change reapplies the design to the captured menu view and menu items. The other two
 		// only reload the parameters.
-		case 114: // スキン変更
+		case envConst.MENU_BACKGROUND_COLOR: // スキン変更
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, handler, vg, menus);
 			break;
-		case 702:
-		case 703:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 			envGEQ.getParameters();
 			break;
 		}

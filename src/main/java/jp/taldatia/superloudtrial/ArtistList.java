@@ -250,24 +250,24 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
         // Shared by the on-screen button and the options menu. Menu item ids are the command
         // numbers.
         switch (cmdNo) {
-            case 47:
+            case envConst.MENU_PLAYBACK_ARTIST:
                 ezStartActivity(ArtistList.class);
                 break;
 
-            case 48:
+            case envConst.MENU_PLAYBACK_ALBUM:
                 ezStartActivity(AlbumList.class);
                 break;
 
-            case 49:
+            case envConst.MENU_PLAYBACK_EDIT:
                 ezStartActivity(PlayList.class);
                 break;
 
-            case 50:
+            case envConst.MENU_PLAYBACK_SEARCH:
                 ezStartActivity(SearchList.class);
                 break;
 
-            case 70:
-                // Matches onCreateOptionsMenu, which offers 70 only when the center view is off.
+            case envConst.MENU_PLAYBACK_SONGS:
+                // Matches onCreateOptionsMenu, which offers the song list only when the center view is off.
                 if (!envGEQ.getUseCenterView()) {
                     ezStartActivity(SongList.class); //曲リスト
                 }
@@ -291,7 +291,7 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
                 finish();
                 break;
 
-            case 601:
+            case envConst.MENU_PLAYER:
                 ezStartActivity(SuperLoudTrial.class);
                 break;
 
@@ -318,7 +318,7 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
             // フラグ関連
             if (it != null) {
                 // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new
-                // one. Case 47 therefore returns to this activity.
+                // one. MENU_PLAYBACK_ARTIST therefore returns to this activity.
                 it.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(it); //別Activity起動
             }
@@ -477,17 +477,17 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
         int dm = envGEQ.getBackgroundDesign();
 
         setMenuOne( menu, R.id.playbacklist_btn, R.string.menu_playback_select_str, dm);
-        // Item order depends on the center view: with it, edit (49) comes second. Without it,
-        // songs (70) comes second and edit follows search.
+        // Item order depends on the center view: with it, edit comes second. Without it,
+        // songs comes second and edit follows search.
         if (envGEQ.getUseCenterView()) {
-            setMenuOne(menu, 49, R.string.menu_list_edit_str, dm);
+            setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, dm);
         } else {
-            setMenuOne(menu, 70, R.string.menu_list_songs_str, dm);
+            setMenuOne(menu, envConst.MENU_PLAYBACK_SONGS, R.string.menu_list_songs_str, dm);
         }
-        setMenuOne( menu, 48, R.string.menu_list_album_str, dm);
-        setMenuOne( menu, 50, R.string.menu_list_search_str, dm);
+        setMenuOne( menu, envConst.MENU_PLAYBACK_ALBUM, R.string.menu_list_album_str, dm);
+        setMenuOne( menu, envConst.MENU_PLAYBACK_SEARCH, R.string.menu_list_search_str, dm);
         if (!envGEQ.getUseCenterView()) {
-            setMenuOne(menu, 49, R.string.menu_list_edit_str, dm);
+            setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, dm);
         }
         setMenuOne( menu, R.id.settingTop, R.string.menu_settings_str, dm);
         return true;
@@ -515,14 +515,14 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
     public boolean onOptionsItemSelected( MenuItem item ) {
         int     id = item.getItemId();
 
-        // Only ids added in onCreateOptionsMenu are forwarded. LIST_SET and 601 cannot arrive from
+        // Only ids added in onCreateOptionsMenu are forwarded. LIST_SET and MENU_PLAYER cannot arrive from
         // the menu.
         switch (id) {
-            case 47:
-            case 48:
-            case 49:
-            case 50:
-            case 70:
+            case envConst.MENU_PLAYBACK_ARTIST:
+            case envConst.MENU_PLAYBACK_ALBUM:
+            case envConst.MENU_PLAYBACK_EDIT:
+            case envConst.MENU_PLAYBACK_SEARCH:
+            case envConst.MENU_PLAYBACK_SONGS:
             case R.id.settingTop:
             case R.id.playbacklist_btn:
                 commandExec(id);
@@ -541,15 +541,15 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
     private void setSettingParam( int id, int param ) {
         switch (id) {
             //背景のデザイン更新
-            case 114:
+            case envConst.MENU_BACKGROUND_COLOR:
                 envGEQ.getParameters(); //環境読み直し
                 designCommon.changeActivityDesign(this, param, handler, vg, menus);
                 break;
             //リストのデザイン変更
-            case 702:
+            case envConst.SERVICE_PARAMETER:
             // List design ids only reload the settings. Unknown ids, including -1 from a missing
             // extra, do nothing.
-            case 703:
+            case envConst.CHANGED_PARAMETER:
                 envGEQ.getParameters(); //環境読み直し
                 break;
         }
