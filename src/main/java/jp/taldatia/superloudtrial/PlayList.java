@@ -463,7 +463,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 
 			finish();
 			break;
-		case 601:	// 上端 guide
+		case envConst.MENU_PLAYER:	// 上端 guide
 			ezStartActivity(SuperLoudTrial.class);
 			break;
 		case R.id.settingTop:	// for メニュー
@@ -483,11 +483,11 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		case LIST_RENAME:
 			renameCommand(ListNameStr);
 			break;
-		case 304:	// save as
+		case envConst.LIST_SAVE_AS:	// save as
 			if(paidUse)
 				saveasCommand(ListNameStr);
 			break;
-		case 306:	// delete
+		case envConst.LIST_DELETE:	// delete
 			if(paidUse)
 				deleteCommand(ListNameStr);
 			break;
@@ -502,10 +502,10 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 				}
 			}
 			break;
-		case 47:	// artist
+		case envConst.MENU_PLAYBACK_ARTIST:	// artist
 			ezStartActivity(ArtistList.class);
 			break;
-		case 48:	// album
+		case envConst.MENU_PLAYBACK_ALBUM:	// album
 			ezStartActivity(AlbumList.class);
 			break;
 		default:
@@ -776,12 +776,12 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 
 		if(paidUse)
 		{
-			setMenuOne(menu, 304, R.string.menu_list_dialog_save_as_str, param);
-			setMenuOne(menu, 306, R.string.menu_list_dialog_delete_str, param);
+			setMenuOne(menu, envConst.LIST_SAVE_AS, R.string.menu_list_dialog_save_as_str, param);
+			setMenuOne(menu, envConst.LIST_DELETE, R.string.menu_list_dialog_delete_str, param);
 		}
         setMenuOne(menu, R.id.sort_btn, R.string.menu_list_dialog_sort_str, param);
-        setMenuOne(menu, 47, R.string.menu_list_artist_str, param);
-        setMenuOne(menu, 48, R.string.menu_list_album_str, param);
+        setMenuOne(menu, envConst.MENU_PLAYBACK_ARTIST, R.string.menu_list_artist_str, param);
+        setMenuOne(menu, envConst.MENU_PLAYBACK_ALBUM, R.string.menu_list_album_str, param);
         setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, param);
 
 		return true;
@@ -809,11 +809,11 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		boolean rc;
 		switch(id)
 		{
-		case 304:
-		case 306:
+		case envConst.LIST_SAVE_AS:
+		case envConst.LIST_DELETE:
         case R.id.sort_btn:
-        case 47:
-        case 48:
+        case envConst.MENU_PLAYBACK_ARTIST:
+        case envConst.MENU_PLAYBACK_ALBUM:
         case R.id.settingTop:
 			commandExec(id);
 			rc = true;
@@ -1448,7 +1448,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		{
 			String action = intent.getAction();
 			// A finished media scan triggers a rebuild with the new song set. ALL_FINISHED closes
-			// this screen. Theme changes (114) also restyle the menu views kept in vg and menus.
+			// this screen. Theme changes (MENU_BACKGROUND_COLOR) also restyle the menu views kept in vg and menus.
 			if("jp.taldatia.superloudtrial.ACTION_MUSIC_SCANNER_FINISHED".equals(action))
 			{
 				coll.clear();
@@ -1470,12 +1470,12 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 	{
 		switch(cmdId)
 		{
-		case 114:	// theme
+		case envConst.MENU_BACKGROUND_COLOR:	// theme
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, handler, vg, menus);
 			break;
-		case 702:
-		case 703:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 			envGEQ.getParameters();
 			break;
 		default:

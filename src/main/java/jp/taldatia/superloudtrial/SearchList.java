@@ -422,32 +422,32 @@ public class SearchList extends Activity
 		case R.id.settingTop:	// セッティングダイアログ
 			ezStartActivity(Setting.class);
 			break;
-		// The numeric ids here must match the ids given to the menu items in onCreateOptionsMenu.
-		// 121 and 601 are not routed by onOptionsItemSelected.
-		case 121: // 再スキャン
+		// The ids here must match the ids given to the menu items in onCreateOptionsMenu.
+		// MENU_SD_SCAN and MENU_PLAYER are not routed by onOptionsItemSelected.
+		case envConst.MENU_SD_SCAN: // 再スキャン
 			/*
 			 * メディアスキャンダイアログを表示する。
 			 */
 			mediaScanDlg msd = new mediaScanDlg(this);
 			if(msd != null) msd.show();
 			break;
-		case 50: // サーチリスト
+		case envConst.MENU_PLAYBACK_SEARCH: // サーチリスト
 			ezStartActivity(SearchList.class);
 			break;
-		case 48: // アルバムリスト
+		case envConst.MENU_PLAYBACK_ALBUM: // アルバムリスト
 			ezStartActivity(AlbumList.class);
 			break;
-		case 47: // アーティストリスト
+		case envConst.MENU_PLAYBACK_ARTIST: // アーティストリスト
 			ezStartActivity(ArtistList.class);
 			break;
-		case 49: // プレイリスト
+		case envConst.MENU_PLAYBACK_EDIT: // プレイリスト
 			ezStartActivity(PlayList.class);
 			break;
-		case 70: // 曲リスト
+		case envConst.MENU_PLAYBACK_SONGS: // 曲リスト
 			// With center view, the song list item is not offered, so this does nothing.
 			if(!envGEQ.getUseCenterView())ezStartActivity(SongList.class);
 			break;
-		case 601: // トップ画面
+		case envConst.MENU_PLAYER: // トップ画面
 			ezStartActivity(SuperLoudTrial.class);
 			break;
 		case R.id.sort_btn:
@@ -600,18 +600,18 @@ public class SearchList extends Activity
 		int param = envGEQ.getBackgroundDesign();
         setMenuOne(menu, R.id.playbacklist_btn, R.string.menu_playback_select_str, param);
         
-        // Item 49 is added in both cases. Only its position changes: before the artist item with
+        // The edit item is added in both cases. Only its position changes: before the artist item with
         // center view, after the album item without it.
         if(envGEQ.getUseCenterView()){
-        	setMenuOne(menu, 49, R.string.menu_list_edit_str, param);
+        	setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, param);
         }else{
-        	setMenuOne(menu, 70, R.string.menu_list_songs_str, param);
+        	setMenuOne(menu, envConst.MENU_PLAYBACK_SONGS, R.string.menu_list_songs_str, param);
         }
-        setMenuOne(menu, 47, R.string.menu_list_artist_str, param);
-	    setMenuOne(menu, 48, R.string.menu_list_album_str, param);
+        setMenuOne(menu, envConst.MENU_PLAYBACK_ARTIST, R.string.menu_list_artist_str, param);
+	    setMenuOne(menu, envConst.MENU_PLAYBACK_ALBUM, R.string.menu_list_album_str, param);
         
 	    if(!envGEQ.getUseCenterView()){
-	    	setMenuOne(menu, 49, R.string.menu_list_edit_str, param);
+	    	setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, param);
 	    }
         setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, param);
 
@@ -635,11 +635,11 @@ public class SearchList extends Activity
 		
 		switch(id){
 		case LIST_CANCEL:	
-		case 49:
-		case 70:
-		case 47:
-		case 48:
-		case 50:
+		case envConst.MENU_PLAYBACK_EDIT:
+		case envConst.MENU_PLAYBACK_SONGS:
+		case envConst.MENU_PLAYBACK_ARTIST:
+		case envConst.MENU_PLAYBACK_ALBUM:
+		case envConst.MENU_PLAYBACK_SEARCH:
 		case R.id.playbacklist_btn:
 		case R.id.settingTop:
 		case R.id.sort_btn:
@@ -951,14 +951,14 @@ public class SearchList extends Activity
 	private void setSettingParam(int cmdId, int param){
 		switch(cmdId){
 		// vg and menus stay null until the options menu has been built.
-		case 114:
+		case envConst.MENU_BACKGROUND_COLOR:
 			envGEQ.getParameters();	// 初期値の再格納
 			// メインベースの背景変更
 	    	designCommon.changeActivityDesign(this, param, handler, vg, menus);
 			break;
 		// These only reload the stored settings and change no visible design.
-		case 702:
-		case 703:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 			envGEQ.getParameters();	// 初期値の再格納
 			break;
 	    }

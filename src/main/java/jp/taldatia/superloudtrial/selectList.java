@@ -251,29 +251,29 @@ public class selectList extends Activity implements View.OnClickListener,Service
 			 }
 		 	 this.finish();
 			 break;
-		 case 47 :	// アーティスト
+		 case envConst.MENU_PLAYBACK_ARTIST :	// アーティスト
 			 this.ezStartActivity(ArtistList.class);
 			 break;
-		 case 70 :	// 曲リスト
+		 case envConst.MENU_PLAYBACK_SONGS :	// 曲リスト
 			 // The song list is unavailable in center view mode, which matches the menu leaving it
 			 // out.
 			 if (! envGEQ.getUseCenterView()) {
 				 this.ezStartActivity(SongList.class);
 			 }
 			 break;
-		 case 48 :	// アルバム
+		 case envConst.MENU_PLAYBACK_ALBUM :	// アルバム
 			 this.ezStartActivity(AlbumList.class);
 			 break;
-		 case 601 :
+		 case envConst.MENU_PLAYER :
 			 this.ezStartActivity(SuperLoudTrial.class);
 			 break;
 		 case R.id.settingTop :
 			 this.ezStartActivity(Setting.class);
 			 break;
-		 case 49 :	// 曲リスト順の編集
+		 case envConst.MENU_PLAYBACK_EDIT :	// 曲リスト順の編集
 			 this.ezStartActivity(PlayList.class);
 			 break;
-		 case 50 :	//	複数キーワード検索
+		 case envConst.MENU_PLAYBACK_SEARCH :	//	複数キーワード検索
 			 this.ezStartActivity(SearchList.class);
 			 break;
 		default:
@@ -339,15 +339,15 @@ public class selectList extends Activity implements View.OnClickListener,Service
 		// The background design number picks each menu icon.
 		int param = envGEQ.getBackgroundDesign();
 		
-		setMenuOne(menu,49,R.string.menu_list_edit_str,param);
+		setMenuOne(menu,envConst.MENU_PLAYBACK_EDIT,R.string.menu_list_edit_str,param);
 		if (!envGEQ.getUseCenterView()) {
-			setMenuOne(menu,70,R.string.menu_list_songs_str,param);
+			setMenuOne(menu,envConst.MENU_PLAYBACK_SONGS,R.string.menu_list_songs_str,param);
 		}			
 		// アーティストモード
-		setMenuOne(menu,47,R.string.menu_list_artist_str,param);
+		setMenuOne(menu,envConst.MENU_PLAYBACK_ARTIST,R.string.menu_list_artist_str,param);
 		// アルバム
-		setMenuOne(menu,48,R.string.menu_list_album_str,param);
-		setMenuOne(menu,50,R.string.menu_list_search_str,param);	// 複数キーワード検索
+		setMenuOne(menu,envConst.MENU_PLAYBACK_ALBUM,R.string.menu_list_album_str,param);
+		setMenuOne(menu,envConst.MENU_PLAYBACK_SEARCH,R.string.menu_list_search_str,param);	// 複数キーワード検索
 		// 設定モード
 		setMenuOne(menu,R.id.settingTop,R.string.menu_settings_str,param);
 
@@ -378,11 +378,11 @@ public class selectList extends Activity implements View.OnClickListener,Service
 		id = item.getItemId();
 		// Only the ids added in onCreateOptionsMenu are routed to commandExec.
 		switch (id) {
-		 case 49 :
-		 case 70 :
-		 case 47 :
-		 case 48 :
-		 case 50 :
+		 case envConst.MENU_PLAYBACK_EDIT :
+		 case envConst.MENU_PLAYBACK_SONGS :
+		 case envConst.MENU_PLAYBACK_ARTIST :
+		 case envConst.MENU_PLAYBACK_ALBUM :
+		 case envConst.MENU_PLAYBACK_SEARCH :
 		 case R.id.settingTop :
 			 this.commandExec(id);
 			 rtn = true;
@@ -395,15 +395,15 @@ public class selectList extends Activity implements View.OnClickListener,Service
 	}
 
 	private void setSettingParam(int cmdId,int param) {
-		// 114 reloads parameters and reapplies the design to the menu view and items. 702 and 703
-		// only reload. The value -1 means the extra was absent.
+		// A design change reloads parameters and reapplies the design to the menu view and items.
+		// The other two only reload. The value -1 means the extra was absent.
 		switch(cmdId) {
-		case 114 :	// 背景描画種類の変更
+		case envConst.MENU_BACKGROUND_COLOR :	// 背景描画種類の変更
 			envGEQ.getParameters();	// 再取得を読む
 			designCommon.changeActivityDesign(this, param, handler, vg, menus);
 			break;
-		case 702 :
-		case 703 :
+		case envConst.SERVICE_PARAMETER :
+		case envConst.CHANGED_PARAMETER :
 			envGEQ.getParameters();	// 再取得を読む
 			break;
 		default:
