@@ -68,15 +68,15 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener {
 	    	// Only designs 115, 116 and 117 change the colors; any other value leaves them as they
 	    	// are.
 	    	switch (designNum) {
-	    	case 115:
-	    	case 116:
+	    	case envConst.MENU_BACKGROUND_COLOR_BLUE:
+	    	case envConst.MENU_BACKGROUND_COLOR_RED:
 	    		TitleColor = Color.WHITE;
 	    		ArtistColor = Color.rgb(0, 172, 172);
 	    		AlbumColor = Color.rgb(0, 235, 0);
 	    		DuraColor = Color.rgb(172, 172, 172);
 	    		changed = true;
 	    		break;
-	    	case 117:
+	    	case envConst.MENU_BACKGROUND_COLOR_BLACK:
 	    		TitleColor = Color.WHITE;
 	    		ArtistColor = Color.rgb(0, 128, 128);
 	    		AlbumColor = Color.rgb(0, 172, 0);
