@@ -387,7 +387,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 						return;
 					for(int i = 0;i < allcnt;i++)
 					{
-						if(ids[i].dataFor == 4 && ids[i].checked == true)
+						if(ids[i].dataFor == RowExpand.DATA_FOR_TITLE && ids[i].checked == true)
 							allCheckedCnt++;
 					}
 
@@ -402,7 +402,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 					int j = 0;
 					for(int i = 0;i < allcnt;i++)
 					{
-						if(ids[i].dataFor == 4 && ids[i].checked == true)
+						if(ids[i].dataFor == RowExpand.DATA_FOR_TITLE && ids[i].checked == true)
 						{
 							inIDs[j] = ids[i].id;
 							j++;
@@ -1238,7 +1238,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 							levids[level - 1].Artist = idArtist;
 							if(level < sortOrderCnt)
 								levids[level].cnt = 0;
-							child = new RowExpand(id, idArtist, idAlbum, this, 2);
+							child = new RowExpand(id, idArtist, idAlbum, this, RowExpand.DATA_FOR_ARTIST);
 							// makeSortLayers() always ends with title, so artist and album never
 							// sit on the last level. That keeps ps[level] inside the array of
 							// sortOrderCnt slots.
@@ -1246,7 +1246,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 						}
 						break;
 					case 1:
-						child = new RowExpand(id, idArtist, idAlbum, this, 4);
+						child = new RowExpand(id, idArtist, idAlbum, this, RowExpand.DATA_FOR_TITLE);
 						child.setChecked(w.getChecked());
 						break;
 					case 2:
@@ -1256,7 +1256,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 							levids[level - 1].Album = idAlbum;
 							if(level < sortOrderCnt)
 								levids[level].cnt = 0;
-							child = new RowExpand(id, idArtist, idAlbum, this, 3);
+							child = new RowExpand(id, idArtist, idAlbum, this, RowExpand.DATA_FOR_ALBUM);
 							ps[level] = child;
 						}
 						break;

@@ -705,7 +705,7 @@ public class SearchList extends Activity
 	            	r = new RowExpand(RowExpand.parseIntFromStr(cursor.getString(0)),
 	    					RowExpand.strcpy(cursor.getString(2)),
 	    					RowExpand.strcpy(cursor.getString(3)),
-	    					this, 4);
+	    					this, RowExpand.DATA_FOR_TITLE);
 	            	if(r != null) coll.add(r);
 	            }
 	        }

@@ -133,14 +133,14 @@ public class SearchListAdapter extends BaseAdapter
 		// dataFor 0 and 1 show the title, 2 the artist and 3 the album. Case 4 is a song row with
 		// its own layout.
 		switch(rw.getDataFor()){
-		case 0:
-		case 1:
-		case 2:
-		case 3:
+		case RowExpand.DATA_FOR_ALL:
+		case RowExpand.DATA_FOR_ID:
+		case RowExpand.DATA_FOR_ARTIST:
+		case RowExpand.DATA_FOR_ALBUM:
 			{
 				switch(rw.getDataFor()){
-				case 2:
-				case 3:
+				case RowExpand.DATA_FOR_ARTIST:
+				case RowExpand.DATA_FOR_ALBUM:
 					setExpandBox(top, rw);
 					break;
 				}
@@ -155,14 +155,14 @@ public class SearchListAdapter extends BaseAdapter
 				String s = null;
 				boolean sansBold = true;
 				switch(rw.getDataFor()){
-				case 0:
-				case 1:
+				case RowExpand.DATA_FOR_ALL:
+				case RowExpand.DATA_FOR_ID:
 					s = rw.getTitle();
 					break;
-				case 2:
+				case RowExpand.DATA_FOR_ARTIST:
 					s = rw.getArtist();
 					break;
-				case 3:
+				case RowExpand.DATA_FOR_ALBUM:
 					s = rw.getAlbum();
 					break;
 				}
@@ -189,7 +189,7 @@ public class SearchListAdapter extends BaseAdapter
 		    	}
 			break;
 			
-		case 4:
+		case RowExpand.DATA_FOR_TITLE:
 			{
 				float TxtSize = 14;
 				float Txt2Size = 12;
@@ -449,7 +449,7 @@ public class SearchListAdapter extends BaseAdapter
 
 	   	// Artist rows always use the artist icon. Other rows use their album art file, falling
 	   	// back to an icon for dataFor 3 and 4. A dataFor 0 or 1 row without art gets no image.
-	   	if(rw.getDataFor() == 2){
+	   	if(rw.getDataFor() == RowExpand.DATA_FOR_ARTIST){
 	   		apimg = new apImage(ctx, imgMng, R.drawable.artist48, true, 0, ALBUM_ART_WH, ALBUM_ART_WH, ALBUM_ART_BG_COLOR);
 	   	}
 	   	else{
@@ -457,10 +457,10 @@ public class SearchListAdapter extends BaseAdapter
 			if(( fname == null ) ||
 			   ( fname.equals(""))) {
 	    		switch(rw.getDataFor()){
-			   	case 3:
+			   	case RowExpand.DATA_FOR_ALBUM:
 			   		apimg = new apImage(ctx, imgMng, R.drawable.album48, true, 0, ALBUM_ART_WH, ALBUM_ART_WH, ALBUM_ART_BG_COLOR);
 			   		break;
-	    		case 4:
+	    		case RowExpand.DATA_FOR_TITLE:
 	    			apimg = new apImage(ctx, imgMng, R.drawable.title48, true, 0, ALBUM_ART_WH, ALBUM_ART_WH, ALBUM_ART_BG_COLOR);
 	    			break;
 	    		}

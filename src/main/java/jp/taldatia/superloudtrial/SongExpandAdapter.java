@@ -164,17 +164,17 @@ public class SongExpandAdapter  extends BaseAdapter {
 				// Values 0 to 3 all take the single-title branch. 2 and 3 also get an expand box,
 				// and 4 is drawn as a track row.
 				switch ( rw.getDataFor() ) {
-				case 0:
-				case 1:
-				case 2:
+				case RowExpand.DATA_FOR_ALL:
+				case RowExpand.DATA_FOR_ID:
+				case RowExpand.DATA_FOR_ARTIST:
 					// アーチスト
-				case 3:
+				case RowExpand.DATA_FOR_ALBUM:
 					// アルバム
 
 					switch ( rw.getDataFor() ) {
-					case 2:
+					case RowExpand.DATA_FOR_ARTIST:
 						// アーチスト
-					case 3:
+					case RowExpand.DATA_FOR_ALBUM:
 						// アルバム
 						setExpandBox(hlayout, rw);
 						break;
@@ -194,15 +194,15 @@ public class SongExpandAdapter  extends BaseAdapter {
 
 	                    String title = null;
 						switch ( rw.getDataFor() ) {
-						case 0:
-						case 1:
+						case RowExpand.DATA_FOR_ALL:
+						case RowExpand.DATA_FOR_ID:
 							title = rw.getTitle();
 							break;
-						case 2:
+						case RowExpand.DATA_FOR_ARTIST:
 							// アーチスト
 							title = rw.getArtist();
 							break;
-						case 3:
+						case RowExpand.DATA_FOR_ALBUM:
 							// アルバム
 							title = rw.getAlbum();
 							break;
@@ -230,7 +230,7 @@ public class SongExpandAdapter  extends BaseAdapter {
 					}
 					break;
 
-				case 4:
+				case RowExpand.DATA_FOR_TITLE:
 					{
 						// Nested track rows show one line. Top-level ones show the title above an
 						// artist/album line.
@@ -558,18 +558,18 @@ public class SongExpandAdapter  extends BaseAdapter {
 			apImage apimg = null;
 			// Artist rows always use the artist icon. Other rows use the stored album-art path,
 			// else a placeholder by type. Types 0 and 1 with no path get no image.
-			if( rw.getDataFor() == 2 ) {
+			if( rw.getDataFor() == RowExpand.DATA_FOR_ARTIST ) {
 				// アーチスト
 				apimg = new apImage(ctx, imgMng, R.drawable.artist48, true, 0, width, height, ALBUM_ART_BG_COLOR );
 			} else {
 				String fname = rw.getAlbumArt();
 				if ( (fname == null) || fname.equals("")) {
 					switch ( rw.getDataFor() ) {
-					case 3:
+					case RowExpand.DATA_FOR_ALBUM:
 						// アルバム
 						apimg = new apImage(ctx, imgMng, R.drawable.album48, true, 0, width, height, ALBUM_ART_BG_COLOR );
 						break;
-					case 4:
+					case RowExpand.DATA_FOR_TITLE:
 						// タイトル
 						apimg = new apImage(ctx, imgMng, R.drawable.title48, true, 0, width, height, ALBUM_ART_BG_COLOR );
 						break;
