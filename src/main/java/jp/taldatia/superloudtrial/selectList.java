@@ -88,7 +88,7 @@ public class selectList extends Activity implements View.OnClickListener,Service
 		 this.setContentView(R.layout.playlistselect);
 		 designCommon.backgroundDesignCmdExec(this, envGEQ.getBackgroundDesign(), handler);
 
-		 // Order matters: lists and ordernums, then listName and songListView. makeArtistList
+		 // Order matters: lists and ordernums, then listName and songListView. makeSelectList
 		 // reads all of them.
 		 this.initPlayList();
 		 this.playbackListView((LinearLayout)this.findViewById(R.id.selectlistviewTop));
@@ -159,7 +159,7 @@ public class selectList extends Activity implements View.OnClickListener,Service
 			}
 		}
 		if (inited) {
-			makeArtistList();
+			makeSelectList();
 		}
     }
 
@@ -173,7 +173,7 @@ public class selectList extends Activity implements View.OnClickListener,Service
 		 String mfname = songorder.makeSortOrderFname(editOrderNum);
 		 boolean  mljson_flg;
 		 // listName is the current order's stored name, or the default name for a new list.
-		 // makeArtistList uses it to preselect a row.
+		 // makeSelectList uses it to preselect a row.
 		 mljson_flg = songorder.loadOrderByFname(mfname, true);
 		 if (mljson_flg) {
 			 listName = songorder.getListName();
@@ -302,7 +302,7 @@ public class selectList extends Activity implements View.OnClickListener,Service
 		 startActivity(it);
 	 }
 	 
-	 private void makeArtistList() {
+	 private void makeSelectList() {
 		 // Defaults to row 0. Because the loop never breaks, the last name equal to listName wins.
 		 curnumnum = 0;
 		 if (listName != null) {
