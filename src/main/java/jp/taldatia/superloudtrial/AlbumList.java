@@ -734,7 +734,7 @@ public class AlbumList extends Activity implements View.OnClickListener, Service
 	        			public void run() 
 	        			{
 	        				if (dialog.isShowing()) {
-	    	        			dialog.dismiss();;
+	    	        			dialog.dismiss();
 	        				}
 	        				if (songListView != null) {
 	        					songListView.invalidateViews();

@@ -381,7 +381,7 @@ public class SearchList extends Activity
 
 				// The saved name is always the prefix plus the box text. Empty text saves just
 				// "Search: ".
-				ListNameStr = SEARCH_HEAD_STR;;
+				ListNameStr = SEARCH_HEAD_STR;
 				if(s != null) ListNameStr += s;
 				
 				// The list is made current and the service notified only when the save succeeded.
