@@ -1388,8 +1388,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 					ArrayList<RowExpand> c = r.getChildren();
 					if(c != null)
 					{
-						int nn = conv2RowexpandGetAllcnt(c);
-						cnt += nn;
+						cnt += conv2RowexpandGetAllcnt(c);
 					}
 				}
 			}

@@ -1137,8 +1137,7 @@ public class SongList extends Activity
 	 * @return
 	 */
 	private Intent getPlayerServiceIntent() {
-		Intent intent = new Intent(this, PlayerService.class);
-		return intent;
+		return new Intent(this, PlayerService.class);
 	}
 
 	@Override

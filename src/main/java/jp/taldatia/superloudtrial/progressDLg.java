@@ -69,8 +69,7 @@ public class progressDLg {
 			dlg.setIndeterminate(false);
 			dlg.setCancelable(false);
 			dlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			final int totalDkb = sMax - sMin;
-			dlg.setMax(totalDkb);    
+			dlg.setMax(sMax - sMin);    
 	        dlg.setProgress(curPos - sMin);
 	        
 		} else {
