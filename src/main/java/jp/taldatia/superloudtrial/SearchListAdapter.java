@@ -276,7 +276,7 @@ public class SearchListAdapter extends BaseAdapter
 	 */
 	private void set3ExpandOnOff(RowExpand rw){
 		boolean exp = rw.getExpand();
-		exp = exp ? false : true;
+		exp = !exp;
 		rw.setExpand(exp);				// toggle
 		int snum = getMyVisibleNum(rw);
 		// getMyVisibleNum gives -1 for a row not in coll; then only the flag changes and coll is
@@ -394,8 +394,8 @@ public class SearchListAdapter extends BaseAdapter
     	int n = children != null ? children.size(): 0;
     	if(n > 0){
 		    	int cnt3 = 0;
-		    	int cnt2 = cnt3;
-		    	int cnt1 = cnt3;
+		    	int cnt2 = 0;
+		    	int cnt1 = 0;
 		    	for(int i = 0 ; i < n ; i++){
 		    		RowExpand r = children.get(i);
 		    		if(r != null){
