@@ -261,7 +261,7 @@ public class AlbumAdapter extends BaseAdapter {
 	        	st.Artist = a.Artist;
 	        	st.Album = a.Album;
 	        	st.busy = busy;
-	        	st.selected = (position==SelectNum?true:false);
+	        	st.selected = (position==SelectNum);
         	}
         	layout.setTag(st);
         }
@@ -290,7 +290,7 @@ public class AlbumAdapter extends BaseAdapter {
 		        st2 = new saTag2();
 	        	if (st2 != null) {
 	        		st2.myNum = i;
-	        		st2.selected = i==SelectNum?true:false;
+	        		st2.selected = i==SelectNum;
 	        		st2.busy = busy;
 		        	st2.Artist = a.Artist;
 		        	st2.Album = a.Album;

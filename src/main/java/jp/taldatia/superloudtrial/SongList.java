@@ -315,7 +315,7 @@ public class SongList extends Activity
 		    songListView.setFastScrollEnabled(true); //the feature is enabled
 		    songListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);  //単一選択
 
-		    setUseAlbumArt( centerViewNum == 1 ? true : false);
+		    setUseAlbumArt( centerViewNum == 1);
 
 		    songListView.setLayoutParams(new LinearLayout.LayoutParams(
 		            LinearLayout.LayoutParams.FILL_PARENT,
