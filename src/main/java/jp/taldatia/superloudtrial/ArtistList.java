@@ -180,7 +180,7 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
             public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
                 // A fixed id is passed instead of the row id. onItemSelectRtn acts only on this
                 // exact value.
-                onItemSelectRtn(parent, view, position, PLAYER_PLAY_LIST);
+                onItemSelectRtn(parent, view, position, 2131034178L);
             }
         });
         LLay.addView(songListView);
@@ -230,7 +230,7 @@ public class ArtistList extends Activity implements View.OnClickListener, Servic
 //リストを選択した時に選択位置を更新
 
     private void onItemSelectRtn(AdapterView<?> parent, View view, int position, long id) {
-        if (id == PLAYER_PLAY_LIST) {
+        if (id == 2131034178L) {
                 // Negative positions are ignored. artistAdap is set here, because rows exist only
                 // after makeArtistList attached it.
                 if (position >= 0) {

@@ -330,7 +330,7 @@ public class SongList extends Activity
 					// onItemSelectRtn always accepts list clicks; the id argument of this callback
 					// is never used.
 					onItemSelectRtn(parent, view, position,
-									PLAYER_PLAY_LIST);
+									2131034189L);
 				}
 			});
 
@@ -524,7 +524,7 @@ public class SongList extends Activity
     							int position, long id) {
     	// Only calls carrying the fixed value that the list click listener sends are acted on; any
     	// other id is ignored.
-    	if (id == PLAYER_PLAY_LIST) {
+    	if (id == 2131034189L) {
 	    	if (position >= 0 && songAdap != null) {
 	    		setMarkToMusicList(songAdap, position, false);
 	    	}
