@@ -170,7 +170,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 	 */
 	public void onServiceConnected(ComponentName cn, IBinder boundService)
 	{
-		playerInterface = IPlayerService.Stub.asInterface((IBinder)boundService);
+		playerInterface = IPlayerService.Stub.asInterface(boundService);
 		// wait for onCreate to finish
 		for(int i = 0;i < 20;i++){
 			try {Thread.sleep(50, 0);} catch (InterruptedException e) {}
@@ -228,7 +228,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
         	ListNameStr = lists.getListNameForNew(editOrderNum);
 
         // リストボタンの表示
-        listName = (Button)findViewById(LIST_NAME);
+        listName = findViewById(LIST_NAME);
         if(listName != null)
         {
             listName.setText(ListNameStr);	// ListNameStr
@@ -303,22 +303,22 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 	private void playbackListButton()
 	{
 		// Setup ボタン連結
-		final Button setup = (Button)findViewById(LIST_SET);
+		final Button setup = findViewById(LIST_SET);
 		if(setup != null)
 			setup.setOnClickListener(this);
 
 		// New ボタン連結
-		final Button _new = (Button)findViewById(LIST_NEW);
+		final Button _new = findViewById(LIST_NEW);
 		if(_new != null)
 			_new.setOnClickListener(this);
 
 		// Save ボタン連結
-		final Button save = (Button)findViewById(LIST_SAVE);
+		final Button save = findViewById(LIST_SAVE);
 		if(save != null)
 			save.setOnClickListener(this);
 
 		// Rename ボタン連結
-		final Button rename = (Button)findViewById(LIST_RENAME);
+		final Button rename = findViewById(LIST_RENAME);
 		if(rename != null)
 			rename.setOnClickListener(this);
 		
@@ -326,7 +326,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		if(paidUse == false)
 		{
 			// new button -> NO
-			final Button nbtn = (Button)findViewById(LIST_NEW);
+			final Button nbtn = findViewById(LIST_NEW);
 			if(nbtn != null)
 				nbtn.setVisibility(View.INVISIBLE);
 		}
@@ -387,7 +387,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 						return;
 					for(int i = 0;i < allcnt;i++)
 					{
-						if(ids[i].dataFor == 4 && ids[i].checked == true)
+						if(ids[i].dataFor == RowExpand.DATA_FOR_TITLE && ids[i].checked == true)
 							allCheckedCnt++;
 					}
 
@@ -402,7 +402,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 					int j = 0;
 					for(int i = 0;i < allcnt;i++)
 					{
-						if(ids[i].dataFor == 4 && ids[i].checked == true)
+						if(ids[i].dataFor == RowExpand.DATA_FOR_TITLE && ids[i].checked == true)
 						{
 							inIDs[j] = ids[i].id;
 							j++;
@@ -463,7 +463,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 
 			finish();
 			break;
-		case 601:	// 上端 guide
+		case envConst.MENU_PLAYER:	// 上端 guide
 			ezStartActivity(SuperLoudTrial.class);
 			break;
 		case R.id.settingTop:	// for メニュー
@@ -483,11 +483,11 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		case LIST_RENAME:
 			renameCommand(ListNameStr);
 			break;
-		case 304:	// save as
+		case envConst.LIST_SAVE_AS:	// save as
 			if(paidUse)
 				saveasCommand(ListNameStr);
 			break;
-		case 306:	// delete
+		case envConst.LIST_DELETE:	// delete
 			if(paidUse)
 				deleteCommand(ListNameStr);
 			break;
@@ -502,10 +502,10 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 				}
 			}
 			break;
-		case 47:	// artist
+		case envConst.MENU_PLAYBACK_ARTIST:	// artist
 			ezStartActivity(ArtistList.class);
 			break;
-		case 48:	// album
+		case envConst.MENU_PLAYBACK_ALBUM:	// album
 			ezStartActivity(AlbumList.class);
 			break;
 		default:
@@ -776,12 +776,12 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 
 		if(paidUse)
 		{
-			setMenuOne(menu, 304, R.string.menu_list_dialog_save_as_str, param);
-			setMenuOne(menu, 306, R.string.menu_list_dialog_delete_str, param);
+			setMenuOne(menu, envConst.LIST_SAVE_AS, R.string.menu_list_dialog_save_as_str, param);
+			setMenuOne(menu, envConst.LIST_DELETE, R.string.menu_list_dialog_delete_str, param);
 		}
         setMenuOne(menu, R.id.sort_btn, R.string.menu_list_dialog_sort_str, param);
-        setMenuOne(menu, 47, R.string.menu_list_artist_str, param);
-        setMenuOne(menu, 48, R.string.menu_list_album_str, param);
+        setMenuOne(menu, envConst.MENU_PLAYBACK_ARTIST, R.string.menu_list_artist_str, param);
+        setMenuOne(menu, envConst.MENU_PLAYBACK_ALBUM, R.string.menu_list_album_str, param);
         setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, param);
 
 		return true;
@@ -809,11 +809,11 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		boolean rc;
 		switch(id)
 		{
-		case 304:
-		case 306:
+		case envConst.LIST_SAVE_AS:
+		case envConst.LIST_DELETE:
         case R.id.sort_btn:
-        case 47:
-        case 48:
+        case envConst.MENU_PLAYBACK_ARTIST:
+        case envConst.MENU_PLAYBACK_ALBUM:
         case R.id.settingTop:
 			commandExec(id);
 			rc = true;
@@ -1238,7 +1238,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 							levids[level - 1].Artist = idArtist;
 							if(level < sortOrderCnt)
 								levids[level].cnt = 0;
-							child = new RowExpand(id, idArtist, idAlbum, this, 2);
+							child = new RowExpand(id, idArtist, idAlbum, this, RowExpand.DATA_FOR_ARTIST);
 							// makeSortLayers() always ends with title, so artist and album never
 							// sit on the last level. That keeps ps[level] inside the array of
 							// sortOrderCnt slots.
@@ -1246,7 +1246,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 						}
 						break;
 					case 1:
-						child = new RowExpand(id, idArtist, idAlbum, this, 4);
+						child = new RowExpand(id, idArtist, idAlbum, this, RowExpand.DATA_FOR_TITLE);
 						child.setChecked(w.getChecked());
 						break;
 					case 2:
@@ -1256,7 +1256,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 							levids[level - 1].Album = idAlbum;
 							if(level < sortOrderCnt)
 								levids[level].cnt = 0;
-							child = new RowExpand(id, idArtist, idAlbum, this, 3);
+							child = new RowExpand(id, idArtist, idAlbum, this, RowExpand.DATA_FOR_ALBUM);
 							ps[level] = child;
 						}
 						break;
@@ -1388,8 +1388,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 					ArrayList<RowExpand> c = r.getChildren();
 					if(c != null)
 					{
-						int nn = conv2RowexpandGetAllcnt(c);
-						cnt += nn;
+						cnt += conv2RowexpandGetAllcnt(c);
 					}
 				}
 			}
@@ -1448,7 +1447,7 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 		{
 			String action = intent.getAction();
 			// A finished media scan triggers a rebuild with the new song set. ALL_FINISHED closes
-			// this screen. Theme changes (114) also restyle the menu views kept in vg and menus.
+			// this screen. Theme changes (MENU_BACKGROUND_COLOR) also restyle the menu views kept in vg and menus.
 			if("jp.taldatia.superloudtrial.ACTION_MUSIC_SCANNER_FINISHED".equals(action))
 			{
 				coll.clear();
@@ -1470,12 +1469,12 @@ public class PlayList extends Activity implements View.OnClickListener, ServiceC
 	{
 		switch(cmdId)
 		{
-		case 114:	// theme
+		case envConst.MENU_BACKGROUND_COLOR:	// theme
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, handler, vg, menus);
 			break;
-		case 702:
-		case 703:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 			envGEQ.getParameters();
 			break;
 		default:

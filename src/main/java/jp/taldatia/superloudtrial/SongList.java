@@ -239,7 +239,7 @@ public class SongList extends Activity
 	 * タイトル部分を作成する
 	 */
 	private void setSongListName() {
-		TextView txt = (TextView)findViewById(R.id.title);
+		TextView txt = findViewById(R.id.title);
 		if (txt != null) {
 			songOrder songorder = new songOrder();
 			int curNum = songorder.getCurrentOrderNum();
@@ -257,17 +257,17 @@ public class SongList extends Activity
 	 */
 	private void setSongListButtons() {
 		//画面の一番下の段のボタンの割り付けと定義
-	    Button btn = (Button)findViewById(LIST_SET);
+	    Button btn = findViewById(LIST_SET);
 	    if (btn != null) {
 	    	btn.setOnClickListener(this);
 	    }
-	    btn = (Button)findViewById(GO_PLAYER);
+	    btn = findViewById(GO_PLAYER);
 	    if (btn != null) {
 	    	btn.setOnClickListener(this);
 	    }
 
 	    //アルバムアート
-	    CheckBox cb = (CheckBox)findViewById(WITH_ALBUM_ART);
+	    CheckBox cb = findViewById(WITH_ALBUM_ART);
 	    if (cb != null) {
 	    	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -297,7 +297,7 @@ public class SongList extends Activity
 	 */
 	private void changedWithAlbumArt(boolean withArt) {
 
-		CheckBox cb = (CheckBox)findViewById(WITH_ALBUM_ART);
+		CheckBox cb = findViewById(WITH_ALBUM_ART);
 	    if (cb != null) {
 	    	cb.setChecked(withArt);
 	    }
@@ -308,14 +308,14 @@ public class SongList extends Activity
 	 * @return
 	 */
 	private EQListView createSongListView() {
-	    LinearLayout parent = (LinearLayout)findViewById(PLAYER_PLAY_LIST);
+	    LinearLayout parent = findViewById(PLAYER_PLAY_LIST);
 	    songListView = new EQListView(this);
 		if (songListView != null && parent != null) {
 
 		    songListView.setFastScrollEnabled(true); //the feature is enabled
 		    songListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);  //単一選択
 
-		    setUseAlbumArt( centerViewNum == 1 ? true : false);
+		    setUseAlbumArt( centerViewNum == 1);
 
 		    songListView.setLayoutParams(new LinearLayout.LayoutParams(
 		            LinearLayout.LayoutParams.FILL_PARENT,
@@ -543,7 +543,7 @@ public class SongList extends Activity
     		mHandler.post(new Runnable() {
     			public void run() {
     				
-					LinearLayout parent = (LinearLayout)findViewById(PLAYER_PLAY_LIST);
+					LinearLayout parent = findViewById(PLAYER_PLAY_LIST);
 					if (parent != null) {
 						parent.invalidate();
 					}
@@ -637,7 +637,7 @@ public class SongList extends Activity
      */
 	private void setPlayList() {
 
-		sPlaybacklistList = (Button)findViewById(R.id.playbacklist_btn);
+		sPlaybacklistList = findViewById(R.id.playbacklist_btn);
 
 		int cnt = 0;
 		// Reentry guard: only the first caller builds the list. The counter goes back to 0 in
@@ -1082,7 +1082,7 @@ public class SongList extends Activity
 			//再生一覧から再生に移る
 			ezStartActivity(SuperLoudTrial.class);
 
-		} else if (id == 60) {
+		} else if (id == envConst.MENU_EXIT) {
 			//全て終了する
 			this.finish();
 
@@ -1090,19 +1090,19 @@ public class SongList extends Activity
 			//再生リスト選択画面
 			ezStartActivity(selectList.class);
 
-		} else if (id == 47) {
+		} else if (id == envConst.MENU_PLAYBACK_ARTIST) {
 			//アーティストから選択
 			ezStartActivity(ArtistList.class);
 
-		} else if (id == 48) {
+		} else if (id == envConst.MENU_PLAYBACK_ALBUM) {
 			//アルバムから選択
 			ezStartActivity(AlbumList.class);
 
-		} else if (id == 49) {
+		} else if (id == envConst.MENU_PLAYBACK_EDIT) {
 			//プレイリストから選択
 			ezStartActivity(PlayList.class);
 
-		} else if (id == 50) {
+		} else if (id == envConst.MENU_PLAYBACK_SEARCH) {
 			//検索
 			ezStartActivity(SearchList.class);
 
@@ -1122,11 +1122,11 @@ public class SongList extends Activity
 			//設定画面
 			ezStartActivity(Setting.class);
 
-		} else if (id == 15) {
+		} else if (id == envConst.MENU_HELP) {
 			//情報画面
 			ezStartActivity(Information.class);
 
-		} else if (id == 601) {
+		} else if (id == envConst.MENU_PLAYER) {
 			ezStartActivity(SuperLoudTrial.class);
 
 		}
@@ -1137,8 +1137,7 @@ public class SongList extends Activity
 	 * @return
 	 */
 	private Intent getPlayerServiceIntent() {
-		Intent intent = new Intent(this, PlayerService.class);
-		return intent;
+		return new Intent(this, PlayerService.class);
 	}
 
 	@Override
@@ -1222,10 +1221,10 @@ public class SongList extends Activity
 
 		int param = envGEQ.getBackgroundDesign();
 		// These ids must match the cases in onOptionsItemSelected and execCommand.
-		setMenuOne(menu, 49, R.string.menu_list_edit_str, param);
-		setMenuOne(menu, 47, R.string.menu_list_artist_str, param);
-		setMenuOne(menu, 48, R.string.menu_list_album_str, param);
-		setMenuOne(menu, 50, R.string.menu_list_search_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_EDIT, R.string.menu_list_edit_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_ARTIST, R.string.menu_list_artist_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_ALBUM, R.string.menu_list_album_str, param);
+		setMenuOne(menu, envConst.MENU_PLAYBACK_SEARCH, R.string.menu_list_search_str, param);
 		setMenuOne(menu, R.id.sort_btn, R.string.menu_list_order_str, param);
 		setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, param);
 
@@ -1260,11 +1259,11 @@ public class SongList extends Activity
 
 		boolean ret = false;
 		switch (item.getItemId()) {
-		case 15:
-		case 49:
-		case 47:
-		case 48:
-		case 50:
+		case envConst.MENU_HELP:
+		case envConst.MENU_PLAYBACK_EDIT:
+		case envConst.MENU_PLAYBACK_ARTIST:
+		case envConst.MENU_PLAYBACK_ALBUM:
+		case envConst.MENU_PLAYBACK_SEARCH:
 		case R.id.sort_btn:
 		case R.id.settingTop:
 		case R.id.playbacklist_btn:
@@ -1307,7 +1306,7 @@ public class SongList extends Activity
 	 */
 	private void setSettingParam(int cmdId, int param) {
 		switch (cmdId) {
-		case 67:
+		case envConst.MENU_CENTER_VIEW:
 			envGEQ.getParameters();
 			// The list activity closes itself when the center view setting is on.
 			if (envGEQ.getUseCenterView()) {
@@ -1315,7 +1314,7 @@ public class SongList extends Activity
 			}
 			break;
 
-		case 114:
+		case envConst.MENU_BACKGROUND_COLOR:
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, mHandler, vg, menus);
 
@@ -1327,9 +1326,9 @@ public class SongList extends Activity
 			}
 			break;
 
-		case 501:
-		case 702:
-		case 703:
+		case envConst.CHANGED_EQ_MODE_POS:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 		case R.id.eq_mode:
 		case R.id.analyzerTop:
 		case R.id.sleep_timer:
@@ -1440,7 +1439,7 @@ public class SongList extends Activity
     	    	ChangeListExec();
 
     		} else if ("jp.taldatia.superloudtrial.ACTION_ALL_FINISHED".equals(action)) {
-    			execCommand(60);
+    			execCommand(envConst.MENU_EXIT);
 
     		} else if ("jp.taldatia.superloudtrial.ACTION_SETTING_PARAM".equals(action)) {
     			// A missing extra yields -1, which matches no case in setSettingParam.
@@ -1519,7 +1518,7 @@ public class SongList extends Activity
 							tmpView = (View) constructor.newInstance(new Object[] {context, attrs});
 
 							vg = (ViewGroup) tmpView;
-							designCommon.setMenuBgDesign((ViewGroup)vg, envGEQ.getBackgroundDesign());
+							designCommon.setMenuBgDesign(vg, envGEQ.getBackgroundDesign());
 							return tmpView;
 
 						} catch (ClassNotFoundException e) {
