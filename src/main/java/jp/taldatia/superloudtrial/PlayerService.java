@@ -918,11 +918,11 @@ public class PlayerService extends Service {
 			}
 			lastSongID = songorder.getIDbyNum(nn);
 			String nextFname = envGEQ.getSongFileNameByID(lastSongID);
-			long startTime = (long)timePos;
+			long startTime = timePos;
 			if (startTime < 0) {
 				startTime = 0;
 			}
-			rtn = IstartID(nextFname, startTime, (long)lastSongID, forPrev);
+			rtn = IstartID(nextFname, startTime, lastSongID, forPrev);
 		}
 		return(rtn);
 	}
@@ -959,9 +959,7 @@ public class PlayerService extends Service {
 		lastSongID = (int)songID;
 		setSongNumWithEnv(lastSongID);
 		startPlaying = true;
-		boolean rtn = false;
-		rtn = start(path, pos, forPrev);
-		return rtn;
+		return start(path, pos, forPrev);
 	}
 	
 	private void Istop() {
@@ -1231,7 +1229,7 @@ public class PlayerService extends Service {
 				}
 			}
 			break;
-		case 702:
+		case envConst.SERVICE_PARAMETER:
 			envGEQ.getParameters();
 			if (envGEQ.getUseStatusBar()) {
 				setStatusBar();
@@ -1239,7 +1237,7 @@ public class PlayerService extends Service {
 				delStatusBar();
 			}
 			break;
-		case 703:
+		case envConst.CHANGED_PARAMETER:
 			envGEQ.getParameters();
 			break;
 		case R.id.analyzerTop:
@@ -1275,7 +1273,7 @@ public class PlayerService extends Service {
 	        startPlaying = true;
 			runningAudioPlay(lastSongID, 0, false);
 		} else {
-			setSongID((long) lastSongID, (long) 0);
+			setSongID(lastSongID, 0);
 		}
 	}
 
@@ -1297,14 +1295,14 @@ public class PlayerService extends Service {
 		return id;
 	}
 	
-	private boolean getPlaybackSongNumFromSongID(int sondID) {
+	private boolean getPlaybackSongNumFromSongID(int songID) {
 		boolean rtn = false;
-		if (sondID >= 0) {
+		if (songID >= 0) {
 			songOrder songorder = new songOrder();
 			songorder.loadOrderForCurrent();
 			int n = songorder.getIDlengthNotAll();
 			if (n > 0) {
-				int lastSongNum = songorder.getNumbyID(sondID);
+				int lastSongNum = songorder.getNumbyID(songID);
 				if (lastSongNum >= 0 && lastSongNum < n) {
 					rtn = true;
 				}
