@@ -264,12 +264,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    		envGEQ.saveParameters();
 			}
 		}
-    	centerCmdView = (LinearLayout)findViewById(R.id.center_cmd);
-    	centerCmd2View = (LinearLayout)findViewById(R.id.center2_cmd);
+    	centerCmdView = findViewById(R.id.center_cmd);
+    	centerCmd2View = findViewById(R.id.center2_cmd);
         setUsingCenterView(envGEQ.getUseCenterView(),false);
-        waveFrame = (FrameLayout)findViewById(R.id.analyzerTop);
-        contl_player_top = (LinearLayout)findViewById(R.id.contl_player_top);
-        statusTop = (LinearLayout)findViewById(R.id.statusTop);
+        waveFrame = findViewById(R.id.analyzerTop);
+        contl_player_top = findViewById(R.id.contl_player_top);
+        statusTop = findViewById(R.id.statusTop);
     	
 		// The album art view is shown when the centre view is disabled, or when centre view 2 is
 		// selected. Otherwise the song list is shown. centerviewCmdExec applies the same rule.
@@ -285,14 +285,14 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         }
         songListView = createSongListView();
     	if (isAlbumArtView) {
-	        FrameLayout parent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+	        FrameLayout parent = findViewById(PLAYER_PLAY_LIST);
 	        if (parent != null) {
 	        	parent.setVisibility(View.INVISIBLE);
 	        }
     	}
         songArtView = createAlbumArtView();
         if (!isAlbumArtView) {
-	        FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+	        FrameLayout parent = findViewById(ALBUM_ART_VIEW);
 	        if (parent != null) {
 	        	parent.setVisibility(View.INVISIBLE);
     		}
@@ -368,19 +368,19 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
     
     private void createCurrentSongInfoView() {
-        TitleTxt = (TextView)findViewById(PLAYER_CURRENT_TITLE);
+        TitleTxt = findViewById(PLAYER_CURRENT_TITLE);
         if (TitleTxt != null) {
         	setParamText(TitleTxt,TitleTxtSize,"",CurTitleColor);
         }
-        ArtistTxt = (TextView)findViewById(PLAYER_CURRENT_ARTIST);
+        ArtistTxt = findViewById(PLAYER_CURRENT_ARTIST);
         if (ArtistTxt != null) {
         	setParamText(ArtistTxt,ArtistTxtSize,"",CurArtistColor);
         }
-        AlbumTxt = (TextView)findViewById(PLAYER_CURRENT_ALBUM);
+        AlbumTxt = findViewById(PLAYER_CURRENT_ALBUM);
         if (AlbumTxt != null) {
         	setParamText(AlbumTxt,AlbumTxtSize,"",CurAlbumColor);
         }
-        LinearLayout ll = (LinearLayout)findViewById(R.id.music_info);
+        LinearLayout ll = findViewById(R.id.music_info);
         if (ll != null) {
             ll.setOnClickListener(this);
         }
@@ -513,23 +513,23 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
 
     private void createCenterCmdView() {
-		ImageView im1 = (ImageView)findViewById(MENU_CENTER_CMD_LEFT);
+		ImageView im1 = findViewById(MENU_CENTER_CMD_LEFT);
 		if (im1 != null) {
     		im1.setOnClickListener(this);
 		}
-		ImageView im11 = (ImageView)findViewById(MENU_CENTER_CMD_RIGHT);
+		ImageView im11 = findViewById(MENU_CENTER_CMD_RIGHT);
 		if (im11 != null) {
     		im11.setOnClickListener(this);
 		}
 		frameChangeBkColorType();
-		ImageView im12 = (ImageView)findViewById(MENU_CENTER_CMD_RETURN);
+		ImageView im12 = findViewById(MENU_CENTER_CMD_RETURN);
 		if (im12 != null) {
     		im12.setOnClickListener(this);
 		}
     }
     
     private apImage createAlbumArtView() {
-        FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+        FrameLayout parent = findViewById(ALBUM_ART_VIEW);
         songArtView = new apImage(this);
         if (songArtView != null && parent != null) {
 			songArtView.setImgMng(imgMng);
@@ -544,24 +544,24 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     
 
     private void setEtcView() {
-		Button btn = (Button)findViewById(R.id.playbacklist_btn);
+		Button btn = findViewById(R.id.playbacklist_btn);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		Button btn1 = (Button)findViewById(R.id.eq_mode);
+		Button btn1 = findViewById(R.id.eq_mode);
 		if (btn1 != null) {
 			btn1.setOnClickListener(this);
 		}
-		Button btn2 = (Button)findViewById(R.id.eq_preset);
+		Button btn2 = findViewById(R.id.eq_preset);
 		if (btn2 != null) {
 			btn2.setOnClickListener(this);
 		}
 
-		View v = (View)findViewById(R.id.analyzerTop);
+		View v = findViewById(R.id.analyzerTop);
 		if (v != null) {
         	v.setOnClickListener(this);
     	}
-    	LinearLayout s = (LinearLayout)findViewById(R.id.settingTop);
+    	LinearLayout s = findViewById(R.id.settingTop);
     	if (s != null) {
         	s.setOnClickListener(this);
     	}
@@ -573,14 +573,14 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      */
     private void createVolumesView() {
     	AudioManager mgr = (AudioManager)getSystemService(AUDIO_SERVICE);
-        FrameLayout masterVolumeFrame = (FrameLayout)findViewById(R.id.master_volumeTop);
+        FrameLayout masterVolumeFrame = findViewById(R.id.master_volumeTop);
         if (masterVolumeFrame != null) {
         	volumeChanged vc = new volumeChanged();
         	if (vc != null) {
             	volumeView = new VolumeView(this,masterVolumeFrame,-45.,225.,(double)(mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),0.,(double)(mgr.getStreamVolume(AudioManager.STREAM_MUSIC)),envGEQ,vc);
             }
         }
-        FrameLayout centerVolumeFrame = (FrameLayout)findViewById(R.id.center_volumeTop);
+        FrameLayout centerVolumeFrame = findViewById(R.id.center_volumeTop);
         if (centerVolumeFrame != null) {
             float leftVolume = (float)envGEQ.getVolumeLeft();
         	float rightVolume = (float)envGEQ.getVolumeRight();
@@ -622,7 +622,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
     
     private void setCurEqView() {
-        FrameLayout eqwaveView = (FrameLayout)findViewById(CUR_EQ_PARENT);
+        FrameLayout eqwaveView = findViewById(CUR_EQ_PARENT);
     	if (eqwaveView != null) {
         	eqwaveView.setOnClickListener(this);
     	}
@@ -653,7 +653,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * one onItemSelectRtn checks.
      */
     private EQListView createSongListView() {
-        FrameLayout parent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+        FrameLayout parent = findViewById(PLAYER_PLAY_LIST);
     	songListView = new EQListView(this);
         if (songListView != null && parent != null) {
             songListView.setFastScrollEnabled(true);
@@ -848,15 +848,15 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         }
     });
 
-		ImageView im1 = (ImageView)findViewById(PLAYER_BTN_START_PAUSE);
+		ImageView im1 = findViewById(PLAYER_BTN_START_PAUSE);
 		if (im1 != null) {
             im1.setOnClickListener(this);
 		}
-        ImageView im11 = (ImageView)findViewById(PLAYER_BTN_PREV);
+        ImageView im11 = findViewById(PLAYER_BTN_PREV);
 		if (im11 != null) {
             im11.setOnClickListener(this);
         }
-        ImageView im12 = (ImageView)findViewById(PLAYER_BTN_NEXT);
+        ImageView im12 = findViewById(PLAYER_BTN_NEXT);
 		if (im12 != null) {
             im12.setOnClickListener(this);
 		}
@@ -877,7 +877,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * runs out of memory.
      */
     private void setParamUpDwn(int drawId) {
-		ImageView im1 = (ImageView)findViewById(PLAYER_BTN_START_PAUSE);
+		ImageView im1 = findViewById(PLAYER_BTN_START_PAUSE);
         if (drawn_playbtn_id != drawId) {
             drawn_playbtn_id = drawId;
             try {
@@ -888,7 +888,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
     
     private TextView makeTimeText(int id,int seconds) {
-		TextView txt = (TextView)findViewById(id);
+		TextView txt = findViewById(id);
     	setTimeText(txt,seconds);
     	return(txt);
     }
@@ -1189,7 +1189,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 		if (handler != null) {
 			handler.post(new Runnable(){
 				public void run() {
-				    FrameLayout parent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+				    FrameLayout parent = findViewById(PLAYER_PLAY_LIST);
 			        if (parent != null) {
 			        	parent.invalidate();
 			    	}
@@ -1210,7 +1210,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * When NoMakeCollList is set, the existing coll is reused instead of querying again.
      */
     private void setPlayList() {
-        sPlaybacklistList = (Button)findViewById(R.id.playbacklist_btn);
+        sPlaybacklistList = findViewById(R.id.playbacklist_btn);
         usingThreadForSetPlayList ++;
         if (usingThreadForSetPlayList <= 1) {
         	int cnt = 0;
@@ -1567,7 +1567,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
  	}
 	
     private SeekBar makeSeekBar(int id,int curMS,int maxMS) {
-		SeekBar seekkBar = (SeekBar)findViewById(id);
+		SeekBar seekkBar = findViewById(id);
     	if (seekkBar != null) {
         seekkBar.setId(id);
         seekkBar.setMax(maxMS);
@@ -1585,7 +1585,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
         
     private void setButtonLabelForStartAndPause(int setBtnID) {
-	    ImageView im1 = (ImageView)findViewById(PLAYER_BTN_START_PAUSE);
+	    ImageView im1 = findViewById(PLAYER_BTN_START_PAUSE);
 	    if (im1 != null) {
 	        boolean nowPlaying = (setBtnID != PLAYER_DRAWABLE_START)?true:false;
 	        if (drawn_playbtn_id != setBtnID) {
@@ -2045,8 +2045,8 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * onCreate. View 1 shows the list with album art and view 0 without it.
      */
     private void centerviewCmdExec(int viewNum) {
-        FrameLayout plparent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
-        FrameLayout aaparent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+        FrameLayout plparent = findViewById(PLAYER_PLAY_LIST);
+        FrameLayout aaparent = findViewById(ALBUM_ART_VIEW);
         centerViewNum = viewNum;
 	    envGEQ.setCenterViewNum(centerViewNum);
 	    envGEQ.saveParameters();
@@ -2080,7 +2080,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
         
     private void frameChangeBkColorType() {
-        FrameLayout plparent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+        FrameLayout plparent = findViewById(PLAYER_PLAY_LIST);
         if (plparent != null) {
         	if (plparent.getVisibility() == View.VISIBLE) {
                 if (songAdap != null) {
@@ -2093,7 +2093,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                 }
         	}
     	}
-        FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+        FrameLayout parent = findViewById(ALBUM_ART_VIEW);
         if (parent != null) {
         	if (parent.getVisibility() == View.VISIBLE) {
         		parent.invalidate();
@@ -2526,7 +2526,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         projection = null;
         String[] projectionCopy = (String[])projection;
         projection = projectionCopy;
-	    FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+	    FrameLayout parent = findViewById(ALBUM_ART_VIEW);
         if (parent != null) {
         	if (parent.getVisibility() == View.VISIBLE) {
         		parent.invalidate();
@@ -2557,11 +2557,11 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    int drawable = 0;
 	    switch (id) {
 	    case R.id.sleep_timer:
-	    	iv = (ImageView)findViewById(id);
+	    	iv = findViewById(id);
 	    	drawable = (flag?(R.drawable.stat_notify_alarm2):(R.drawable.stat_notify_alarm));
 	    	break;
 	    case R.id.opt_shuffle:
-	    	iv = (ImageView)findViewById(id);
+	    	iv = findViewById(id);
 	    	drawable = (flag?(R.drawable.opt_shufl_on):(R.drawable.opt_shufl));
 	    	break;
 	    }
@@ -2593,7 +2593,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    int drawable = 0;
 	    switch (id) {
 	    case R.id.opt_auto:
-	    	iv = (ImageView)findViewById(id);
+	    	iv = findViewById(id);
 	    	// Values 2 and 1 have their own icons. Any other value, including 0, shows the plain
 	    	// icon.
 	    	if (param == 2) {
