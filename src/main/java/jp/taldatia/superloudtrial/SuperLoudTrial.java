@@ -577,7 +577,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         if (masterVolumeFrame != null) {
         	volumeChanged vc = new volumeChanged();
         	if (vc != null) {
-            	volumeView = new VolumeView(this,masterVolumeFrame,-45.,225.,(double)(mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),0.,(double)(mgr.getStreamVolume(AudioManager.STREAM_MUSIC)),envGEQ,vc);
+            	volumeView = new VolumeView(this,masterVolumeFrame,-45.,225.,mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC),0.,mgr.getStreamVolume(AudioManager.STREAM_MUSIC),envGEQ,vc);
             }
         }
         FrameLayout centerVolumeFrame = findViewById(R.id.center_volumeTop);
@@ -597,8 +597,8 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
             }
         	centerChanged vc = new centerChanged();
         	if (vc != null) {
-        		double valueCur = getCenterValue((double)leftVolume,(double)rightVolume);
-        		centerView = new VolumeView(this,centerVolumeFrame,-45.,225.,1.,-1.,(double)valueCur,envGEQ,vc);
+        		double valueCur = getCenterValue(leftVolume,rightVolume);
+        		centerView = new VolumeView(this,centerVolumeFrame,-45.,225.,1.,-1.,valueCur,envGEQ,vc);
             }
         }
     }
@@ -717,7 +717,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         	}
             if (minute > 0) {
 	            stanbyTimerSecond = minute;
-	            final int TimerMS = (int)((stanbyTimerSecond) * 1000);
+	            final int TimerMS = stanbyTimerSecond * 1000;
                 // A daemon timer, so it never keeps the process alive. Its task runs off the main
                 // thread.
                 stanbyTimerProgress = new Timer(true);
@@ -912,7 +912,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         if (volumeView != null) {
         	AudioManager mgr = (AudioManager)getSystemService(AUDIO_SERVICE);
         	if (volumeView != null && mgr != null) {
-        		volumeView.setValue((double)(mgr.getStreamVolume(AudioManager.STREAM_MUSIC)),true);
+        		volumeView.setValue(mgr.getStreamVolume(AudioManager.STREAM_MUSIC),true);
         	}
         }
     }
@@ -1378,8 +1378,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                     }
                     n = lsts.length; 
                     lsts = null;
-                    int[] castLsts = (int[])lsts;
-                    lsts = castLsts;
                     chkCnt++;
                     // Suppose the saved order has 500 ids and a pass keeps 480. The loop goes on
                     // until a later pass keeps at least 500, or until a pass keeps no more than
@@ -1514,7 +1512,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * Nothing is saved when songsCnt is 0 or less. Null rows are stored as id 0.
      */
     private void makeAndSaveSongList(int songsCnt) {
-    	int[] ids = (int[])null;
+    	int[] ids = null;
     	if (songsCnt > 0) {
     	    int n = songAdap.getCount();
     	    ids = new int[n];
@@ -1540,7 +1538,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 			songorder.setOrder(ids);
 			songorder.saveOrderForCurrent(this,handler);
 			ids = null;
-			int[] castIds = (int[])ids;	
 	    	songorder.loadOrderShuffle();
 	    	// The shuffle order is rebuilt only when its length no longer matches the play order.
 	    	if (songorder.getIDlengthNotAll() != songorder.getIDlengthShuffle()) {
@@ -1625,8 +1622,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         		cursor.close();
             }
         	projection = null;
-        	String[] projectionCopy = (String[])projection;
-         	projection = projectionCopy;
     	}
     	TitleTxt.setText(title);
     	ArtistTxt.setText(artist);
@@ -2143,7 +2138,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     protected void onStart() {
         super.onStart();
         if(!isConnected_) {
-        	final ServiceConnection sc = (ServiceConnection)this;
+        	final ServiceConnection sc = this;
     		new Thread(new Runnable() {
 				public void run() {
 			        Intent si = getPlayerServiceIntent();
@@ -2487,7 +2482,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
             }
         	env.setVolumeLR(leftVolume,rightVolume);
     	    env.saveParameters();
-    	    double settedValue = getCenterValue((double)leftVolume,(double)rightVolume); 
+    	    double settedValue = getCenterValue(leftVolume,rightVolume); 
     	    if (settedValue != valueCur) {
     	    	centerView.setValue(settedValue,true);
     	    }
@@ -2507,7 +2502,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = { MediaStore.Audio.Media.ALBUM_ID }; 
         String selection = MediaStore.Audio.Media._ID + " == " + Long.toString(songId); 
-        Cursor cursor = (this != null?getContentResolver().query(media,projection,selection,null,null):null);
+        Cursor cursor = getContentResolver().query(media,projection,selection,null,null);
         if (cursor != null) {
         	int AlbumArtID = -1;
         	if (cursor.moveToNext()) {
@@ -2524,8 +2519,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
             }
         }
         projection = null;
-        String[] projectionCopy = (String[])projection;
-        projection = projectionCopy;
 	    FrameLayout parent = findViewById(ALBUM_ART_VIEW);
         if (parent != null) {
         	if (parent.getVisibility() == View.VISIBLE) {
