@@ -664,7 +664,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent,View view,int position,long id) {
 					songListSelectNum = position;
-					onItemSelectRtn(parent,view,position,2131034141L);
+					onItemSelectRtn(parent,view,position,PLAYER_PLAY_LIST);
 				}
             });
     		songListView.setOnScrollListener(new OnScrollListener() {
@@ -1166,7 +1166,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * In rotation 0 without auto-return, choosing a song goes back to the player view at once.
      */
     private void onItemSelectRtn(AdapterView<?> parent,View view,int position,long id) {
-    	if (id == 2131034141L) {
+    	if (id == PLAYER_PLAY_LIST) {
     		if(position >= 0) {
     			int songId = getSongIDfromAdapterListNum(songAdap,position);
         		reStartMusicSongID(songId);
@@ -1948,12 +1948,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                 } catch(Exception e) {
                 }
             }
-    	} else if (id == 60) {
+    	} else if (id == envConst.MENU_EXIT) {
 	        stopMusicSong();
 	        CurTimeint = 0;
 	        Cur2Timeint = 0;
 	        startTimeint = 0;
-		    if (id == 60) {
+		    if (id == envConst.MENU_EXIT) {
 	        	// The handler is cleared first so every background loop exits. The service is
 	        	// stopped even while playing.
 	        	handler = null;
@@ -1973,11 +1973,11 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		if (paidUse == true) {
     			ezStartActivity(selectList.class);
     		}
-        } else if (id == 47) {
+        } else if (id == envConst.MENU_PLAYBACK_ARTIST) {
             ezStartActivity(ArtistList.class);
-        } else if (id == 48) {
+        } else if (id == envConst.MENU_PLAYBACK_ALBUM) {
             ezStartActivity(AlbumList.class);
-        } else if (id == 49) {
+        } else if (id == envConst.MENU_PLAYBACK_EDIT) {
             if (!GEarm7) {
                 pblsNeedStarting = nowPlayingSongInService();
                 if (pblsNeedStarting) {
@@ -1985,7 +1985,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                 }
     		}
             ezStartActivity(PlayList.class);
-        } else if (id == 50) {
+        } else if (id == envConst.MENU_PLAYBACK_SEARCH) {
             if (!GEarm7) {
                 pblsNeedStarting = nowPlayingSongInService();
                 if (pblsNeedStarting) {
@@ -2007,7 +2007,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		ezStartActivity(GEqualizer.class);
     	} else if (id == R.id.settingTop) {
     		ezStartActivity(Setting.class);
-    	} else if (id == 15) {
+    	} else if (id == envConst.MENU_HELP) {
             ezStartActivity(Information.class);
         } else if (id == MENU_HELP_QUALITY) {
             ezStartActivity(InfoQuality.class);
@@ -2022,7 +2022,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		centerviewCmdExec(centerViewNum);
         } else if (id == MENU_CENTER_CMD_RETURN) {
 	    		centerCmdReturnRtn();
-        } else if (id == R.id.music_info || id == 70) {
+        } else if (id == R.id.music_info || id == envConst.MENU_PLAYBACK_SONGS) {
         	if (!envGEQ.getUseCenterView()) {
         		ezStartActivity(SongList.class);
         	} else if (centerViewNum == 2) {
@@ -2219,7 +2219,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	        		startWaitDlg = null;
 	        	}
             	ezStartActivity(activation.class);
-        		execCommand(60);
+        		execCommand(envConst.MENU_EXIT);
             } else if( "jp.taldatia.superloudtrial.ACTION_SERVICE_EXPIRED".equals(action)) {
             	handler = null;
 	        	if (startWaitDlg != null) {
@@ -2227,13 +2227,13 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	        		startWaitDlg = null;
 	        	}
             	ezStartActivity(expired.class);
-        		execCommand(60);
+        		execCommand(envConst.MENU_EXIT);
 			} else if( "jp.taldatia.superloudtrial.ACTION_SERVICE_STARTED".equals(action)) {
 				if (!corectlyStarted) {
 					onServiceThread(); 
 				}
 			} else if( "jp.taldatia.superloudtrial.ACTION_ALL_FINISHED".equals(action)) {
-        		execCommand(60);
+        		execCommand(envConst.MENU_EXIT);
 			} else if( "jp.taldatia.superloudtrial.ACTION_EQMODE_POPUP".equals(action)) {
                 execCommand(R.id.eq_mode);
             } else if( "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM".equals(action)) {
@@ -2267,17 +2267,17 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         super.onCreateOptionsMenu(menu);
         int param = envGEQ.getBackgroundDesign();
         if (envGEQ.getUseCenterView()) {
-            setMenuOne(menu,49,R.string.menu_list_edit_str,param);
+            setMenuOne(menu,envConst.MENU_PLAYBACK_EDIT,R.string.menu_list_edit_str,param);
         } else {
-            setMenuOne(menu,70,R.string.menu_list_songs_str,param);
+            setMenuOne(menu,envConst.MENU_PLAYBACK_SONGS,R.string.menu_list_songs_str,param);
         }
-    	setMenuOne(menu,47,R.string.menu_list_artist_str,param);
-    	setMenuOne(menu,48,R.string.menu_list_album_str,param);
-    	setMenuOne(menu,50,R.string.menu_list_search_str,param);
+    	setMenuOne(menu,envConst.MENU_PLAYBACK_ARTIST,R.string.menu_list_artist_str,param);
+    	setMenuOne(menu,envConst.MENU_PLAYBACK_ALBUM,R.string.menu_list_album_str,param);
+    	setMenuOne(menu,envConst.MENU_PLAYBACK_SEARCH,R.string.menu_list_search_str,param);
         if (envGEQ.getUseCenterView()) {
             setMenuOne(menu,R.id.sort_btn,R.string.menu_list_order_str,param);
         } else {
-            setMenuOne(menu,49,R.string.menu_list_edit_str,param);
+            setMenuOne(menu,envConst.MENU_PLAYBACK_EDIT,R.string.menu_list_edit_str,param);
         }
         setMenuOne(menu,R.id.settingTop,R.string.menu_settings_str,param);
 		envGEQ.getParameters();
@@ -2313,12 +2313,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean rtn = false;
     	switch (item.getItemId()) {
-	   	case 15:
-	   	case 49:
-	   	case 47:
-    	case 48:
-    	case 50:
-    	case 70:
+	   	case envConst.MENU_HELP:
+	   	case envConst.MENU_PLAYBACK_EDIT:
+	   	case envConst.MENU_PLAYBACK_ARTIST:
+    	case envConst.MENU_PLAYBACK_ALBUM:
+    	case envConst.MENU_PLAYBACK_SEARCH:
+    	case envConst.MENU_PLAYBACK_SONGS:
     	case R.id.settingTop:
     	case R.id.playbacklist_btn:
     	case R.id.sort_btn:
@@ -2412,11 +2412,11 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 		    playAllSongs = param;
 			setParamCurNum(cmdId,param);
 			break;
-   		case 702:
-   		case 703:
+   		case envConst.SERVICE_PARAMETER:
+   		case envConst.CHANGED_PARAMETER:
    		    envGEQ.getParameters();
    			break;
-   		case 114:
+   		case envConst.MENU_BACKGROUND_COLOR:
    		    envGEQ.getParameters();
    			designCommon.changeActivityDesign(this,param,handler,vg,menus);
    			if (songAdap != null) {
@@ -2426,12 +2426,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
    				songListView.invalidateViews();
    			}
    			break;
-   		case 501:
+   		case envConst.CHANGED_EQ_MODE_POS:
    		    envGEQ.getParameters();
         	presetData = new geqData(false);
    			eqPresetDraw(param);
    			break;
-   		case 67:
+   		case envConst.MENU_CENTER_VIEW:
    			{
    		    boolean oldUseCenterView = envGEQ.getUseCenterView();
 		    envGEQ.getParameters();
