@@ -62,7 +62,7 @@ implements View.OnClickListener, ServiceConnection{
 		setContentView(R.layout.setting);
 		designCommon.backgroundDesignCmdExec(this, envGEQ.getBackgroundDesign(), handler);
 
-		LinearLayout parent = (LinearLayout) findViewById(R.id.listview);
+		LinearLayout parent = findViewById(R.id.listview);
 		listView = new ListView(this);
 		if(listView != null){
 			// A transparent cache hint lets the background design show through while scrolling.
@@ -162,7 +162,7 @@ implements View.OnClickListener, ServiceConnection{
 	public ArrayList<settingRow> setDatas(){
 		ArrayList<settingRow> datas = new ArrayList<settingRow>();
 		if(datas != null){
-			addData(datas, 15, R.drawable.ic_menu_help, R.string.menu_help_str);
+			addData(datas, envConst.MENU_HELP, R.drawable.ic_menu_help, R.string.menu_help_str);
 			addData(datas, R.id.buy_now_btn, R.drawable.ic_menu_playstore, R.string.information_buy_now_str);
 			addData(datas, R.id.sleep_timer, R.drawable.set_sleep_timer, R.string.menu_sleeptimer_str);
 			addData(datas, R.id.opt_auto, R.drawable.set_play_auto, R.string.menu_play_auto_str);
@@ -170,14 +170,14 @@ implements View.OnClickListener, ServiceConnection{
 			addData(datas, R.id.eq_wave, R.drawable.equalizer, R.string.menu_eq_geq_str);
 			addData(datas, R.id.eq_mode, R.drawable.equalizer_mode, R.string.menu_eq_mode_str);
 			addData(datas, R.id.analyzerTop, R.drawable.analyzer, R.string.menu_eq_bar_str);
-			addData(datas, 105, R.drawable.ic_dialog_headsetopt, R.string.menu_headset_opt_str);
-			addData(datas, 106, R.drawable.ic_dialog_lock_screen, R.string.menu_lock_screen_str);
-			addData(datas, 67, R.drawable.ic_menu_view2, R.string.menu_center_view_str);
-			addData(datas, 73, R.drawable.cd_art, R.string.menu_albumart_resize_str);
-			addData(datas, 114, R.drawable.chg_color, R.string.menu_bgcolor_str);
-			addData(datas, 701, R.drawable.preferences48, R.string.menu_preferences_str);
-			addData(datas, 121, R.drawable.sdcard48, R.string.menu_sd_scan_str);
-			addData(datas, 60, R.drawable.ic_menu_exit, R.string.menu_exit_str);
+			addData(datas, envConst.MENU_HEADSET_PLUG_INOUT, R.drawable.ic_dialog_headsetopt, R.string.menu_headset_opt_str);
+			addData(datas, envConst.MENU_LOCK_SCREEN, R.drawable.ic_dialog_lock_screen, R.string.menu_lock_screen_str);
+			addData(datas, envConst.MENU_CENTER_VIEW, R.drawable.ic_menu_view2, R.string.menu_center_view_str);
+			addData(datas, envConst.MENU_ALBUMART_RESIZE, R.drawable.cd_art, R.string.menu_albumart_resize_str);
+			addData(datas, envConst.MENU_BACKGROUND_COLOR, R.drawable.chg_color, R.string.menu_bgcolor_str);
+			addData(datas, envConst.OTHER_PARAMETER, R.drawable.preferences48, R.string.menu_preferences_str);
+			addData(datas, envConst.MENU_SD_SCAN, R.drawable.sdcard48, R.string.menu_sd_scan_str);
+			addData(datas, envConst.MENU_EXIT, R.drawable.ic_menu_exit, R.string.menu_exit_str);
 		}
 		return datas;
 	}
@@ -194,7 +194,7 @@ implements View.OnClickListener, ServiceConnection{
 	 */
 	public void execCmd(int id){
 		switch(id){
-		case 15:							// help
+		case envConst.MENU_HELP:							// help
 			ezStartActivity(Information.class);
 			break;
 
@@ -202,7 +202,7 @@ implements View.OnClickListener, ServiceConnection{
 			startInfo.ezStartAndroidMarket(this);
 			break;
 
-		case 60:							// exit
+		case envConst.MENU_EXIT:							// exit
 			// This activity's own receiver also gets this action and calls finish.
 			SLsendBroadcast(this, "jp.taldatia.superloudtrial.ACTION_ALL_FINISHED");
 			this.finish();				// Setting終了
@@ -246,49 +246,49 @@ implements View.OnClickListener, ServiceConnection{
 			}
 			break;
 
-		case 121:							// SD scan
+		case envConst.MENU_SD_SCAN:							// SD scan
 			mediaScanDlg mediaScan_ = new mediaScanDlg(this);
 			if(mediaScan_ != null){
 				mediaScan_.show();
 			}
 			break;
 
-		case 105:							// headset option
+		case envConst.MENU_HEADSET_PLUG_INOUT:							// headset option
 			HeadsetDlg headset = new HeadsetDlg(this, envGEQ);
 			if(headset != null){
 				headset.show();
 			}
 			break;
 
-		case 701:							// preferences
+		case envConst.OTHER_PARAMETER:							// preferences
 			PreferencesDlg preferences = new PreferencesDlg(this, envGEQ);
 			if(preferences != null){
 				preferences.show();
 			}
 			break;
 
-		case 106:							// lock screen
+		case envConst.MENU_LOCK_SCREEN:							// lock screen
 			LockScreenDlg lockscreen = new LockScreenDlg(this, envGEQ);
 			if(lockscreen != null){
 				lockscreen.show();
 			}
 			break;
 
-		case 67:							// center view
+		case envConst.MENU_CENTER_VIEW:							// center view
 			CenterViewDlg cdlg = new CenterViewDlg(this, envGEQ, envGEQ.getCenterViewNum());
 			if(cdlg != null){
 				cdlg.show();
 			}
 			break;
 
-		case 73:							// album art resize
+		case envConst.MENU_ALBUMART_RESIZE:							// album art resize
 			albumartDLg ddlg = new albumartDLg();
 			if(ddlg != null){
 				ddlg.albumartResize(this, envGEQ);
 			}
 			break;
 
-		case 114:							// design change
+		case envConst.MENU_BACKGROUND_COLOR:							// design change
 			designDlg designdlg = new designDlg(this, envGEQ, envGEQ.getBackgroundDesign());
 			if(designdlg != null){
 				designdlg.show();
@@ -414,12 +414,12 @@ implements View.OnClickListener, ServiceConnection{
 		case R.id.opt_shuffle:
 		case R.id.opt_auto:
 		case R.id.eq_mode:
-		case 702:
-		case 703:
+		case envConst.SERVICE_PARAMETER:
+		case envConst.CHANGED_PARAMETER:
 			envGEQ.getParameters();
 			break;
 
-		case 114:							// design change
+		case envConst.MENU_BACKGROUND_COLOR:							// design change
 			envGEQ.getParameters();
 			designCommon.changeActivityDesign(this, param, handler, null, null);
 			break;
