@@ -17,9 +17,9 @@ public class AutoNextDlg {
      * its radio button's id.
      */
     private int[]       selections  = {
-        2,
-        1,
-        0
+        envConst.RES_AUTO_ALL_NUM,
+        envConst.RES_AUTO_ONE_NUM,
+        envConst.RES_AUTO_OFF_NUM
     }; //選択ナンバ
     private int[]       istrs       = {
         R.string.menu_play_auto_all_str,
@@ -56,7 +56,7 @@ public class AutoNextDlg {
             dlg.setTitle(context.getString( R.string.menu_play_auto_str ));
             ScrollView sv = new ScrollView(context);
             sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-            sv.setBackgroundResource(designCommon.getBgDesign(117));
+            sv.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
                          
             final RadioGroup layoutBox = new RadioGroup(context);
             layoutBox.setOrientation(RadioGroup.VERTICAL);
@@ -115,9 +115,9 @@ public class AutoNextDlg {
         //変更実行
         private void change( int cmdNum ) {
             switch (cmdNum) {
-                case 2:  //全曲連続再生
-                case 1:  //一曲のみ再生
-                case 0:   //アクション無し
+                case envConst.RES_AUTO_ALL_NUM:  //全曲連続再生
+                case envConst.RES_AUTO_ONE_NUM:  //一曲のみ再生
+                case envConst.RES_AUTO_OFF_NUM:   //アクション無し
                     // The setting is saved before the broadcast, so receivers that reload settings
                     // see the new value. Values outside 0–2, including -1, are ignored.
                     envGEQ.setPlayAllSongs( cmdNum ); //選んだものを設定

@@ -74,7 +74,7 @@ public class CenterViewDlg {
 		scroll.setLayoutParams( new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 									LinearLayout.LayoutParams.FILL_PARENT));
 
-		scroll.setBackgroundResource( designCommon.getBgDesign(117) );
+		scroll.setBackgroundResource( designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK) );
 		// While creating The building of this scroll view, attach to the dialog 
  		LinearLayout layoutTop = new LinearLayout(context);
 		layoutTop.setOrientation(LinearLayout.VERTICAL);
@@ -227,7 +227,7 @@ public class CenterViewDlg {
 		envGEQ.saveParameters();
 
 		Setting.SLsendBroadcast(context, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",
-					67,
+					envConst.MENU_CENTER_VIEW,
 					cmdNum);
 		return;
 	}

@@ -42,7 +42,7 @@ public class HeadsetDlg {
 		ScrollView scroll = new ScrollView(scontext);
 		scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 															 LinearLayout.LayoutParams.FILL_PARENT));
-		scroll.setBackgroundResource(designCommon.getBgDesign(117));
+		scroll.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 		LinearLayout layoutBox = new LinearLayout(scontext);
 		layoutBox.setOrientation(LinearLayout.VERTICAL);
 		layoutBox.setGravity(Gravity.LEFT);
@@ -90,7 +90,7 @@ public class HeadsetDlg {
 	   			// 703 tells open screens to re-read the saved parameters. GEqualizer handles it by
 	   			// calling getParameters.
 	   			Setting.SLsendBroadcast(scontext, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",
-										703, 0);
+										envConst.CHANGED_PARAMETER, 0);
 			}
 		});
 		dlg.setNegativeButton("Cancel", new AlertDialog.OnClickListener(){

@@ -43,7 +43,7 @@ public class LockScreenDlg {
 
 	    ScrollView scroll = new ScrollView(scontext);
 	    scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-	    scroll.setBackgroundResource(designCommon.getBgDesign( 117 ));
+	    scroll.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 
 	    LinearLayout	layoutBox;
 	    layoutBox = new LinearLayout(scontext);
@@ -78,7 +78,7 @@ public class LockScreenDlg {
 				EnvGEQ.saveParameters();
 
 				// settingコンテンツ復旧BroadCast
-				Setting.SLsendBroadcast(scontext, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", 703, 0);
+				Setting.SLsendBroadcast(scontext, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", envConst.CHANGED_PARAMETER, 0);
 			}
 		});
 

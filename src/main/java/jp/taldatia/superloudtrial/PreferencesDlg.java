@@ -37,7 +37,7 @@ public class PreferencesDlg {
 		ScrollView scroll = new ScrollView(scontext);
 		scroll.setLayoutParams(
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		scroll.setBackgroundResource(designCommon.getBgDesign(117));
+		scroll.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 		{
 			//-- レイアウトボックス設定
 			LinearLayout layoutBox = new LinearLayout(scontext);
@@ -71,7 +71,7 @@ public class PreferencesDlg {
 					// the new value already stored.
 					Setting.SLsendBroadcast(scontext,
 							"jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",
-							702, 0);
+							envConst.SERVICE_PARAMETER, 0);
 				}
 			}
 		});

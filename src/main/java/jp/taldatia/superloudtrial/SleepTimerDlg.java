@@ -52,7 +52,7 @@ public class SleepTimerDlg {
 		scroll.setLayoutParams(new LinearLayout.LayoutParams( 
 				LinearLayout.LayoutParams.FILL_PARENT, 
 				LinearLayout.LayoutParams.FILL_PARENT));
-		scroll.setBackgroundResource(designCommon.getBgDesign(117));
+		scroll.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 		
 		final RadioGroup layoutBox = new RadioGroup(context);
 

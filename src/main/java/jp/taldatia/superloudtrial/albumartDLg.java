@@ -47,7 +47,7 @@ public class albumartDLg {
 		dlg.setTitle(context.getString(R.string.menu_albumart_resize_str));
 		ScrollView sv = new ScrollView(context);
 		sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		sv.setBackgroundResource(designCommon.getBgDesign(117));
+		sv.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 		final RadioGroup layoutBox = new RadioGroup(context);
 		layoutBox.setOrientation(RadioGroup.VERTICAL);
 		layoutBox.setGravity(Gravity.LEFT);
@@ -74,7 +74,7 @@ public class albumartDLg {
 					Intent i = new Intent(envConst.ACTION_ALBUM_ART_RESIZE, null);
 					i.putExtra(envConst.ACTION_ALBUM_ART_RESIZE, n);
 					context.sendBroadcast(i);
-					Setting.SLsendBroadcast(context, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", 703, 0);
+					Setting.SLsendBroadcast(context, "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM", envConst.CHANGED_PARAMETER, 0);
 				}
 			}
 		});

@@ -27,9 +27,9 @@ public class designDlg
 	 */
 	private int selections[] =
 		{
-			115,
-			116,
-			117,
+			envConst.MENU_BACKGROUND_COLOR_BLUE,
+			envConst.MENU_BACKGROUND_COLOR_RED,
+			envConst.MENU_BACKGROUND_COLOR_BLACK,
 		};
 	private int istrs[] =
 		{
@@ -71,7 +71,7 @@ public class designDlg
 		slp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
 		scroll.setLayoutParams(slp);
 		// The dialog background always uses the 117 image, whatever design is current.
-		scroll.setBackgroundResource(designCommon.getBgDesign(117));
+		scroll.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 
 		LinearLayout layoutDLBox;
 		layoutDLBox = new LinearLayout(context);
@@ -175,13 +175,13 @@ public class designDlg
 
 		switch(cmdNum)
 		{
-		case 115:
-		case 116:
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			envGEQ.setBackgroundDesign(cmdNum);
 			envGEQ.setBGsolidColor(bgSolid);
 			envGEQ.saveParameters();
-			Setting.SLsendBroadcast(context,"jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",114,cmdNum);
+			Setting.SLsendBroadcast(context,"jp.taldatia.superloudtrial.ACTION_SETTING_PARAM",envConst.MENU_BACKGROUND_COLOR,cmdNum);
 			break;
 		}
 
