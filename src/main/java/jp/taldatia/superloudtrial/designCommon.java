@@ -108,7 +108,7 @@ public class designCommon
 		if(iv != null)
 		{
 			// A fresh envWithGEQ is built on each call, only to read the solid-colour flag.
-			envWithGEQ envGEQ = new envWithGEQ(act,10004);
+			envWithGEQ envGEQ = new envWithGEQ(act,envWithGEQ.BGsolidColor);
 			if(envGEQ != null)
 			{
 				if(envGEQ.getBGsolidColor() == false)
@@ -142,13 +142,13 @@ public class designCommon
 			/* 固定色 */
 			switch(param)
 			{
-			case 115:
+			case envConst.MENU_BACKGROUND_COLOR_BLUE:
 				color = Color.rgb(0x00,0x00,0x40);
 				break;
-			case 116:
+			case envConst.MENU_BACKGROUND_COLOR_RED:
 				color = Color.rgb(0x40,0x00,0x00);
 				break;
-			case 117:
+			case envConst.MENU_BACKGROUND_COLOR_BLACK:
 				color = Color.rgb(0x00,0x00,0x00);
 				break;
 			}
@@ -321,13 +321,13 @@ public class designCommon
 		int bg = R.drawable.button_blue2;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 			bg = R.drawable.button_blue2;
 			break;
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 			bg = R.drawable.button_red2;
 			break;
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			bg = R.drawable.button_black2;
 			break;
 		}
@@ -342,13 +342,13 @@ public class designCommon
 		int bg = R.drawable.tumami_blue;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 			bg = R.drawable.tumami_blue;
 			break;
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 			bg = R.drawable.tumami_red;
 			break;
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			bg = R.drawable.tumami_black;
 			break;
 		}
@@ -394,13 +394,13 @@ public class designCommon
 		int bg = R.drawable.bg_blue;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 			bg = R.drawable.bg_blue;
 			break;
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 			bg = R.drawable.bg_red;
 			break;
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			bg = R.drawable.bg_black;
 			break;
 		}
@@ -414,13 +414,13 @@ public class designCommon
 		int bg = R.drawable.bg_blue;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 			bg = R.drawable.bg_blue00001;
 			break;
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 			bg = R.drawable.bg_red00001;
 			break;
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			bg = R.drawable.bg_black00001;
 			break;
 		}
@@ -434,13 +434,13 @@ public class designCommon
 		int bg = R.drawable.bg_blue;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 			bg = R.drawable.bg_blue00002;
 			break;
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 			bg = R.drawable.bg_red00002;
 			break;
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			bg = R.drawable.bg_black00002;
 			break;
 		}
@@ -454,13 +454,13 @@ public class designCommon
 		int bg = R.drawable.bg_blue;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 			bg = R.drawable.bg_blue00003;
 			break;
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 			bg = R.drawable.bg_red00003;
 			break;
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			bg = R.drawable.bg_black00003;
 			break;
 		}
@@ -479,26 +479,26 @@ public class designCommon
 		int bg = R.drawable.menu_elist_blue;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 
 			switch(menuCmd)
 			{
-			case 49:
+			case envConst.MENU_PLAYBACK_EDIT:
 				bg = R.drawable.menu_elist_blue;
 				break;
-			case 70:
+			case envConst.MENU_PLAYBACK_SONGS:
 				bg = R.drawable.menu_slist_blue;
 				break;
-			case 48:
+			case envConst.MENU_PLAYBACK_ALBUM:
 				bg = R.drawable.menu_album_blue;
 				break;
-			case 47:
+			case envConst.MENU_PLAYBACK_ARTIST:
 				bg = R.drawable.menu_artist_blue;
 				break;
-			case 50:
+			case envConst.MENU_PLAYBACK_SEARCH:
 				bg = R.drawable.menu_search_blue;
 				break;
-			case 15:
+			case envConst.MENU_HELP:
 			case R.id.quality_btn:
 				bg = R.drawable.menu_help_blue;
 				break;
@@ -511,39 +511,39 @@ public class designCommon
 			case R.id.sort_btn:
 				bg = R.drawable.menu_sort_blue;
 				break;
-			case 304:
+			case envConst.LIST_SAVE_AS:
 				bg = R.drawable.menu_saveas_blue;
 				break;
-			case 306:
+			case envConst.LIST_DELETE:
 				bg = R.drawable.menu_delete_blue;
 				break;
-			case 601:
+			case envConst.MENU_PLAYER:
 				bg = R.drawable.menu_player_blue;
 				break;
 			}
 
 			break;
 
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 
 			switch(menuCmd)
 			{
-			case 49:
+			case envConst.MENU_PLAYBACK_EDIT:
 				bg = R.drawable.menu_elist_red;
 				break;
-			case 70:
+			case envConst.MENU_PLAYBACK_SONGS:
 				bg = R.drawable.menu_slist_red;
 				break;
-			case 48:
+			case envConst.MENU_PLAYBACK_ALBUM:
 				bg = R.drawable.menu_album_red;
 				break;
-			case 47:
+			case envConst.MENU_PLAYBACK_ARTIST:
 				bg = R.drawable.menu_artist_red;
 				break;
-			case 50:
+			case envConst.MENU_PLAYBACK_SEARCH:
 				bg = R.drawable.menu_search_red;
 				break;
-			case 15:
+			case envConst.MENU_HELP:
 			case R.id.quality_btn:
 				bg = R.drawable.menu_help_red;
 				break;
@@ -556,38 +556,38 @@ public class designCommon
 			case R.id.sort_btn:
 				bg = R.drawable.menu_sort_red;
 				break;
-			case 304:
+			case envConst.LIST_SAVE_AS:
 				bg = R.drawable.menu_saveas_red;
 				break;
-			case 306:
+			case envConst.LIST_DELETE:
 				bg = R.drawable.menu_delete_red;
 				break;
-			case 601:
+			case envConst.MENU_PLAYER:
 				bg = R.drawable.menu_player_red;
 				break;
 			}
 
 			break;
 
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			switch(menuCmd)
 			{
-			case 49:
+			case envConst.MENU_PLAYBACK_EDIT:
 				bg = R.drawable.menu_elist_black;
 				break;
-			case 70:
+			case envConst.MENU_PLAYBACK_SONGS:
 				bg = R.drawable.menu_slist_black;
 				break;
-			case 48:
+			case envConst.MENU_PLAYBACK_ALBUM:
 				bg = R.drawable.menu_album_black;
 				break;
-			case 47:
+			case envConst.MENU_PLAYBACK_ARTIST:
 				bg = R.drawable.menu_artist_black;
 				break;
-			case 50:
+			case envConst.MENU_PLAYBACK_SEARCH:
 				bg = R.drawable.menu_search_black;
 				break;
-			case 15:
+			case envConst.MENU_HELP:
 			case R.id.quality_btn:
 				bg = R.drawable.menu_help_black;
 				break;
@@ -600,13 +600,13 @@ public class designCommon
 			case R.id.sort_btn:
 				bg = R.drawable.menu_sort_black;
 				break;
-			case 304:
+			case envConst.LIST_SAVE_AS:
 				bg = R.drawable.menu_saveas_black;
 				break;
-			case 306:
+			case envConst.LIST_DELETE:
 				bg = R.drawable.menu_delete_black;
 				break;
-			case 601:
+			case envConst.MENU_PLAYER:
 				bg = R.drawable.menu_player_black;
 				break;
 			}
@@ -633,13 +633,13 @@ public class designCommon
 		int bg = R.drawable.menu_blue;
 		switch(param)
 		{
-		case 115:
+		case envConst.MENU_BACKGROUND_COLOR_BLUE:
 			bg = R.drawable.menu_blue;
 			break;
-		case 116:
+		case envConst.MENU_BACKGROUND_COLOR_RED:
 			bg = R.drawable.menu_red;
 			break;
-		case 117:
+		case envConst.MENU_BACKGROUND_COLOR_BLACK:
 			bg = R.drawable.menu_black;
 			break;
 		}
@@ -659,13 +659,13 @@ public class designCommon
 		{
 			switch(param)
 			{
-			case 115:
+			case envConst.MENU_BACKGROUND_COLOR_BLUE:
 				bg = R.drawable.slider_blue;
 				break;
-			case 116:
+			case envConst.MENU_BACKGROUND_COLOR_RED:
 				bg = R.drawable.slider_red;
 				break;
-			case 117:
+			case envConst.MENU_BACKGROUND_COLOR_BLACK:
 				bg = R.drawable.slider_black;
 				break;
 			}
@@ -674,13 +674,13 @@ public class designCommon
 		{
 			switch(param)
 			{
-			case 115:
+			case envConst.MENU_BACKGROUND_COLOR_BLUE:
 				bg = R.drawable.slider_blue_v;
 				break;
-			case 116:
+			case envConst.MENU_BACKGROUND_COLOR_RED:
 				bg = R.drawable.slider_red_v;
 				break;
-			case 117:
+			case envConst.MENU_BACKGROUND_COLOR_BLACK:
 				bg = R.drawable.slider_black_v;
 				break;
 			}
