@@ -25,15 +25,15 @@ public class designCommon
 	{
 
 		/* 背景を解放 */
-		ImageView iv = (ImageView)act.findViewById(R.id.bgImage);
+		ImageView iv = act.findViewById(R.id.bgImage);
 		// Each view is looked up by id and skipped if absent, so one layout can lack some of these
 		// views.
 		if(iv != null)iv.setImageDrawable(null);
 
 		/* つみみ解放 */
-		iv = (ImageView)act.findViewById(R.id.master_volume);
+		iv = act.findViewById(R.id.master_volume);
 		if(iv != null)iv.setImageDrawable(null);
-		iv = (ImageView)act.findViewById(R.id.center_volume);
+		iv = act.findViewById(R.id.center_volume);
 		if(iv != null)iv.setImageDrawable(null);
 
 	}
@@ -77,27 +77,27 @@ public class designCommon
 		cleanupDesignCmdExec(act);
 
 		/* 背景設定 */
-		ImageView iv = (ImageView)act.findViewById(R.id.bgImage);
+		ImageView iv = act.findViewById(R.id.bgImage);
 		if(iv != null)
 		{
 			setBackgroundDesign(act,iv,param);
 		}
 
 		/* つみみ設定 */
-		iv = (ImageView)act.findViewById(R.id.master_volume);
+		iv = act.findViewById(R.id.master_volume);
 		if(iv != null)iv.setImageResource(getTumamiDesign(param));
-		iv = (ImageView)act.findViewById(R.id.center_volume);
+		iv = act.findViewById(R.id.center_volume);
 		if(iv != null)iv.setImageResource(getTumamiDesign(param));
 
 		/* ボタン色設定 */
 		Button bt;
-		bt = (Button)act.findViewById(R.id.playbacklist_btn);
+		bt = act.findViewById(R.id.playbacklist_btn);
 		if(bt != null)bt.setBackgroundResource(getBtnDesign(param));
-		bt = (Button)act.findViewById(R.id.eq_mode);
+		bt = act.findViewById(R.id.eq_mode);
 		if(bt != null)bt.setBackgroundResource(getBtnDesign(param));
-		bt = (Button)act.findViewById(R.id.eq_preset);
+		bt = act.findViewById(R.id.eq_preset);
 		if(bt != null)bt.setBackgroundResource(getBtnDesign(param));
-		bt = (Button)act.findViewById(R.id.eq_command);
+		bt = act.findViewById(R.id.eq_command);
 		if(bt != null)bt.setBackgroundResource(getBtnDesign(param));
 
 	}
