@@ -43,7 +43,7 @@ public class InfoQuality extends Activity implements View.OnClickListener {
         setContentView(R.layout.infoquality);
 
         LinearLayout infoviewTop =
-        	(LinearLayout)findViewById(R.id.infoviewTop); // infoviewTop
+        	findViewById(R.id.infoviewTop); // infoviewTop
     	if (null != infoviewTop) {
             // The META tag declares UTF-8 so the localized message string renders correctly in the
             // web view.
@@ -51,7 +51,7 @@ public class InfoQuality extends Activity implements View.OnClickListener {
              htmlText += getString(R.string.sound_quality_message_str);
             htmlText += "</BODY></HTML>";
 
-            cfWebView html = new cfWebView(this, handler, -1, -1,
+            cfWebView html = new cfWebView(this, handler, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT,
 				Color.argb(0, 0, 0, 0));
     		infoviewTop.addView(html.getView());
     		if (html != null) html.setHtmlDatas(htmlText);
@@ -59,9 +59,9 @@ public class InfoQuality extends Activity implements View.OnClickListener {
 
         Button	btn;
 
-        btn = (Button)findViewById(R.id.close_btn); // close_btn
+        btn = findViewById(R.id.close_btn); // close_btn
         if (null != btn) btn.setOnClickListener(this);
-        btn = (Button)findViewById(R.id.eq_mode); // eq_mode
+        btn = findViewById(R.id.eq_mode); // eq_mode
         if (null != btn) btn.setOnClickListener(this);
 
         // 固定状態解除
@@ -95,9 +95,9 @@ public class InfoQuality extends Activity implements View.OnClickListener {
      	    // Activityを起動
     	    ezStartActivity(Setting.class);
 			break;
-		// 15 is a literal item id; it must match the Help item added in onCreateOptionsMenu and
+		// MENU_HELP is a plain item id; it must match the Help item added in onCreateOptionsMenu and
 		// the cases in onClick and onOptionsItemSelected.
-		case 15: { // menu Help Information
+		case envConst.MENU_HELP: { // menu Help Information
      	    // Activityを起動
     	    ezStartActivity(Information.class);
 			// 起動元を消す
@@ -127,7 +127,7 @@ public class InfoQuality extends Activity implements View.OnClickListener {
         case R.id.close_btn: // close_btn
         case R.id.eq_mode: // eq_mode
         case R.id.settingTop: // menu Settings
-        case 15: // menu Help Information
+        case envConst.MENU_HELP: // menu Help Information
         	commandExec(viewId);
         	break;
         }
@@ -137,9 +137,9 @@ public class InfoQuality extends Activity implements View.OnClickListener {
 		super.onCreateOptionsMenu(menu);
 
 		// 117 is the same value the inflater factory passes to setMenuBgDesign.
-		int lamp = 117;
+		int lamp = envConst.MENU_BACKGROUND_COLOR_BLACK;
 
-		setMenuOne(menu, 15, R.string.menu_help_str, lamp); // menu Help Information
+		setMenuOne(menu, envConst.MENU_HELP, R.string.menu_help_str, lamp); // menu Help Information
 		setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, lamp); // menu Settings
 		return true;
 	}
@@ -159,7 +159,7 @@ public class InfoQuality extends Activity implements View.OnClickListener {
 
 		switch (item.getItemId()) {
 		case R.id.settingTop: // menu Settings
-		case 15: // menu Help Information
+		case envConst.MENU_HELP: // menu Help Information
 			commandExec( item.getItemId() );
 			break;
 		// Unhandled items go to super, so the platform's default handling still applies.
@@ -203,7 +203,7 @@ public class InfoQuality extends Activity implements View.OnClickListener {
 
 				            ViewGroup vGroup = (ViewGroup)mView;
 
-				            designCommon.setMenuBgDesign( vGroup, 117 );
+				            designCommon.setMenuBgDesign( vGroup, envConst.MENU_BACKGROUND_COLOR_BLACK );
 
 					    	return vGroup;
 

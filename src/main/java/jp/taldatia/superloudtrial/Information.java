@@ -63,22 +63,22 @@ public class Information extends Activity implements View.OnClickListener, Servi
         setContentView(R.layout.information);
 
         LinearLayout infoviewTop =
-        	(LinearLayout)findViewById(R.id.infoviewTop); // infoviewTop
+        	findViewById(R.id.infoviewTop); // infoviewTop
     	if (null != infoviewTop) {
     		// html is set only when infoviewTop exists; onServiceConnected checks it before
     		// building the page.
-    		html = new cfWebView(this, handler, -1, -1,
+    		html = new cfWebView(this, handler, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT,
 				Color.argb(0, 0, 0, 0));
     		infoviewTop.addView(html.getView());
     	}
 
         Button	btn;
 
-        btn = (Button)findViewById(R.id.close_btn); // close_btn
+        btn = findViewById(R.id.close_btn); // close_btn
         if (null != btn) btn.setOnClickListener(this);
-        btn = (Button)findViewById(R.id.quality_btn); // quality_btn
+        btn = findViewById(R.id.quality_btn); // quality_btn
         if (null != btn) btn.setOnClickListener(this);
-        btn = (Button)findViewById(R.id.buy_now_btn); // buy_now_btn
+        btn = findViewById(R.id.buy_now_btn); // buy_now_btn
         if (null != btn) btn.setOnClickListener(this);
 
         // 固定状態解除
@@ -234,7 +234,7 @@ public class Information extends Activity implements View.OnClickListener, Servi
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		int lamp = 117;
+		int lamp = envConst.MENU_BACKGROUND_COLOR_BLACK;
 
 		setMenuOne(menu, R.id.settingTop, R.string.menu_settings_str, lamp); // menu Settings
 		return true;
@@ -292,7 +292,7 @@ public class Information extends Activity implements View.OnClickListener, Servi
 
 				            ViewGroup vGroup = (ViewGroup)mView;
 
-				            designCommon.setMenuBgDesign( vGroup, 117 );
+				            designCommon.setMenuBgDesign( vGroup, envConst.MENU_BACKGROUND_COLOR_BLACK );
 
 					    	return vGroup;
 

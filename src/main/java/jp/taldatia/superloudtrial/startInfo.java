@@ -38,17 +38,17 @@ public class startInfo extends Activity implements android.view.View.OnClickList
         ensureInflaterFactory();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.startinfo);
-        LinearLayout layout = (LinearLayout)findViewById(R.id.infoviewTop);
+        LinearLayout layout = findViewById(R.id.infoviewTop);
         // If the layout is missing, html stays null and the page text is never set.
         if (layout != null) {
         	html = new cfWebView(this, handler, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,Color.argb(0, 0, 0, 0));
         	layout.addView(html.getView());
     	}
-        Button btn = (Button)findViewById(R.id.start_btn);
+        Button btn = findViewById(R.id.start_btn);
         if (btn != null) {
         	btn.setOnClickListener(this);
         }
-        Button btn1 = (Button)findViewById(R.id.buy_btn);
+        Button btn1 = findViewById(R.id.buy_btn);
         if (btn1 != null) {
         	btn1.setOnClickListener(this);
         }
@@ -166,7 +166,7 @@ public class startInfo extends Activity implements android.view.View.OnClickList
 			      		Constructor<?> constructor = clazz.getConstructor(Context.class, AttributeSet.class);
 		        		Object view = constructor.newInstance(context, attrs);
 		        		ViewGroup group = (ViewGroup)view;
-		        		designCommon.setMenuBgDesign(group,117);
+		        		designCommon.setMenuBgDesign(group,envConst.MENU_BACKGROUND_COLOR_BLACK);
 		        		return group;
 		      		} catch (ClassNotFoundException e) {
 		        		e.printStackTrace();
