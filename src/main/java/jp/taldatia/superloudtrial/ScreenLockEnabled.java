@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -21,10 +22,6 @@ import android.widget.TextView;
  */
 public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 
-	/**
-	 * Same value as the platform's WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD.
-	 */
-	private final int	FLAG_DISMISS_KEYGUARD	= 0x00080000;
 	// Album Art Size
 	private static final int ALBUM_ART_W_45	= 294;
 	/**
@@ -47,17 +44,17 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lock);
-		getWindow().addFlags(FLAG_DISMISS_KEYGUARD);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		//-- Set callbak routin to ThisLock button
-		Button btnRelease = (Button)findViewById(R.id.tolock);
+		Button btnRelease = findViewById(R.id.tolock);
 		btnRelease.setOnClickListener(this);
 
-		ImageButton ib = (ImageButton)findViewById(R.id.previous_button_45);
+		ImageButton ib = findViewById(R.id.previous_button_45);
 		ib.setOnClickListener(this);
-		ImageButton ib1 = (ImageButton)findViewById(R.id.play_button_45);
+		ImageButton ib1 = findViewById(R.id.play_button_45);
 		ib1.setOnClickListener(this);
-		ImageButton ib2 = (ImageButton)findViewById(R.id.next_button_45);
+		ImageButton ib2 = findViewById(R.id.next_button_45);
 		ib2.setOnClickListener(this);
 		// songID is -1 and curPlaying false at this point, so this changes nothing; the real state
 		// arrives in the broadcast reply.
@@ -192,7 +189,7 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 				}
 				projection = null;
 
-				TextView tv = (TextView)findViewById(R.id.music_title_45);
+				TextView tv = findViewById(R.id.music_title_45);
 				if( tv != null ) {
 					// Title and artist stay null when no row matched, so the views keep their
 					// previous text.
@@ -200,13 +197,13 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 						tv.setText(title);
 					}
 				}
-				tv = (TextView)findViewById(R.id.music_artist_45);
+				tv = findViewById(R.id.music_artist_45);
 				if( tv != null ) {
 					if( artist != null ) {
 						tv.setText(artist);
 					}
 				}
-				ImageButton iv = (ImageButton)findViewById(R.id.albumart_45);
+				ImageButton iv = findViewById(R.id.albumart_45);
 				if( iv != null ) {
 					setAlbumArt(iv, albumNum);
 				}
@@ -218,7 +215,7 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 
 		// Icon swapped only on a real state change; a -1 ID still updates it.
 		if(curPlaying != servicePlaying) {
-			ImageButton iv = (ImageButton)findViewById(R.id.play_button_45);
+			ImageButton iv = findViewById(R.id.play_button_45);
 			if( iv != null ) {
 				curPlaying = servicePlaying;
 				iv.setImageResource(
@@ -327,7 +324,7 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 	private static int getAlbumArtResize(Context ctx){
 		int wresize = 2;
 
-		envWithGEQ envGEQ = new envWithGEQ(ctx, 10003);
+		envWithGEQ envGEQ = new envWithGEQ(ctx, envWithGEQ.AlbumArtResizeNum);
 		if( envGEQ != null ) {
 			wresize = envGEQ.getAlbumArtResize();
 			// 0 is treated as unset and replaced by 2.
