@@ -108,16 +108,13 @@ public class apWservice extends Service {
     //------< 現在のレイアウト取得
     public static RemoteViews getRemoteViews45(Context ctx) {
         // Builds a fresh RemoteViews on each call, so every update starts from the base layout.
-        RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.mainwidget45);
-        return rv;
+        return new RemoteViews(ctx.getPackageName(), R.layout.mainwidget45);
     }
     public static RemoteViews getRemoteViews42a(Context ctx) {
-        RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.mainwidget42a);
-        return rv;
+        return new RemoteViews(ctx.getPackageName(), R.layout.mainwidget42a);
     }
     public static RemoteViews getRemoteViews42(Context ctx) {
-        RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.mainwidget42);
-        return rv;
+        return new RemoteViews(ctx.getPackageName(), R.layout.mainwidget42);
     }
 
     //------< 別スレッドで再描画
@@ -273,7 +270,7 @@ public class apWservice extends Service {
     private static int [] getAppWidgetIds999(Context ctx, ComponentName widget){
         // Stays null when the manager or component is missing; the update methods then draw
         // nothing.
-        int [] allWidgetIds = (int[])null;
+        int [] allWidgetIds = null;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
         if(widget != null && appWidgetManager != null){
             allWidgetIds = appWidgetManager.getAppWidgetIds(widget);
@@ -372,7 +369,7 @@ public class apWservice extends Service {
         int wId = -1;
         // Reads the last song id kept by envWithGEQ. Callers use it when the intent carries no
         // valid id.
-        envWithGEQ envGEQ = new envWithGEQ(ctx, 10002);
+        envWithGEQ envGEQ = new envWithGEQ(ctx, envWithGEQ.CurrentSongID);
         if(envGEQ != null){ wId = envGEQ.getSongID(); }
         return wId;
     }

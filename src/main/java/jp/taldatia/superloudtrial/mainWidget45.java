@@ -35,7 +35,7 @@ public class mainWidget45 extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 	int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		apWidget.startWidgetService(context, 3);
+		apWidget.startWidgetService(context, apWservice.WIDGET_45);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class mainWidget45 extends AppWidgetProvider {
 			} catch (InterruptedException e) {
 			}
 		}
-		apWidget.startWidgetService(sconx, 999, id, nowPlaying);
+		apWidget.startWidgetService(sconx, apWservice.WIDGET_ALL, id, nowPlaying);
 	}
 
 	private void debugToast(Context c, String s) {
@@ -159,7 +159,7 @@ public class mainWidget45 extends AppWidgetProvider {
 			if (!isDefaultPlayerForController(context) && !isConnected_) {
 				debugToast(context, "Recieved ACTION_MEDIA_BUTTON Not DefaultPlayer For Controller !");
 			} else {
-				KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				if (event == null) {
 					this.abortBroadcast();
 				} else {
@@ -235,7 +235,7 @@ public class mainWidget45 extends AppWidgetProvider {
 		// Once expired, this never reports the default player, so media buttons work only while
 		// connected.
 		if (!isExpired) {
-			envWithGEQ envGEQ = new envWithGEQ(context, 10001);
+			envWithGEQ envGEQ = new envWithGEQ(context, envWithGEQ.DefaultPlayerForControllerprefID);
 			if (envGEQ != null) {
 				rtn = envGEQ.getDefaultPlayerForController();
 			}
