@@ -232,16 +232,16 @@ public class envWithGEQ {
 				:		0));
 			useAudioChacheUse = true;
 			eqBarViewColorDef = 1;
-			SeqBarDivCnt = 32;
+			SeqBarDivCnt = envConst.WAVES_CNT_DEF;
 			SeqBarViewStereo = true;
 			SeqBarViewBackground = false;
 			SeqBarViewGraphDBenh = false;
 			SeqBarViewWithSnow = false;
-			SeqBarTimerMSdef = 100;
+			SeqBarTimerMSdef = envConst.WAVES_TIMER_MS_DEF_NORM;
 			// On a slow CPU, the visualiser updates every 500 ms instead of 100 ms and defaults to
 			// bar color 3.
 			if (CPUspeedLow == true) {	// もしすごくCPUが遅ければ可視化を更に遅くする
-				SeqBarTimerMSdef = 500;
+				SeqBarTimerMSdef = envConst.WAVES_TIMER_MS_DEF_SLOW;
 				eqBarViewColorDef = 3;	// この場合にはデフォルトのバーは解りやすい単色表示
 			}
 			SeqBarViewColor = eqBarViewColorDef;
@@ -251,10 +251,10 @@ public class envWithGEQ {
 		
 		SsongID = -1;
 		
-		this.SeqName = new String("Normal");
+		this.SeqName = envConst.eqNameDefault;
 		SopenGEQ = false;
 
-		SplayAllSongs = 2;
+		SplayAllSongs = envConst.RES_AUTO_ALL_NUM;
 		SplayShuffle = false;
 		SnoiseCanceler = true;
 		SuseAudioChache = useAudioChacheDef;
@@ -266,8 +266,8 @@ public class envWithGEQ {
 		// The default is the rightmost position of the horizontally scrolled playlist.
 		SplaybackListAreaX = HSCROLL_RIGHT_POS;		// プレイリストのX軸表示位置（横スクロールしているときのRight基準座標))
 
-		SAlbumArtResize = 1;				// AlbumArtのサイズ決定フラグ
-		SbackgroundDesign = 115;
+		SAlbumArtResize = envConst.ALBUM_ART_RESIZE_JUST_NARROW;				// AlbumArtのサイズ決定フラグ
+		SbackgroundDesign = envConst.MENU_BACKGROUND_COLOR_BLUE;
 		this.SmainActivityVerStr = this.VerNullStr;
 		
 		this.SeqMode = Smode;
@@ -283,9 +283,9 @@ public class envWithGEQ {
 		SuseHeadsetPlugIn = false;
 		SuseHeadsetPlugOut = true;
 		SuseLockScreen = false;
-		this.SdivideCnt = 10;
-		this.SminDecibel = -12;
-		this.SmaxDecibel = 12;
+		this.SdivideCnt = envConst.eqDivideCnt;
+		this.SminDecibel = envConst.minDecibel;
+		this.SmaxDecibel = envConst.maxDecibel;
 		this.SVolumeLeft = 1.0;
 		this.SVolumeRight = 1.0;
 		// The arrays are sized by SdivideCnt. The ten standard band frequencies are filled only
@@ -720,7 +720,7 @@ public class envWithGEQ {
 				
 				// Some keys below fall back to fixed defaults, not the current field. A missing
 				// key therefore resets these fields.
-				this.SplayAllSongs = pref.getInt(playAllSongsTagStr, 2);
+				this.SplayAllSongs = pref.getInt(playAllSongsTagStr, envConst.RES_AUTO_ALL_NUM);
 				this.SplayShuffle = pref.getBoolean("playShuffle", false);
 				this.SnoiseCanceler = pref.getBoolean("noiseCanceler", true);
 				// A true old boolean cache flag forces mode 1. Once saveParameters removes that
@@ -742,7 +742,7 @@ public class envWithGEQ {
 				this.SeqBarViewColor = pref.getInt(eqBarViewColorStr, eqBarViewColorDef);
 				this.SeqBarViewColor2 = pref.getInt(eqBarViewColor2Str, 0);
 				this.SeqBarTimerMS = pref.getLong(eqBarTimerMSStr, this.SeqBarTimerMSdef);
-				this.SeqBarDivCnt = pref.getInt("eqBarDivCnt", 32);
+				this.SeqBarDivCnt = pref.getInt("eqBarDivCnt", envConst.WAVES_CNT_DEF);
 				this.SeqBarViewStereo = pref.getBoolean("eqBarViewStereo", true);
 				this.SeqBarViewBackground = pref.getBoolean("eqBarViewBackground", false);
 				this.SeqBarViewGraphDBenh = pref.getBoolean("eqBarViewGraphDBenh", false);
