@@ -55,7 +55,7 @@ public class cfWebView {
     public void setHtmlDatas(String str){
         if(html != null){
             if(str != null){
-                String txt = encodeStr(str);
+                String txt = decodeStr(str);
                 if(txt != null){
                     if(txt.length() > 0){
                         html.loadDataWithBaseURL(null, txt, "text/html", "UTF-8", null);
@@ -81,7 +81,7 @@ public class cfWebView {
      * Null input gives "". If UTF-8 were unsupported, or the text holds a '%' not followed by two
      * hex digits, the text passes through undecoded.
      */
-    private String encodeStr(String istr) {
+    private String decodeStr(String istr) {
         String ostr = istr;
         if(ostr != null){
             try{
