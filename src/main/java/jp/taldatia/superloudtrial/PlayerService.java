@@ -811,7 +811,7 @@ public class PlayerService extends Service {
 					boolean serviceIsNext = false;
 					if (startPlaying) {
 						envGEQ.getParameters();
-						if ( 0 != envGEQ.getPlayAllSongs() ) {
+						if ( envConst.RES_AUTO_OFF_NUM != envGEQ.getPlayAllSongs() ) {
 							serviceIsNext = true;
 						}
 					}
@@ -885,7 +885,7 @@ public class PlayerService extends Service {
 		startPlaying = true;
 		envGEQ.getParameters();
 		String nextFname;
-		if ( 1 != envGEQ.getPlayAllSongs() ) {
+		if ( envConst.RES_AUTO_ONE_NUM != envGEQ.getPlayAllSongs() ) {
 			nextFname = getFilenameAudioNextPrev(forPrev);
 		} else {
 			nextFname = envGEQ.getSongFileNameByID(lastSongID);
@@ -1007,7 +1007,7 @@ public class PlayerService extends Service {
 					break;
 				}
 				envGEQ.getParameters();
-				if (2 != envGEQ.getPlayAllSongs() ) {
+				if (envConst.RES_AUTO_ALL_NUM != envGEQ.getPlayAllSongs() ) {
 					break;
 				}
 				if ( ++renzoku >= cantStartRenzokuMax ) {

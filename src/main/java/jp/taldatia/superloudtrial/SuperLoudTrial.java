@@ -52,10 +52,10 @@ import java.util.TimerTask;
 public class SuperLoudTrial extends Activity implements OnClickListener,ServiceConnection {
     private envWithGEQ envGEQ = null;
     private int eqMode;
-	private int playAllSongs = 2;
+	private int playAllSongs = envConst.RES_AUTO_ALL_NUM;
 	private boolean playShuffle = false;
 	private boolean noiseCanceler = true;
-    private int UseAudioChache = 0;
+    private int UseAudioChache = envConst.USE_AUDIO_CHACHE_NO;
     private int songID = -1;
     private TextView TitleTxt = null;
     private TextView ArtistTxt = null;
@@ -237,14 +237,14 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    // When AutoPlayUse is off, continuous and shuffle play are forced off and saved, whatever
 	    // was stored before.
 	    if (!AutoPlayUse) {
-		    playAllSongs = 0;
+		    playAllSongs = envConst.RES_AUTO_OFF_NUM;
 	    	envGEQ.setPlayAllSongs(playAllSongs);
 		    playShuffle = false;
 	    	envGEQ.setPlayShuffle(playShuffle);
 	    	envGEQ.saveParameters();
 		}
 	    if (ThisIsForDebug && paidUse) {
-		    playAllSongs = 2;
+		    playAllSongs = envConst.RES_AUTO_ALL_NUM;
 		    envGEQ.setPlayAllSongs(playAllSongs);
 	    	envGEQ.saveParameters();
 	    }
@@ -1106,7 +1106,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      */
     private void setSamplingBarUse(boolean wantToUse) {
         if (eqwave != null) {
-	        boolean isUse = (!wantToUse || eqBarViewColor == 3) ? false : true;
+	        boolean isUse = (!wantToUse || eqBarViewColor == envConst.WAVES_DRAWING_COLOR_OFF) ? false : true;
 	        if (isUse) {
             	eqwave.setDrawingTimerMS(eqBarTimerMS);
             	eqwave.setDrawingWavesDivCnt(eqBarDivCnt);
@@ -1895,7 +1895,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 				CurTimeint = n;
 				// With UseAudioChache 0 the secondary bar follows the play position. Otherwise it
 				// shows the load position taken from the service.
-				if (UseAudioChache == 0) {
+				if (UseAudioChache == envConst.USE_AUDIO_CHACHE_NO) {
 					Cur2Timeint = n;
 				} else {
 	        		if ((Cur2Timeint / 1000) != (m / 1000)) { 
@@ -2589,9 +2589,9 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    	iv = findViewById(id);
 	    	// Values 2 and 1 have their own icons. Any other value, including 0, shows the plain
 	    	// icon.
-	    	if (param == 2) {
+	    	if (param == envConst.RES_AUTO_ALL_NUM) {
 		    	drawable = R.drawable.opt_auto_on;
-	    	} else if (param == 1) {
+	    	} else if (param == envConst.RES_AUTO_ONE_NUM) {
 		    	drawable = R.drawable.opt_auto_1;
 	    	} else {
 		    	drawable = R.drawable.opt_auto;
