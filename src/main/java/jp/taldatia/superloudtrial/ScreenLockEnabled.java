@@ -287,7 +287,7 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 					// Group purged before the default image is decoded.
 					imgMng.delMngfor(mngfor);
 					img = new apBitmap(ctx, R.drawable.album, albumArtW, albumArtH,
-							ctx.getResources(), 1);
+							ctx.getResources(), envConst.ALBUM_ART_RESIZE_JUST_NARROW);
 				} else {
 					found = true;
 				}
@@ -322,14 +322,14 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 	* getAlbumArtResize()
 	*/
 	private static int getAlbumArtResize(Context ctx){
-		int wresize = 2;
+		int wresize = envConst.ALBUM_ART_RESIZE_JUST_WIDE;
 
 		envWithGEQ envGEQ = new envWithGEQ(ctx, envWithGEQ.AlbumArtResizeNum);
 		if( envGEQ != null ) {
 			wresize = envGEQ.getAlbumArtResize();
 			// 0 is treated as unset and replaced by 2.
 			if(wresize == 0) {
-				wresize = 2;
+				wresize = envConst.ALBUM_ART_RESIZE_JUST_WIDE;
 			}
 		}
 		return wresize;
