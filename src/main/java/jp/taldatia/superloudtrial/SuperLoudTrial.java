@@ -1586,13 +1586,13 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    if (im1 != null) {
 	        boolean nowPlaying = (setBtnID != PLAYER_DRAWABLE_START)?true:false;
 	        if (drawn_playbtn_id != setBtnID) {
-	        	int blueid = drawn_playbtn_id;
+	        	int drawId = drawn_playbtn_id;
 	        	if (nowPlaying == false) {
-	        		blueid = PLAYER_DRAWABLE_START;
+	        		drawId = PLAYER_DRAWABLE_START;
 	        	} else {
-        	        blueid = PLAYER_DRAWABLE_PAUSE;
+        	        drawId = PLAYER_DRAWABLE_PAUSE;
 	        	}
-	        	setParamUpDwn(blueid);
+	        	setParamUpDwn(drawId);
 	        }
 	        setSamplingBarUse(nowPlaying);
 	    }
