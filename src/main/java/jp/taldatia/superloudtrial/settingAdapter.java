@@ -63,17 +63,17 @@ public class settingAdapter extends BaseAdapter {
 	
 	// アイコンの設定
 	private void setIcon(LinearLayout parent,int icon,int w,int h) {
-		ImageView txv = new ImageView(ctx);
-		txv.setImageResource(icon);
+		ImageView iv = new ImageView(ctx);
+		iv.setImageResource(icon);
 		LinearLayout.LayoutParams param;
-	    txv.setScaleType(ImageView.ScaleType.FIT_XY); //アイコンのサイズを引き伸ばして合わせる
+	    iv.setScaleType(ImageView.ScaleType.FIT_XY); //アイコンのサイズを引き伸ばして合わせる
 		// If either size is zero or negative, the icon wraps its content.
 		if (w > 0 && h > 0) {
 			param = new LinearLayout.LayoutParams(w,h);
 		} else {
 			param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
-		parent.addView(txv,param);
+		parent.addView(iv,param);
 	}
 	// テキストの設定
 	private void setText(LinearLayout parent,int str,float txtSize,int color,boolean bold) {
