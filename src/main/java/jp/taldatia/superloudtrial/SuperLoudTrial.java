@@ -664,7 +664,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent,View view,int position,long id) {
 					songListSelectNum = position;
-					onItemSelectRtn(parent,view,position,PLAYER_PLAY_LIST);
+					onItemSelectRtn(parent,view,position,2131034141L);
 				}
             });
     		songListView.setOnScrollListener(new OnScrollListener() {
@@ -1166,7 +1166,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * In rotation 0 without auto-return, choosing a song goes back to the player view at once.
      */
     private void onItemSelectRtn(AdapterView<?> parent,View view,int position,long id) {
-    	if (id == PLAYER_PLAY_LIST) {
+    	if (id == 2131034141L) {
     		if(position >= 0) {
     			int songId = getSongIDfromAdapterListNum(songAdap,position);
         		reStartMusicSongID(songId);
