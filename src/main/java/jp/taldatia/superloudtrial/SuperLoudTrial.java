@@ -52,10 +52,10 @@ import java.util.TimerTask;
 public class SuperLoudTrial extends Activity implements OnClickListener,ServiceConnection {
     private envWithGEQ envGEQ = null;
     private int eqMode;
-	private int playAllSongs = 2;
+	private int playAllSongs = envConst.RES_AUTO_ALL_NUM;
 	private boolean playShuffle = false;
 	private boolean noiseCanceler = true;
-    private int UseAudioChache = 0;
+    private int UseAudioChache = envConst.USE_AUDIO_CHACHE_NO;
     private int songID = -1;
     private TextView TitleTxt = null;
     private TextView ArtistTxt = null;
@@ -237,14 +237,14 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    // When AutoPlayUse is off, continuous and shuffle play are forced off and saved, whatever
 	    // was stored before.
 	    if (!AutoPlayUse) {
-		    playAllSongs = 0;
+		    playAllSongs = envConst.RES_AUTO_OFF_NUM;
 	    	envGEQ.setPlayAllSongs(playAllSongs);
 		    playShuffle = false;
 	    	envGEQ.setPlayShuffle(playShuffle);
 	    	envGEQ.saveParameters();
 		}
 	    if (ThisIsForDebug && paidUse) {
-		    playAllSongs = 2;
+		    playAllSongs = envConst.RES_AUTO_ALL_NUM;
 		    envGEQ.setPlayAllSongs(playAllSongs);
 	    	envGEQ.saveParameters();
 	    }
@@ -264,12 +264,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    		envGEQ.saveParameters();
 			}
 		}
-    	centerCmdView = (LinearLayout)findViewById(R.id.center_cmd);
-    	centerCmd2View = (LinearLayout)findViewById(R.id.center2_cmd);
+    	centerCmdView = findViewById(R.id.center_cmd);
+    	centerCmd2View = findViewById(R.id.center2_cmd);
         setUsingCenterView(envGEQ.getUseCenterView(),false);
-        waveFrame = (FrameLayout)findViewById(R.id.analyzerTop);
-        contl_player_top = (LinearLayout)findViewById(R.id.contl_player_top);
-        statusTop = (LinearLayout)findViewById(R.id.statusTop);
+        waveFrame = findViewById(R.id.analyzerTop);
+        contl_player_top = findViewById(R.id.contl_player_top);
+        statusTop = findViewById(R.id.statusTop);
     	
 		// The album art view is shown when the centre view is disabled, or when centre view 2 is
 		// selected. Otherwise the song list is shown. centerviewCmdExec applies the same rule.
@@ -285,14 +285,14 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         }
         songListView = createSongListView();
     	if (isAlbumArtView) {
-	        FrameLayout parent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+	        FrameLayout parent = findViewById(PLAYER_PLAY_LIST);
 	        if (parent != null) {
 	        	parent.setVisibility(View.INVISIBLE);
 	        }
     	}
         songArtView = createAlbumArtView();
         if (!isAlbumArtView) {
-	        FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+	        FrameLayout parent = findViewById(ALBUM_ART_VIEW);
 	        if (parent != null) {
 	        	parent.setVisibility(View.INVISIBLE);
     		}
@@ -368,19 +368,19 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
     
     private void createCurrentSongInfoView() {
-        TitleTxt = (TextView)findViewById(PLAYER_CURRENT_TITLE);
+        TitleTxt = findViewById(PLAYER_CURRENT_TITLE);
         if (TitleTxt != null) {
         	setParamText(TitleTxt,TitleTxtSize,"",CurTitleColor);
         }
-        ArtistTxt = (TextView)findViewById(PLAYER_CURRENT_ARTIST);
+        ArtistTxt = findViewById(PLAYER_CURRENT_ARTIST);
         if (ArtistTxt != null) {
         	setParamText(ArtistTxt,ArtistTxtSize,"",CurArtistColor);
         }
-        AlbumTxt = (TextView)findViewById(PLAYER_CURRENT_ALBUM);
+        AlbumTxt = findViewById(PLAYER_CURRENT_ALBUM);
         if (AlbumTxt != null) {
         	setParamText(AlbumTxt,AlbumTxtSize,"",CurAlbumColor);
         }
-        LinearLayout ll = (LinearLayout)findViewById(R.id.music_info);
+        LinearLayout ll = findViewById(R.id.music_info);
         if (ll != null) {
             ll.setOnClickListener(this);
         }
@@ -513,23 +513,23 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
 
     private void createCenterCmdView() {
-		ImageView im1 = (ImageView)findViewById(MENU_CENTER_CMD_LEFT);
+		ImageView im1 = findViewById(MENU_CENTER_CMD_LEFT);
 		if (im1 != null) {
     		im1.setOnClickListener(this);
 		}
-		ImageView im11 = (ImageView)findViewById(MENU_CENTER_CMD_RIGHT);
+		ImageView im11 = findViewById(MENU_CENTER_CMD_RIGHT);
 		if (im11 != null) {
     		im11.setOnClickListener(this);
 		}
 		frameChangeBkColorType();
-		ImageView im12 = (ImageView)findViewById(MENU_CENTER_CMD_RETURN);
+		ImageView im12 = findViewById(MENU_CENTER_CMD_RETURN);
 		if (im12 != null) {
     		im12.setOnClickListener(this);
 		}
     }
     
     private apImage createAlbumArtView() {
-        FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+        FrameLayout parent = findViewById(ALBUM_ART_VIEW);
         songArtView = new apImage(this);
         if (songArtView != null && parent != null) {
 			songArtView.setImgMng(imgMng);
@@ -544,24 +544,24 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     
 
     private void setEtcView() {
-		Button btn = (Button)findViewById(R.id.playbacklist_btn);
+		Button btn = findViewById(R.id.playbacklist_btn);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		Button btn1 = (Button)findViewById(R.id.eq_mode);
+		Button btn1 = findViewById(R.id.eq_mode);
 		if (btn1 != null) {
 			btn1.setOnClickListener(this);
 		}
-		Button btn2 = (Button)findViewById(R.id.eq_preset);
+		Button btn2 = findViewById(R.id.eq_preset);
 		if (btn2 != null) {
 			btn2.setOnClickListener(this);
 		}
 
-		View v = (View)findViewById(R.id.analyzerTop);
+		View v = findViewById(R.id.analyzerTop);
 		if (v != null) {
         	v.setOnClickListener(this);
     	}
-    	LinearLayout s = (LinearLayout)findViewById(R.id.settingTop);
+    	LinearLayout s = findViewById(R.id.settingTop);
     	if (s != null) {
         	s.setOnClickListener(this);
     	}
@@ -573,14 +573,14 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      */
     private void createVolumesView() {
     	AudioManager mgr = (AudioManager)getSystemService(AUDIO_SERVICE);
-        FrameLayout masterVolumeFrame = (FrameLayout)findViewById(R.id.master_volumeTop);
+        FrameLayout masterVolumeFrame = findViewById(R.id.master_volumeTop);
         if (masterVolumeFrame != null) {
         	volumeChanged vc = new volumeChanged();
         	if (vc != null) {
-            	volumeView = new VolumeView(this,masterVolumeFrame,-45.,225.,(double)(mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),0.,(double)(mgr.getStreamVolume(AudioManager.STREAM_MUSIC)),envGEQ,vc);
+            	volumeView = new VolumeView(this,masterVolumeFrame,-45.,225.,mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC),0.,mgr.getStreamVolume(AudioManager.STREAM_MUSIC),envGEQ,vc);
             }
         }
-        FrameLayout centerVolumeFrame = (FrameLayout)findViewById(R.id.center_volumeTop);
+        FrameLayout centerVolumeFrame = findViewById(R.id.center_volumeTop);
         if (centerVolumeFrame != null) {
             float leftVolume = (float)envGEQ.getVolumeLeft();
         	float rightVolume = (float)envGEQ.getVolumeRight();
@@ -597,8 +597,8 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
             }
         	centerChanged vc = new centerChanged();
         	if (vc != null) {
-        		double valueCur = getCenterValue((double)leftVolume,(double)rightVolume);
-        		centerView = new VolumeView(this,centerVolumeFrame,-45.,225.,1.,-1.,(double)valueCur,envGEQ,vc);
+        		double valueCur = getCenterValue(leftVolume,rightVolume);
+        		centerView = new VolumeView(this,centerVolumeFrame,-45.,225.,1.,-1.,valueCur,envGEQ,vc);
             }
         }
     }
@@ -622,7 +622,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
     
     private void setCurEqView() {
-        FrameLayout eqwaveView = (FrameLayout)findViewById(CUR_EQ_PARENT);
+        FrameLayout eqwaveView = findViewById(CUR_EQ_PARENT);
     	if (eqwaveView != null) {
         	eqwaveView.setOnClickListener(this);
     	}
@@ -653,7 +653,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * one onItemSelectRtn checks.
      */
     private EQListView createSongListView() {
-        FrameLayout parent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+        FrameLayout parent = findViewById(PLAYER_PLAY_LIST);
     	songListView = new EQListView(this);
         if (songListView != null && parent != null) {
             songListView.setFastScrollEnabled(true);
@@ -717,7 +717,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         	}
             if (minute > 0) {
 	            stanbyTimerSecond = minute;
-	            final int TimerMS = (int)((stanbyTimerSecond) * 1000);
+	            final int TimerMS = stanbyTimerSecond * 1000;
                 // A daemon timer, so it never keeps the process alive. Its task runs off the main
                 // thread.
                 stanbyTimerProgress = new Timer(true);
@@ -848,15 +848,15 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         }
     });
 
-		ImageView im1 = (ImageView)findViewById(PLAYER_BTN_START_PAUSE);
+		ImageView im1 = findViewById(PLAYER_BTN_START_PAUSE);
 		if (im1 != null) {
             im1.setOnClickListener(this);
 		}
-        ImageView im11 = (ImageView)findViewById(PLAYER_BTN_PREV);
+        ImageView im11 = findViewById(PLAYER_BTN_PREV);
 		if (im11 != null) {
             im11.setOnClickListener(this);
         }
-        ImageView im12 = (ImageView)findViewById(PLAYER_BTN_NEXT);
+        ImageView im12 = findViewById(PLAYER_BTN_NEXT);
 		if (im12 != null) {
             im12.setOnClickListener(this);
 		}
@@ -877,7 +877,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * runs out of memory.
      */
     private void setParamUpDwn(int drawId) {
-		ImageView im1 = (ImageView)findViewById(PLAYER_BTN_START_PAUSE);
+		ImageView im1 = findViewById(PLAYER_BTN_START_PAUSE);
         if (drawn_playbtn_id != drawId) {
             drawn_playbtn_id = drawId;
             try {
@@ -888,7 +888,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
     
     private TextView makeTimeText(int id,int seconds) {
-		TextView txt = (TextView)findViewById(id);
+		TextView txt = findViewById(id);
     	setTimeText(txt,seconds);
     	return(txt);
     }
@@ -912,7 +912,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         if (volumeView != null) {
         	AudioManager mgr = (AudioManager)getSystemService(AUDIO_SERVICE);
         	if (volumeView != null && mgr != null) {
-        		volumeView.setValue((double)(mgr.getStreamVolume(AudioManager.STREAM_MUSIC)),true);
+        		volumeView.setValue(mgr.getStreamVolume(AudioManager.STREAM_MUSIC),true);
         	}
         }
     }
@@ -1106,7 +1106,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      */
     private void setSamplingBarUse(boolean wantToUse) {
         if (eqwave != null) {
-	        boolean isUse = (!wantToUse || eqBarViewColor == 3) ? false : true;
+	        boolean isUse = (!wantToUse || eqBarViewColor == envConst.WAVES_DRAWING_COLOR_OFF) ? false : true;
 	        if (isUse) {
             	eqwave.setDrawingTimerMS(eqBarTimerMS);
             	eqwave.setDrawingWavesDivCnt(eqBarDivCnt);
@@ -1189,7 +1189,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 		if (handler != null) {
 			handler.post(new Runnable(){
 				public void run() {
-				    FrameLayout parent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+				    FrameLayout parent = findViewById(PLAYER_PLAY_LIST);
 			        if (parent != null) {
 			        	parent.invalidate();
 			    	}
@@ -1210,7 +1210,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * When NoMakeCollList is set, the existing coll is reused instead of querying again.
      */
     private void setPlayList() {
-        sPlaybacklistList = (Button)findViewById(R.id.playbacklist_btn);
+        sPlaybacklistList = findViewById(R.id.playbacklist_btn);
         usingThreadForSetPlayList ++;
         if (usingThreadForSetPlayList <= 1) {
         	int cnt = 0;
@@ -1378,8 +1378,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                     }
                     n = lsts.length; 
                     lsts = null;
-                    int[] castLsts = (int[])lsts;
-                    lsts = castLsts;
                     chkCnt++;
                     // Suppose the saved order has 500 ids and a pass keeps 480. The loop goes on
                     // until a later pass keeps at least 500, or until a pass keeps no more than
@@ -1514,7 +1512,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * Nothing is saved when songsCnt is 0 or less. Null rows are stored as id 0.
      */
     private void makeAndSaveSongList(int songsCnt) {
-    	int[] ids = (int[])null;
+    	int[] ids = null;
     	if (songsCnt > 0) {
     	    int n = songAdap.getCount();
     	    ids = new int[n];
@@ -1540,7 +1538,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 			songorder.setOrder(ids);
 			songorder.saveOrderForCurrent(this,handler);
 			ids = null;
-			int[] castIds = (int[])ids;	
 	    	songorder.loadOrderShuffle();
 	    	// The shuffle order is rebuilt only when its length no longer matches the play order.
 	    	if (songorder.getIDlengthNotAll() != songorder.getIDlengthShuffle()) {
@@ -1567,7 +1564,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
  	}
 	
     private SeekBar makeSeekBar(int id,int curMS,int maxMS) {
-		SeekBar seekkBar = (SeekBar)findViewById(id);
+		SeekBar seekkBar = findViewById(id);
     	if (seekkBar != null) {
         seekkBar.setId(id);
         seekkBar.setMax(maxMS);
@@ -1585,17 +1582,17 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
         
     private void setButtonLabelForStartAndPause(int setBtnID) {
-	    ImageView im1 = (ImageView)findViewById(PLAYER_BTN_START_PAUSE);
+	    ImageView im1 = findViewById(PLAYER_BTN_START_PAUSE);
 	    if (im1 != null) {
 	        boolean nowPlaying = (setBtnID != PLAYER_DRAWABLE_START)?true:false;
 	        if (drawn_playbtn_id != setBtnID) {
-	        	int blueid = drawn_playbtn_id;
+	        	int drawId = drawn_playbtn_id;
 	        	if (nowPlaying == false) {
-	        		blueid = PLAYER_DRAWABLE_START;
+	        		drawId = PLAYER_DRAWABLE_START;
 	        	} else {
-        	        blueid = PLAYER_DRAWABLE_PAUSE;
+        	        drawId = PLAYER_DRAWABLE_PAUSE;
 	        	}
-	        	setParamUpDwn(blueid);
+	        	setParamUpDwn(drawId);
 	        }
 	        setSamplingBarUse(nowPlaying);
 	    }
@@ -1625,8 +1622,6 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         		cursor.close();
             }
         	projection = null;
-        	String[] projectionCopy = (String[])projection;
-         	projection = projectionCopy;
     	}
     	TitleTxt.setText(title);
     	ArtistTxt.setText(artist);
@@ -1900,7 +1895,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 				CurTimeint = n;
 				// With UseAudioChache 0 the secondary bar follows the play position. Otherwise it
 				// shows the load position taken from the service.
-				if (UseAudioChache == 0) {
+				if (UseAudioChache == envConst.USE_AUDIO_CHACHE_NO) {
 					Cur2Timeint = n;
 				} else {
 	        		if ((Cur2Timeint / 1000) != (m / 1000)) { 
@@ -1953,12 +1948,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                 } catch(Exception e) {
                 }
             }
-    	} else if (id == 60) {
+    	} else if (id == envConst.MENU_EXIT) {
 	        stopMusicSong();
 	        CurTimeint = 0;
 	        Cur2Timeint = 0;
 	        startTimeint = 0;
-		    if (id == 60) {
+		    if (id == envConst.MENU_EXIT) {
 	        	// The handler is cleared first so every background loop exits. The service is
 	        	// stopped even while playing.
 	        	handler = null;
@@ -1978,11 +1973,11 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		if (paidUse == true) {
     			ezStartActivity(selectList.class);
     		}
-        } else if (id == 47) {
+        } else if (id == envConst.MENU_PLAYBACK_ARTIST) {
             ezStartActivity(ArtistList.class);
-        } else if (id == 48) {
+        } else if (id == envConst.MENU_PLAYBACK_ALBUM) {
             ezStartActivity(AlbumList.class);
-        } else if (id == 49) {
+        } else if (id == envConst.MENU_PLAYBACK_EDIT) {
             if (!GEarm7) {
                 pblsNeedStarting = nowPlayingSongInService();
                 if (pblsNeedStarting) {
@@ -1990,7 +1985,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                 }
     		}
             ezStartActivity(PlayList.class);
-        } else if (id == 50) {
+        } else if (id == envConst.MENU_PLAYBACK_SEARCH) {
             if (!GEarm7) {
                 pblsNeedStarting = nowPlayingSongInService();
                 if (pblsNeedStarting) {
@@ -2012,7 +2007,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		ezStartActivity(GEqualizer.class);
     	} else if (id == R.id.settingTop) {
     		ezStartActivity(Setting.class);
-    	} else if (id == 15) {
+    	} else if (id == envConst.MENU_HELP) {
             ezStartActivity(Information.class);
         } else if (id == MENU_HELP_QUALITY) {
             ezStartActivity(InfoQuality.class);
@@ -2027,7 +2022,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		centerviewCmdExec(centerViewNum);
         } else if (id == MENU_CENTER_CMD_RETURN) {
 	    		centerCmdReturnRtn();
-        } else if (id == R.id.music_info || id == 70) {
+        } else if (id == R.id.music_info || id == envConst.MENU_PLAYBACK_SONGS) {
         	if (!envGEQ.getUseCenterView()) {
         		ezStartActivity(SongList.class);
         	} else if (centerViewNum == 2) {
@@ -2045,8 +2040,8 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * onCreate. View 1 shows the list with album art and view 0 without it.
      */
     private void centerviewCmdExec(int viewNum) {
-        FrameLayout plparent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
-        FrameLayout aaparent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+        FrameLayout plparent = findViewById(PLAYER_PLAY_LIST);
+        FrameLayout aaparent = findViewById(ALBUM_ART_VIEW);
         centerViewNum = viewNum;
 	    envGEQ.setCenterViewNum(centerViewNum);
 	    envGEQ.saveParameters();
@@ -2080,7 +2075,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     }
         
     private void frameChangeBkColorType() {
-        FrameLayout plparent = (FrameLayout)findViewById(PLAYER_PLAY_LIST);
+        FrameLayout plparent = findViewById(PLAYER_PLAY_LIST);
         if (plparent != null) {
         	if (plparent.getVisibility() == View.VISIBLE) {
                 if (songAdap != null) {
@@ -2093,7 +2088,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
                 }
         	}
     	}
-        FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+        FrameLayout parent = findViewById(ALBUM_ART_VIEW);
         if (parent != null) {
         	if (parent.getVisibility() == View.VISIBLE) {
         		parent.invalidate();
@@ -2143,7 +2138,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     protected void onStart() {
         super.onStart();
         if(!isConnected_) {
-        	final ServiceConnection sc = (ServiceConnection)this;
+        	final ServiceConnection sc = this;
     		new Thread(new Runnable() {
 				public void run() {
 			        Intent si = getPlayerServiceIntent();
@@ -2224,7 +2219,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	        		startWaitDlg = null;
 	        	}
             	ezStartActivity(activation.class);
-        		execCommand(60);
+        		execCommand(envConst.MENU_EXIT);
             } else if( "jp.taldatia.superloudtrial.ACTION_SERVICE_EXPIRED".equals(action)) {
             	handler = null;
 	        	if (startWaitDlg != null) {
@@ -2232,13 +2227,13 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	        		startWaitDlg = null;
 	        	}
             	ezStartActivity(expired.class);
-        		execCommand(60);
+        		execCommand(envConst.MENU_EXIT);
 			} else if( "jp.taldatia.superloudtrial.ACTION_SERVICE_STARTED".equals(action)) {
 				if (!corectlyStarted) {
 					onServiceThread(); 
 				}
 			} else if( "jp.taldatia.superloudtrial.ACTION_ALL_FINISHED".equals(action)) {
-        		execCommand(60);
+        		execCommand(envConst.MENU_EXIT);
 			} else if( "jp.taldatia.superloudtrial.ACTION_EQMODE_POPUP".equals(action)) {
                 execCommand(R.id.eq_mode);
             } else if( "jp.taldatia.superloudtrial.ACTION_SETTING_PARAM".equals(action)) {
@@ -2272,17 +2267,17 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         super.onCreateOptionsMenu(menu);
         int param = envGEQ.getBackgroundDesign();
         if (envGEQ.getUseCenterView()) {
-            setMenuOne(menu,49,R.string.menu_list_edit_str,param);
+            setMenuOne(menu,envConst.MENU_PLAYBACK_EDIT,R.string.menu_list_edit_str,param);
         } else {
-            setMenuOne(menu,70,R.string.menu_list_songs_str,param);
+            setMenuOne(menu,envConst.MENU_PLAYBACK_SONGS,R.string.menu_list_songs_str,param);
         }
-    	setMenuOne(menu,47,R.string.menu_list_artist_str,param);
-    	setMenuOne(menu,48,R.string.menu_list_album_str,param);
-    	setMenuOne(menu,50,R.string.menu_list_search_str,param);
+    	setMenuOne(menu,envConst.MENU_PLAYBACK_ARTIST,R.string.menu_list_artist_str,param);
+    	setMenuOne(menu,envConst.MENU_PLAYBACK_ALBUM,R.string.menu_list_album_str,param);
+    	setMenuOne(menu,envConst.MENU_PLAYBACK_SEARCH,R.string.menu_list_search_str,param);
         if (envGEQ.getUseCenterView()) {
             setMenuOne(menu,R.id.sort_btn,R.string.menu_list_order_str,param);
         } else {
-            setMenuOne(menu,49,R.string.menu_list_edit_str,param);
+            setMenuOne(menu,envConst.MENU_PLAYBACK_EDIT,R.string.menu_list_edit_str,param);
         }
         setMenuOne(menu,R.id.settingTop,R.string.menu_settings_str,param);
 		envGEQ.getParameters();
@@ -2318,12 +2313,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean rtn = false;
     	switch (item.getItemId()) {
-	   	case 15:
-	   	case 49:
-	   	case 47:
-    	case 48:
-    	case 50:
-    	case 70:
+	   	case envConst.MENU_HELP:
+	   	case envConst.MENU_PLAYBACK_EDIT:
+	   	case envConst.MENU_PLAYBACK_ARTIST:
+    	case envConst.MENU_PLAYBACK_ALBUM:
+    	case envConst.MENU_PLAYBACK_SEARCH:
+    	case envConst.MENU_PLAYBACK_SONGS:
     	case R.id.settingTop:
     	case R.id.playbacklist_btn:
     	case R.id.sort_btn:
@@ -2417,11 +2412,11 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 		    playAllSongs = param;
 			setParamCurNum(cmdId,param);
 			break;
-   		case 702:
-   		case 703:
+   		case envConst.SERVICE_PARAMETER:
+   		case envConst.CHANGED_PARAMETER:
    		    envGEQ.getParameters();
    			break;
-   		case 114:
+   		case envConst.MENU_BACKGROUND_COLOR:
    		    envGEQ.getParameters();
    			designCommon.changeActivityDesign(this,param,handler,vg,menus);
    			if (songAdap != null) {
@@ -2431,12 +2426,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
    				songListView.invalidateViews();
    			}
    			break;
-   		case 501:
+   		case envConst.CHANGED_EQ_MODE_POS:
    		    envGEQ.getParameters();
         	presetData = new geqData(false);
    			eqPresetDraw(param);
    			break;
-   		case 67:
+   		case envConst.MENU_CENTER_VIEW:
    			{
    		    boolean oldUseCenterView = envGEQ.getUseCenterView();
 		    envGEQ.getParameters();
@@ -2487,7 +2482,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
             }
         	env.setVolumeLR(leftVolume,rightVolume);
     	    env.saveParameters();
-    	    double settedValue = getCenterValue((double)leftVolume,(double)rightVolume); 
+    	    double settedValue = getCenterValue(leftVolume,rightVolume); 
     	    if (settedValue != valueCur) {
     	    	centerView.setValue(settedValue,true);
     	    }
@@ -2507,7 +2502,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = { MediaStore.Audio.Media.ALBUM_ID }; 
         String selection = MediaStore.Audio.Media._ID + " == " + Long.toString(songId); 
-        Cursor cursor = (this != null?getContentResolver().query(media,projection,selection,null,null):null);
+        Cursor cursor = getContentResolver().query(media,projection,selection,null,null);
         if (cursor != null) {
         	int AlbumArtID = -1;
         	if (cursor.moveToNext()) {
@@ -2524,9 +2519,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
             }
         }
         projection = null;
-        String[] projectionCopy = (String[])projection;
-        projection = projectionCopy;
-	    FrameLayout parent = (FrameLayout)findViewById(ALBUM_ART_VIEW);
+	    FrameLayout parent = findViewById(ALBUM_ART_VIEW);
         if (parent != null) {
         	if (parent.getVisibility() == View.VISIBLE) {
         		parent.invalidate();
@@ -2557,11 +2550,11 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    int drawable = 0;
 	    switch (id) {
 	    case R.id.sleep_timer:
-	    	iv = (ImageView)findViewById(id);
+	    	iv = findViewById(id);
 	    	drawable = (flag?(R.drawable.stat_notify_alarm2):(R.drawable.stat_notify_alarm));
 	    	break;
 	    case R.id.opt_shuffle:
-	    	iv = (ImageView)findViewById(id);
+	    	iv = findViewById(id);
 	    	drawable = (flag?(R.drawable.opt_shufl_on):(R.drawable.opt_shufl));
 	    	break;
 	    }
@@ -2593,12 +2586,12 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 	    int drawable = 0;
 	    switch (id) {
 	    case R.id.opt_auto:
-	    	iv = (ImageView)findViewById(id);
+	    	iv = findViewById(id);
 	    	// Values 2 and 1 have their own icons. Any other value, including 0, shows the plain
 	    	// icon.
-	    	if (param == 2) {
+	    	if (param == envConst.RES_AUTO_ALL_NUM) {
 		    	drawable = R.drawable.opt_auto_on;
-	    	} else if (param == 1) {
+	    	} else if (param == envConst.RES_AUTO_ONE_NUM) {
 		    	drawable = R.drawable.opt_auto_1;
 	    	} else {
 		    	drawable = R.drawable.opt_auto;
