@@ -68,7 +68,7 @@ public class analyzerDLg {
 		dlg.setTitle(scontext.getString(R.string.menu_eq_bar_str)); 
 		ScrollView scroll=new ScrollView(scontext);
 		scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
-		scroll.setBackgroundResource(designCommon.getBgDesign(117));
+		scroll.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 		// A RadioGroup is used here only as a vertical container. The rows and checkboxes in it
 		// are not radio buttons.
 		final RadioGroup layoutBox = new RadioGroup(scontext);

@@ -76,7 +76,7 @@ public class eqParamDLg {
 		dlg.setTitle(scontext.getString(R.string.menu_eq_mode_str));
 		ScrollView scroll = new ScrollView(scontext);
 		scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		scroll.setBackgroundResource(designCommon.getBgDesign(117));
+		scroll.setBackgroundResource(designCommon.getBgDesign(envConst.MENU_BACKGROUND_COLOR_BLACK));
 		LinearLayout layoutBox = new LinearLayout(scontext);
 		layoutBox.setOrientation(LinearLayout.VERTICAL);
 		layoutBox.setGravity(Gravity.LEFT);
