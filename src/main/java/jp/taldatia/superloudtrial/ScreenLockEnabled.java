@@ -44,7 +44,7 @@ public class ScreenLockEnabled extends Activity implements View.OnClickListener{
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lock);
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
 		//-- Set callbak routin to ThisLock button
 		Button btnRelease = findViewById(R.id.tolock);

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -252,6 +253,9 @@ public class WidgetsSystemTest {
 	@Test
 	public void lockScreenPlayer() throws Exception {
 		Activity a = AppHost.launch(new Intent(app, ScreenLockEnabled.class));
+		assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+				a.getWindow().getAttributes().flags & (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+						| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD));
 		assertEquals(1, sent(P + "ACTION_SERVICE_CURSONG_INFO_REQUEST"));
 		sid(1, true);
 		AppHost.idle(200);
