@@ -189,7 +189,7 @@ public class CenterViewDlg {
 		rb.setText(strId);
 		rb.setId(setId);
 		// Manual is checked when curListAct is false, and auto when it is true.
-		rb.setChecked( ( (setId == LISTVIEW_ACT_MANUAL) == curListAct ) ? false : true );
+		rb.setChecked( (setId == LISTVIEW_ACT_MANUAL) != curListAct );
 		layoutBox.addView(rb);
 		return rb;
 	}

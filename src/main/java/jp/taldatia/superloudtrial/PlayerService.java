@@ -386,7 +386,7 @@ public class PlayerService extends Service {
 	        action = intent.getAction();
 	        if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
 	            int headsetPlugIn = intent.getIntExtra("state", 0);
-	            boolean plugged = (headsetPlugIn == 1) ? true : false;
+	            boolean plugged = (headsetPlugIn == 1);
 				envGEQ.getParameters();
 				if ( true == plugged ) {
 					if ( (envGEQ.getUseHeadsetPlugIn() == true ) ) {
@@ -858,7 +858,7 @@ public class PlayerService extends Service {
 					nnn += n;
 				}
 				if (envGEQ.getPlayShuffle()) {
-					nn = songorder.getIDbyNumShuffle( this, handler, nnn, (forPrev==false) ? true : false );
+					nn = songorder.getIDbyNumShuffle( this, handler, nnn, !forPrev );
 				} else {
 					nn = nnn;
 				}
@@ -1251,7 +1251,7 @@ public class PlayerService extends Service {
 
 	private void waveSetGraphDBenh(boolean GraphDBenh) {
 		streamPCMwaveSetGraphDB(
-			(GraphDBenh) ? false : true
+			!GraphDBenh
 			);
 	}
 

@@ -206,7 +206,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         }
         // GEarm7 is true when the architecture level is 7 or higher. When it is false, playback is
         // stopped while a list is rebuilt or edited, and restarted afterwards.
-        GEarm7 = (envGEQ.getCPUarchitecture() >= 7?true:false);
+        GEarm7 = (envGEQ.getCPUarchitecture() >= 7);
     	presetData = new geqData(prisetEqualizerTestUse);
     	super.onCreate(savedInstanceState);
 	    envGEQ.getParameters();
@@ -658,7 +658,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         if (songListView != null && parent != null) {
             songListView.setFastScrollEnabled(true);
             songListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            setUseAlbumArt(centerViewNum == 1?true:false);
+            setUseAlbumArt(centerViewNum == 1);
         	songListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
         	parent.addView(songListView);
     		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -710,7 +710,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      * repeat, but centerCmdReturnRtn stops it on the first run.
      */
     private void stanbyTimerStart(int minute) {
-        boolean isAlbumArtView = (super.getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0 ? true : false);
+        boolean isAlbumArtView = (super.getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0);
         if (!isAlbumArtView || envGEQ.getCenterViewCmdAutoReturn()) {
             if (stanbyTimerProgress != null) {
                 stanbyTimerStop();
@@ -742,7 +742,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
         if (handler != null) {
         	handler.post(new Runnable(){
         		public void run() {
-        			boolean isAlbumArtView = (getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0 ? true : false);
+        			boolean isAlbumArtView = (getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0);
         			if (centerCmdView != null) {
 	        			centerCmdView.setVisibility(View.VISIBLE);
         			}
@@ -1106,7 +1106,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
      */
     private void setSamplingBarUse(boolean wantToUse) {
         if (eqwave != null) {
-	        boolean isUse = (!wantToUse || eqBarViewColor == envConst.WAVES_DRAWING_COLOR_OFF) ? false : true;
+	        boolean isUse = wantToUse && eqBarViewColor != envConst.WAVES_DRAWING_COLOR_OFF;
 	        if (isUse) {
             	eqwave.setDrawingTimerMS(eqBarTimerMS);
             	eqwave.setDrawingWavesDivCnt(eqBarDivCnt);
@@ -1170,7 +1170,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		if(position >= 0) {
     			int songId = getSongIDfromAdapterListNum(songAdap,position);
         		reStartMusicSongID(songId);
-        		boolean isAlbumArtView = (super.getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0 ? true : false);
+        		boolean isAlbumArtView = (super.getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0);
                 if (isAlbumArtView && !envGEQ.getCenterViewCmdAutoReturn() ) {
             		centerCmdReturnRtn();
             	}
@@ -1584,7 +1584,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     private void setButtonLabelForStartAndPause(int setBtnID) {
 	    ImageView im1 = findViewById(PLAYER_BTN_START_PAUSE);
 	    if (im1 != null) {
-	        boolean nowPlaying = (setBtnID != PLAYER_DRAWABLE_START)?true:false;
+	        boolean nowPlaying = (setBtnID != PLAYER_DRAWABLE_START);
 	        if (drawn_playbtn_id != setBtnID) {
 	        	int drawId = drawn_playbtn_id;
 	        	if (nowPlaying == false) {
@@ -2069,7 +2069,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
 			if (plparent != null) {
 	            plparent.setVisibility(View.VISIBLE);
             }
-	        setUseAlbumArt(centerViewNum == 1?true:false);			
+	        setUseAlbumArt(centerViewNum == 1);			
 		}
 		frameChangeBkColorType();
     }
@@ -2404,7 +2404,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
    			break;
 		case R.id.opt_shuffle:
 		    envGEQ.getParameters();
-			playShuffle = ((param == 0)?false:true);
+			playShuffle = (param != 0);
 		    setParamPushFlag(cmdId,playShuffle);
 			break;
 		case R.id.opt_auto:
@@ -2661,7 +2661,7 @@ public class SuperLoudTrial extends Activity implements OnClickListener,ServiceC
     		if (event.getAction() == MotionEvent.ACTION_DOWN) {
     	        stanbyTimerStop();
     	        setSamplingBarUse(false);
-    	        boolean isAlbumArtView = (SuperLoudTrial.this.getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0 ? true : false);
+    	        boolean isAlbumArtView = (SuperLoudTrial.this.getWindow().getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0);
             	if (isAlbumArtView && statusTop != null) {
             		// The expanded height is saved only once, so a second touch while collapsed
             		// does not store 0.
